@@ -7,9 +7,9 @@ public class Option {
 	private int number;
 	private String optionKey;
 	/**
-	 * The type here is Solution, while ParentQuestion's msolution is a Msolution.
+	 * The type is Msolution, the same as ParentQuestion's msolution.
 	 */
-	private Solution msolution;
+	private Msolution msolution;
 	private String optionValue;
 	public int getNumber() {
 		return number;
@@ -23,10 +23,10 @@ public class Option {
 	public void setOptionKey(String optionKey) {
 		this.optionKey = optionKey;
 	}
-	public Solution getMsolution() {
+	public Msolution getMsolution() {
 		return msolution;
 	}
-	public void setMsolution(Solution msolution) {
+	public void setMsolution(Msolution msolution) {
 		this.msolution = msolution;
 	}	
 	public String getOptionValue() {

@@ -1371,7 +1371,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
         cameraWindow.setFocusable(true);// 加上这个popupwindow中的ListView才可以接收点击事件
         ColorDrawable dw = new ColorDrawable(0x000000);
         cameraWindow.setBackgroundDrawable(dw);// 要为popWindow设置一个背景才有效
-        cameraWindow.showAtLocation(findViewById(R.id.do_homework_main_layout), Gravity.CENTER, 0, 0);
+        cameraWindow.showAtLocation((View) findViewById(R.id.do_homework_main_layout), Gravity.CENTER, 0, 0);
         CameraCanvasView canvasView = (CameraCanvasView) view.findViewById(R.id.s_camera_canvas_view);
         ImageView iv = (ImageView) view.findViewById(R.id.afterhomework_camera_pop_item);
         closeBtn = (ImageButton) view.findViewById(R.id.afterhomework_camera_pop_close);

@@ -1365,7 +1365,7 @@ public class CorrectActivity extends FragmentActivity implements
 		ColorDrawable dw = new ColorDrawable(0x00000000);
 		window.setBackgroundDrawable(dw);
 		window.showAtLocation(
-				findViewById(R.id.correct_homework_main_layout),
+				(View) findViewById(R.id.correct_homework_main_layout),
 				Gravity.CENTER, 0, 0);
 		final CameraCanvasView canvasView = (CameraCanvasView) view
 				.findViewById(R.id.t_camera_canvas_view);

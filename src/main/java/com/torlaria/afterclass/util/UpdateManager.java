@@ -1,0 +1,148 @@
+package com.torlaria.afterclass.util;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torlaria.afterclass.configs.ConfigInfo;
+import com.torlaria.afterclass.configs.GlobalPar;
+
+/**
+ * 应用升级：创建即在后台比较本机版本与服务器版本（ConfigInfo.apk_version），
+ * 可下载新安装包并交给系统安装。回调都在主线程执行。
+ */
+public class UpdateManager {
+
+	private Context ctx;
+	private UpdateCallback callback;
+	private Handler handler = new Handler(Looper.getMainLooper());
+	private volatile boolean canceled;
+	private File apkFile;
+
+	public UpdateManager(Context context, UpdateCallback updateCallback) {
+		ctx = context;
+		callback = updateCallback;
+		checkUpdate();
+	}
+
+	// 与设置页相同的比较：本机版本按字符串排在服务器版本之前即有新版本
+	private void checkUpdate() {
+		new Thread(new Runnable() {
+			public void run() {
+				String curVersion = "";
+				try {
+					curVersion = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+				final String newVersion = ConfigInfo.apk_version;
+				final boolean hasUpdate = newVersion != null && !newVersion.trim().equals("")
+						&& curVersion != null && curVersion.compareToIgnoreCase(newVersion) < 0;
+				handler.post(new Runnable() {
+					public void run() {
+						callback.checkUpdateCompleted(hasUpdate, newVersion);
+					}
+				});
+			}
+		}).start();
+	}
+
+	/**
+	 * 下载 RESOURCE_BASE_URL + APK_NAME + "-" + apk_version + ".apk" 到 GlobalPar.getRoot()
+	 */
+	public void downloadPackage() {
+		canceled = false;
+		final String name = ConfigInfo.APK_NAME + "-" + ConfigInfo.apk_version + ".apk";
+		apkFile = new File(GlobalPar.getRoot() + name);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					HttpURLConnection conn = (HttpURLConnection) new URL(ConfigInfo.RESOURCE_BASE_URL + name)
+							.openConnection();
+					conn.setConnectTimeout(30000);
+					conn.setReadTimeout(60000);
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+						throw new IOException("HTTP " + conn.getResponseCode());
+					}
+					int length = conn.getContentLength();
+					InputStream in = conn.getInputStream();
+					FileOutputStream out = new FileOutputStream(apkFile);
+					byte[] buf = new byte[8192];
+					int count = 0;
+					int progress = -1;
+					int len;
+					while (!canceled && (len = in.read(buf)) != -1) {
+						out.write(buf, 0, len);
+						count += len;
+						if (length > 0 && count * 100L / length != progress) {
+							progress = (int) (count * 100L / length);
+							final int p = progress;
+							handler.post(new Runnable() {
+								public void run() {
+									callback.downloadProgressChanged(p);
+								}
+							});
+						}
+					}
+					out.close();
+					in.close();
+					conn.disconnect();
+					if (canceled) {
+						apkFile.delete();
+						handler.post(new Runnable() {
+							public void run() {
+								callback.downloadCanceled();
+							}
+						});
+					} else {
+						handler.post(new Runnable() {
+							public void run() {
+								callback.downloadCompleted(true, null);
+							}
+						});
+					}
+				} catch (final IOException e) {
+					e.printStackTrace();
+					apkFile.delete();
+					handler.post(new Runnable() {
+						public void run() {
+							callback.downloadCompleted(false, "安装包下载失败：" + e.getMessage());
+						}
+					});
+				}
+			}
+		}).start();
+	}
+
+	public void cancelDownload() {
+		canceled = true;
+	}
+
+	// 打开系统安装界面安装下载好的安装包
+	public void update() {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		ctx.startActivity(intent);
+	}
+
+	public interface UpdateCallback {
+		void checkUpdateCompleted(Boolean hasUpdate, CharSequence updateInfo);
+
+		void downloadCanceled();
+
+		void downloadCompleted(Boolean success, CharSequence errorMsg);
+
+		void downloadProgressChanged(int progress);
+	}
+}
