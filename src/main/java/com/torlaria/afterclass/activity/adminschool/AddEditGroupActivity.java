@@ -23,12 +23,14 @@ import com.torlaria.afterclass.activity.database.DBHelper;
 import com.torlaria.afterclass.adapter.GroupUserInfoAdapter;
 import com.torlaria.afterclass.configs.ConfigInfo;
 import com.torlaria.afterclass.log.MyToastInfo;
+import com.torlaria.afterclass.model.User;
 import com.torlaria.afterclass.network.SignUtils;
 import com.torlaria.afterclass.network.VolleyBooleanUtil;
 import com.torlaria.afterclass.view.CustomProgressDialog;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -86,7 +88,13 @@ public class AddEditGroupActivity extends Activity implements View.OnClickListen
 			titleText.setText("新建小组");
 		}
 		// 选人界面先读本地表，清掉以前留下的学生和选中状态
-		new DBHelper(this).dropTable();
+		dropUsers();
+	}
+
+	private void dropUsers() {
+		DBHelper dbHelper = new DBHelper(this);
+		dbHelper.dropTable();
+		dbHelper.close();
 	}
 
 	@Override
@@ -118,11 +126,14 @@ public class AddEditGroupActivity extends Activity implements View.OnClickListen
 			uids = data.getStringExtra("uids");
 			selectText.setText("选择组员（已选" + data.getIntExtra("number", 0) + "人）");
 			// 选中的学生保存在本地表中
+			DBHelper dbHelper = new DBHelper(this);
+			List<User> users = dbHelper.getSelectedUsers();
+			dbHelper.close();
 			if (userAdapter == null) {
-				userAdapter = new GroupUserInfoAdapter(this, new DBHelper(this).getSelectedUsers());
+				userAdapter = new GroupUserInfoAdapter(this, users);
 				userGridView.setAdapter(userAdapter);
 			} else {
-				userAdapter.changeData(new DBHelper(this).getSelectedUsers(), 0, null);
+				userAdapter.changeData(users, 0, null);
 			}
 		}
 	}
@@ -137,7 +148,7 @@ public class AddEditGroupActivity extends Activity implements View.OnClickListen
 	}
 
 	private void myfinish() {
-		new DBHelper(this).dropTable();
+		dropUsers();
 		finish();
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 	}

@@ -276,7 +276,9 @@ public class ClassInfoAcitivty extends FragmentActivity implements View.OnClickL
 				intent.putExtra("gid", gid);
 				if (v.getId() == R.id.activity_class_info_group_dialog_members) {
 					// 选人界面先读本地表，先清掉上次留下的学生
-					new DBHelper(ClassInfoAcitivty.this).dropTable();
+					DBHelper dbHelper = new DBHelper(ClassInfoAcitivty.this);
+					dbHelper.dropTable();
+					dbHelper.close();
 					intent.setClass(ClassInfoAcitivty.this, ClassUserInfoActivity.class);
 				} else if (v.getId() == R.id.activity_class_info_group_dialog_rename) {
 					intent.putExtra("gname", gname);
