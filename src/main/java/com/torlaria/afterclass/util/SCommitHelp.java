@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SCommitHelp {
 
     /**
-     * The Context must be an SMainActivity, because sendBrodcast casts it before sending.
+     * The Context sends the broadcast: the student home, or CommitService.
      */
     private Context context;
 
@@ -510,7 +510,6 @@ public class SCommitHelp {
      * 发广播提醒
      */
     private void sendBrodcast() {
-        ((SMainActivity) context).getClass();
         // The action string must match the receiver's filter. The "resume" extra carries the flag
         // given to the constructor.
         Intent intent = new Intent("com.torlaria.afterclass.updatabrodcast");

@@ -527,11 +527,9 @@ public class TCommitHelp {
 	}
 
 	private void sendBrodcast() {
-		// the helper is only meant to run on behalf of TMainActivity
-		TMainActivity activity = (TMainActivity) context;
 		String action = "com.torlaria.afterclass.updatabrodcast";
 		Intent intent = new Intent(action);
 		intent.putExtra("resume", isOnResume);
-		activity.sendBroadcast(intent);
+		context.sendBroadcast(intent);
 	}
 }

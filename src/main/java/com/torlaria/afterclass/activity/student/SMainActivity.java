@@ -55,7 +55,7 @@ public class SMainActivity extends FragmentActivity implements View.OnClickListe
 
 	/** 列表点击防抖，行和题号共用 **/
 	public static long lastClickTime = 0;
-	public static final String UPDATE_ACTION = "com.torlaria.afterclass.updatabrodcast";
+	private static final String UPDATE_ACTION = "com.torlaria.afterclass.updatabrodcast";
 
 	private CustomProgressDialog pdialog = null;
 	private Button backBtn = null;

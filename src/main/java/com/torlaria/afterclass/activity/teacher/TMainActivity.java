@@ -52,7 +52,7 @@ public class TMainActivity extends FragmentActivity implements View.OnClickListe
 
 	/** 列表点击防抖，所有行和题号共用 **/
 	public static long lastClickTime = 0;
-	public static final String UPDATE_ACTION = "com.torlaria.afterclass.updatabrodcast";
+	private static final String UPDATE_ACTION = "com.torlaria.afterclass.updatabrodcast";
 
 	private CustomProgressDialog pdialog = null;
 	private Button backBtn = null;
