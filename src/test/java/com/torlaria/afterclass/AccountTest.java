@@ -16,6 +16,11 @@ import com.torlaria.afterclass.activity.register.RegisterActivity;
 import com.torlaria.afterclass.activity.register.UserInfoActivity;
 import com.torlaria.afterclass.configs.ConfigInfo;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.torlaria.afterclass.activity.teacher.TMainActivity;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +91,29 @@ public class AccountTest extends AppTestBase {
 		waitFor("home", () -> shadowOf(info).peekNextStartedActivity() != null);
 		MainActivity main = next(info, MainActivity.class);
 		assertTrue(texts(main.getWindow().getDecorView()).contains("新同学"));
+	}
+
+	@Test
+	public void offlineLoginNeedsACachedUser() throws Exception {
+		loginScreen();
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		LoginActivity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.login_button).performClick();
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals("离线状态下，无缓存用户信息，请联网登录", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void offlineLoginAfterAnOnlineOneOpensTheTeacherHome() throws Exception {
+		login("13800000001", "abc123", MainActivity.class);
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		LoginActivity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.login_button).performClick();
+		waitFor("home", () -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(TMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -2,6 +2,7 @@ package com.torlaria.afterclass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,7 +12,17 @@ import com.torlaria.afterclass.activity.LoginActivity;
 import com.torlaria.afterclass.activity.MainActivity;
 import com.torlaria.afterclass.activity.SplashActivity;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.torlaria.afterclass.configs.ConfigInfo;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 public class StartTest extends AppTestBase {
 
@@ -34,5 +45,53 @@ public class StartTest extends AppTestBase {
 		MainActivity main = login("13800000001", "abc123", MainActivity.class);
 		String shown = texts(main.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("王老师"));
+	}
+
+	@Test
+	public void serverDialogPointsTheAppAtAnotherConfigAddress() throws Exception {
+		LoginActivity login = start(LoginActivity.class, null);
+		waitFor("config", () -> !ConfigInfo.SERVER_URL.isEmpty());
+		ConfigInfo.SERVER_URL = "";
+		login.findViewById(R.id.setting_btn).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText address = (EditText) dialog.findViewById(R.id.dialog_server_edit);
+		address.setText("https://127.0.0.1/config");
+		dialog.findViewById(R.id.dialog_server_commit_btn).performClick();
+		assertTrue(ConfigInfo.SERVER_URL.isEmpty());
+
+		login.findViewById(R.id.setting_btn).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.dialog_server_edit)).setText(server.configUrl());
+		dialog.findViewById(R.id.dialog_server_commit_btn).performClick();
+		waitFor("config from the typed address", () -> ConfigInfo.SERVER_URL.equals(server.baseUrl() + "/rest"));
+		assertEquals(server.configUrl(), com.torlaria.afterclass.util.APPUtil.getUserDataStr(login, "server_config"));
+	}
+
+	@Test
+	public void newerVersionOnTheServerIsDownloadedAndHandedToTheInstaller() throws Exception {
+		Files.write(new File(server.filesDir(), "kehou-phonehomework-2.8.0.apk").toPath(), new byte[4096]);
+		server.db.getJSONObject("config").put("kehou-phonehomework", "2.8.0");
+		try {
+			LoginActivity login = start(LoginActivity.class, null);
+			waitFor("update offer", () -> dialogTexts().contains("2.8.0"));
+			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
+			waitFor("installer", () -> shadowOf(login).peekNextStartedActivity() != null);
+			Intent install = shadowOf(login).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals(4096, new File(install.getData().getPath()).length());
+		} finally {
+			server.db.getJSONObject("config").put("kehou-phonehomework", "2.7.9.1");
+		}
+	}
+
+	@Test
+	public void crashAfterLoginIsReportedToTheServer() throws Exception {
+		login("13800000001", "abc123", MainActivity.class);
+		int before = server.db.getJSONArray("applogs") == null ? 0 : server.db.getJSONArray("applogs").size();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		waitFor("log on the server", () -> server.db.getJSONArray("applogs") != null
+				&& server.db.getJSONArray("applogs").size() > before);
+		assertTrue(server.db.getJSONArray("applogs").toString().contains("boom"));
 	}
 }
