@@ -48,6 +48,15 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void homeworkNeedsASchoolAndAClassFirst() throws Exception {
+		MainActivity main = login("13800000002", "abc123", MainActivity.class);
+		android.widget.ListView functions = (android.widget.ListView) main.findViewById(R.id.activity_main_user_listview);
+		functions.performItemClick(null, 0, 0);
+		assertEquals("您还没有加入学校，请先加入学校", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void serverDialogPointsTheAppAtAnotherConfigAddress() throws Exception {
 		LoginActivity login = start(LoginActivity.class, null);
 		waitFor("config", () -> !ConfigInfo.SERVER_URL.isEmpty());
