@@ -11,6 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.torlaria.afterclass.activity.teacher.TMainActivity;
+import com.torlaria.afterclass.configs.ConfigInfo;
 import com.torlaria.afterclass.server.MockServer;
 import com.torlaria.afterclass.util.APPUtil;
 
@@ -25,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /** Shared set-up: the backend replacement on 127.0.0.1, its address in the app's server setting, waiting helpers. */
@@ -32,11 +42,14 @@ import java.util.concurrent.Callable;
 public abstract class AppTestBase {
 
 	protected static MockServer server;
+	private static String seed;
+	private static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
 	private Thread.UncaughtExceptionHandler previousHandler;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = MockServer.start(0);
+		seed = new Scanner(AppTestBase.class.getResourceAsStream("/seed.json"), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	@AfterClass
@@ -44,16 +57,29 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/** Each test starts from the seed data and a login screen that has fetched no config yet. */
 	@Before
 	public void pointAppAtServer() {
+		server.db.clear();
+		server.db.putAll(JSON.parseObject(seed, Feature.OrderedField));
+		ConfigInfo.SERVER_URL = "";
+		// the home list ignores taps within 2 s of the last one, also of the previous test
+		TMainActivity.lastClickTime = 0;
 		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		APPUtil.setUserPreferences(context(), "server_config", server.configUrl());
 		// the "what's new" dialog of this version was already seen
 		APPUtil.setUserPreferences(context(), "versions", "2.7.9.1");
 	}
 
+	/** Screens still shown are paused, as leaving them would (their 10 s notice polls stop). */
 	@After
 	public void restoreHandler() {
+		for (ActivityController<?> c : shown) {
+			if (ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(c.get()) == Stage.RESUMED) {
+				c.pause();
+			}
+		}
+		shown.clear();
 		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 	}
 
@@ -77,23 +103,29 @@ public abstract class AppTestBase {
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent);
-		return c.setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		shown.add(c);
+		return c.get();
 	}
 
-	/** The next activity the given one started, created and shown. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+	/** The next activity the given one started, created and shown, as a controller. */
+	protected static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		if (i == null || !type.getName().equals(i.getComponent().getClassName())) {
 			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + i);
 		}
-		return start(type, i);
+		ActivityController<T> c = Robolectric.buildActivity(type, i).setup();
+		shown.add(c);
+		return c;
+	}
+
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		return open(from, type).get();
 	}
 
 	protected static <T extends Activity> T login(String user, String password, Class<T> expected) throws Exception {
 		final com.torlaria.afterclass.activity.LoginActivity login = start(com.torlaria.afterclass.activity.LoginActivity.class, null);
-		waitFor("config", () -> !com.torlaria.afterclass.configs.ConfigInfo.SERVER_URL.isEmpty());
+		waitFor("config", () -> !ConfigInfo.SERVER_URL.isEmpty());
 		((TextView) login.findViewById(R.id.login_edittext_account)).setText(user);
 		((TextView) login.findViewById(R.id.login_edittext_password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();

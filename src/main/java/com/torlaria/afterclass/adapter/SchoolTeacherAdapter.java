@@ -32,8 +32,7 @@ import java.util.List;
 
 /**
  * Each row is a JSON string parsed in getView into the model chosen by index: 1 User, 2
- * MobileTeachTeam, 3 UserClass. Any other index binds nothing, so recycled rows keep their old
- * text.
+ * MobileTeachTeam, 3 UserClass; with index 0 each row is the text of one school message.
  */
 public class SchoolTeacherAdapter extends BaseAdapter {
 	private Context context = null;
@@ -106,7 +105,10 @@ public class SchoolTeacherAdapter extends BaseAdapter {
 
 		// This skips binding if the list shrank below the position being drawn.
 		if(null != oList && oList.size() > position){		
-			if(index == 1){//老师	
+			if(index == 0){//播报：每项为一条消息的文字
+				viewHolder.name.setText(oList.get(position));
+				viewHolder.info.setVisibility(View.GONE);
+			}else if(index == 1){//老师	
 				final User user = JsonUtils.createJsonBean(oList.get(position), User.class);
 				// The color is reset on every bind because the green color below is only for the
 				// current user's row, and rows are recycled.

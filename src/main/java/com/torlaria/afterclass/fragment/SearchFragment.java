@@ -281,7 +281,7 @@ public class SearchFragment extends Fragment {
 			List<Practice> practices;
 			String path = "";
 			if (!MyApplication.isTeacher) {
-				path = GlobalPar.getStudentRoot() + "practices.txt";
+				path = GlobalPar.getStudentRoot() + MyApplication.getInstance().getUserData().getUser().getUid().hashCode() + "practices.txt";
 				content = FileCache.getFile(path);
 			}
 			if (content != null && !content.trim().equals("")) {

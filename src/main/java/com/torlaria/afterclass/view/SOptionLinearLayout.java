@@ -312,6 +312,7 @@ public class SOptionLinearLayout extends LinearLayout implements
 					buttons[i].setTextColor(csl);
 				}
 			}
+			singleSelection = sortString(android.text.TextUtils.join("", selectedAnswer));
 			MyToastInfo.ShowToast(mContext, "你已选择的答案:" + singleSelection);
 		}
 		((DoHomeWorkActivity) mContext).saveAnswer(aid, selectedAnswer);

@@ -405,7 +405,9 @@ public class CreatePracticeActivity extends Activity implements OnClickListener 
 			public void onResponse(JSONObject response) {
 				LogDebugger.info("post response:" + response);
 				dismissDialog();
-				if (response != null && !isFinishing()) {
+				if (response != null && response.has("code")) {// 服务器拒绝：留在本页，草稿不动
+					MyToastInfo.ShowToast(CreatePracticeActivity.this, response.optString("msg", "保存失败，请重试"));
+				} else if (response != null && !isFinishing()) {
 					FileCache.writeObjectPq(getDraftPath(), new ArrayList<ParentQuestion>());
 					MyToastInfo.ShowToast(CreatePracticeActivity.this, publish ? "发布成功" : "保存成功");
 					myfinish();

@@ -1,0 +1,350 @@
+package com.torlaria.afterclass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.torlaria.afterclass.activity.MainActivity;
+import com.torlaria.afterclass.activity.student.DoHomeWorkActivity;
+import com.torlaria.afterclass.activity.student.LookResultActivity;
+import com.torlaria.afterclass.activity.student.SMainActivity;
+import com.torlaria.afterclass.activity.student.SSettingActivity;
+import com.torlaria.afterclass.configs.GlobalPar;
+import com.torlaria.afterclass.service.CommitService;
+import com.torlaria.afterclass.util.FileCache;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/** The student side, from the student home: login → MainActivity → 作业 → SMainActivity. */
+public class StudentTest extends AppTestBase {
+
+	private MainActivity main;
+	private ActivityController<SMainActivity> home(String user) throws Exception {
+		// the device's media store, which the camera intent asks to scan its output file
+		Robolectric.setupContentProvider(PracticeTest.Media.class, MediaStore.AUTHORITY);
+		main = login(user, "abc123", MainActivity.class);
+		((ListView) main.findViewById(R.id.activity_main_user_listview)).performItemClick(null, 0, 0);
+		ActivityController<SMainActivity> c = open(main, SMainActivity.class);
+		waitFor("homework list", () -> practiceRow(c.get().findViewById(R.id.smain_listview)) != null);
+		return c;
+	}
+
+	/** The first homework row of a practice list (a list of day groups), or null while it is empty. */
+	private static View practiceRow(View list) {
+		AdapterView<?> days = (AdapterView<?>) list;
+		if (days.getAdapter() == null || days.getAdapter().getCount() == 0) {
+			return null;
+		}
+		ListView day = days.getAdapter().getView(0, null, (ViewGroup) list).findViewById(R.id.unfinish_list_item);
+		return day.getAdapter().getView(1, null, day);
+	}
+
+	private DoHomeWorkActivity openQuestion(SMainActivity home, int index) throws Exception {
+		View row = practiceRow(home.findViewById(R.id.smain_listview));
+		((AdapterView<?>) row.findViewById(R.id.practice_item_subject_my_gridview)).performItemClick(null, index, 0);
+		DoHomeWorkActivity work = open(home, DoHomeWorkActivity.class).get();
+		waitFor("question " + (index + 1), () -> ((TextView) work.findViewById(R.id.after_homework_question_index))
+				.getText().toString().equals((index + 1) + "/4"));
+		return work;
+	}
+
+	/** Action-bar buttons ignore taps within 500 ms of the last one. */
+	private static void tap(View v) throws Exception {
+		Thread.sleep(600);
+		v.performClick();
+	}
+
+	private static void choose(DoHomeWorkActivity work, String option) {
+		ViewGroup options = work.findViewById(R.id.after_practice_question_option_layout);
+		for (int i = 0; i < options.getChildCount(); i++) {
+			if (((TextView) options.getChildAt(i)).getText().toString().equals(option)) {
+				options.getChildAt(i).performClick();
+			}
+		}
+	}
+
+	private static void goTo(DoHomeWorkActivity work, int number) throws Exception {
+		work.next();
+		waitFor("question " + number, () -> ((TextView) work.findViewById(R.id.after_homework_question_index))
+				.getText().toString().equals(number + "/4"));
+	}
+
+	private static void draw(DoHomeWorkActivity work) {
+		View canvas = work.findViewById(R.id.answer_canvas_view);
+		canvas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		canvas.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 80, 0));
+		canvas.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 80, 0));
+	}
+
+	/** Plays the camera (or crop) app: writes the picture to the output file and returns RESULT_OK. */
+	private static void camera(Activity from) throws Exception {
+		IntentForResult[] started = {null};
+		waitFor("camera", () -> {
+			IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+			// plain startActivity calls are listed here too, with request code -1
+			started[0] = r != null && r.requestCode >= 0 ? r : started[0];
+			return started[0] != null;
+		});
+		Intent i = started[0].intent;
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(((Uri) i.getParcelableExtra("output")).getPath()));
+		shadowOf(from).receiveResult(i, Activity.RESULT_OK, null);
+	}
+
+	private static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, on ? ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** The server's record of a student's answers to one question (history: the attempts, oldest first). */
+	private static JSONObject stored(String pid, String uid, String eid) {
+		for (Object o : server.db.getJSONArray("answers")) {
+			JSONObject r = (JSONObject) o;
+			if (pid.equals(r.getString("pid")) && uid.equals(r.getString("uid")) && eid.equals(r.getString("eid"))) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	private static JSONObject latest(String pid, String uid, String eid) {
+		JSONArray h = stored(pid, uid, eid).getJSONArray("history");
+		return h.getJSONObject(h.size() - 1);
+	}
+
+	private static void submit(DoHomeWorkActivity work, String summary) throws Exception {
+		tap(work.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_right_btn));
+		waitFor("commit dialog", () -> dialogTexts().contains(summary));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_question_commit_btn).performClick();
+		waitFor("submitted", work::isFinishing);
+		assertEquals("作业已成功提交!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void homeListsTheClassHomework() throws Exception {
+		SMainActivity home = home("13800000003").get();
+		String row = texts(practiceRow(home.findViewById(R.id.smain_listview)));
+		assertTrue(row, row.contains("有理数课后练习") && row.contains("数 学") && row.contains("截至日期：2099-"));
+		// drafts of the class are not listed: one day, one homework
+		assertEquals(1, ((ListView) home.findViewById(R.id.smain_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void doingTheHomeworkStoresMarkedAnswers() throws Exception {
+		SMainActivity home = home("13800000004").get();
+		DoHomeWorkActivity work = openQuestion(home, 0);
+		choose(work, "B");
+		goTo(work, 2);
+		choose(work, "D");
+		choose(work, "A");
+		choose(work, "D");
+		assertEquals("你已选择的答案:A", ShadowToast.getTextOfLatestToast());
+		goTo(work, 3);
+		choose(work, "T");
+		goTo(work, 4);
+		draw(work);
+		tap(work.findViewById(R.id.after_homework_pic_btn));
+		camera(work);
+		submit(work, "一共需要提交4道题目");
+
+		assertEquals(1, latest("p1", "u4", "q1").getJSONObject("correct").getIntValue("resultInt"));
+		assertEquals(2, latest("p1", "u4", "q2").getJSONObject("correct").getIntValue("resultInt"));
+		assertEquals(1, latest("p1", "u4", "q3").getJSONObject("correct").getIntValue("resultInt"));
+		JSONObject q4 = latest("p1", "u4", "q4");
+		assertNull(q4.get("correct"));
+		assertTrue(new File(server.filesDir(), q4.getString("answerTrail")).isFile());
+		assertEquals(1, q4.getJSONArray("photos").size());
+		assertTrue(new File(server.filesDir(), q4.getJSONArray("photos").getString(0)).isFile());
+	}
+
+	@Test
+	public void aWrongWrittenAnswerIsCorrectedAsANewAttempt() throws Exception {
+		JSONObject q4 = stored("p1", "u3", "q4");
+		String before = q4.toJSONString();
+		// the teacher marked the written answer wrong, with a red trail, which asks for a correction
+		File red = new File(server.filesDir(), "upload/9-red.txt");
+		red.getParentFile().mkdirs();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(red))) {
+			out.writeObject(new ArrayList<Object>());
+		}
+		latest("p1", "u3", "q4").fluentPut("answerCardList", JSONArray.parseArray("[{\"aid\":\"q4a0\",\"answerList\":[],\"resultInt\":2}]"))
+				.put("correct", JSONObject.parseObject("{\"resultInt\":2,\"correctTrail\":\"upload/9-red.txt\",\"correctPhotos\":[]}"));
+		q4.put("finish", 2);
+		try {
+			SMainActivity home = home("13800000003").get();
+			assertTrue(texts(practiceRow(home.findViewById(R.id.smain_listview))).contains("订正"));
+			DoHomeWorkActivity work = openQuestion(home, 3);
+			waitFor("red trail downloaded", () -> new File(GlobalPar.getStudentTrail() + "upload/9-red.txt").isFile());
+			TextView redo = work.findViewById(R.id.after_practice_save_button);
+			assertEquals(View.VISIBLE, redo.getVisibility());
+			assertEquals("订正", redo.getText().toString());
+			redo.performClick();
+			draw(work);
+			submit(work, "一共需要提交1道题目");
+			assertEquals(2, q4.getJSONArray("history").size());
+			assertEquals(2, q4.getJSONArray("history").getJSONObject(0).getJSONObject("correct").getIntValue("resultInt"));
+			assertTrue(new File(server.filesDir(), latest("p1", "u3", "q4").getString("answerTrail")).isFile());
+			assertNull(latest("p1", "u3", "q4").get("correct"));
+			assertEquals(0, q4.getIntValue("finish"));
+		} finally {
+			q4.clear();
+			q4.putAll(JSONObject.parseObject(before));
+		}
+	}
+
+	@Test
+	public void resultsShowMyMarksAndWrongQuestions() throws Exception {
+		SMainActivity home = home("13800000003").get();
+		practiceRow(home.findViewById(R.id.smain_listview)).performClick();
+		LookResultActivity result = open(home, LookResultActivity.class).get();
+		waitFor("statistics", () -> "已提交".equals(((TextView) result.findViewById(R.id.homework_student_user_iscommit)).getText().toString()));
+		assertEquals("100%", ((TextView) result.findViewById(R.id.homework_student_user_finishrate)).getText().toString());
+		assertEquals("67%", ((TextView) result.findViewById(R.id.homework_student_user_correctrate)).getText().toString());
+		assertEquals(4, ((AdapterView<?>) result.findViewById(R.id.homework_student_practice_listview)).getAdapter().getCount());
+		AdapterView<?> wrong = result.findViewById(R.id.after_practice_wrong_list);
+		assertEquals(1, wrong.getAdapter().getCount());
+		assertEquals("2", texts(wrong.getAdapter().getView(0, null, wrong)).replace("|", ""));
+	}
+
+	@Test
+	public void searchFindsHomeworkByTitleOnlineAndOffline() throws Exception {
+		SMainActivity home = home("13800000003").get();
+		ListView found = home.findViewById(R.id.activity_main_search_expand_listview);
+		home.findViewById(R.id.smain_search_btn).performClick();
+		EditText key = home.findViewById(R.id.smain_search_edit);
+		key.setText("2000-01-01");
+		home.findViewById(R.id.smain_search_commit_btn).performClick();
+		waitFor("nothing found", () -> home.findViewById(R.id.activity_search_main_expand_empty).getVisibility() == View.VISIBLE);
+
+		key.setText("有理数");
+		home.findViewById(R.id.smain_search_commit_btn).performClick();
+		waitFor("found", () -> practiceRow(found) != null);
+		assertTrue(texts(practiceRow(found)).contains("有理数课后练习"));
+
+		home.findViewById(R.id.smain_search_cancel_btn).performClick();
+		online(false);
+		home.findViewById(R.id.smain_search_btn).performClick();
+		key.setText("课后");
+		home.findViewById(R.id.smain_search_commit_btn).performClick();
+		assertTrue(texts(practiceRow(found)).contains("有理数课后练习"));
+	}
+
+	private SSettingActivity settings(SMainActivity home) {
+		home.findViewById(R.id.smain_setting_btn).performClick();
+		return open(home, SSettingActivity.class).get();
+	}
+
+	@Test
+	public void settingsDownloadTheOfflinePackage() throws Exception {
+		SSettingActivity settings = settings(home("13800000003").get());
+		settings.findViewById(R.id.setting_kehou_student_offdata_layout).performClick();
+		waitFor("package installed", () -> "历史数据更新完成!".equals(ShadowToast.getTextOfLatestToast()));
+		String questions = FileCache.getFile(GlobalPar.getStudentQue() + ("u3p1c1" + 4070908800000L).hashCode() + ".txt");
+		assertTrue(questions, questions.contains("\"id\":\"q4\""));
+		String statistics = FileCache.getFile(GlobalPar.getStudentStatisticks() + "u3p1c1".hashCode() + ".txt");
+		assertTrue(statistics, statistics.contains("\"errorIds\":[\"q2\"]"));
+	}
+
+	@Test
+	public void settingsUploadANewAvatarFromTheCamera() throws Exception {
+		shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		SSettingActivity settings = settings(home("13800000003").get());
+		settings.findViewById(R.id.user_icon).performClick();
+		camera(settings);
+		camera(settings);
+		JSONObject u3 = (JSONObject) server.db.getJSONArray("users").stream()
+				.filter(u -> "u3".equals(((JSONObject) u).getString("uid"))).findFirst().get();
+		waitFor("icon stored", () -> !u3.getString("icon").isEmpty());
+		assertTrue(new File(server.filesDir(), u3.getString("icon")).isFile());
+		waitFor("icon saved locally", () -> FileCache.getFile(GlobalPar.getRoot() + "userdata.txt").contains(u3.getString("icon")));
+	}
+
+	@Test
+	public void aNewlyPublishedHomeworkIsAnnounced() throws Exception {
+		JSONArray practices = server.db.getJSONArray("practices");
+		JSONObject p9 = JSONObject.parseObject(practices.getJSONObject(0).toJSONString()).fluentPut("id", "p9").fluentPut("title", "整式练习");
+		practices.add(p9);
+		try {
+			SSettingActivity settings = settings(home("13800000003").get());
+			TextView notice = settings.findViewById(R.id.afterhomework_setting_notify);
+			waitFor("notice", () -> notice.getVisibility() == View.VISIBLE && notice.getText().toString().contains("整式练习"));
+			NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		} finally {
+			practices.remove(p9);
+		}
+	}
+
+	@Test
+	public void logoutClosesTheStudentScreens() throws Exception {
+		SMainActivity home = home("13800000003").get();
+		SSettingActivity settings = settings(home);
+		settings.findViewById(R.id.afterhomework_setting_exit_btn).performClick();
+		assertTrue(settings.isFinishing() && home.isFinishing() && main.isFinishing());
+	}
+
+	@Test
+	public void workDoneOfflineIsCommittedLaterByTheCommitService() throws Exception {
+		ActivityController<SMainActivity> c = home("13800000003");
+		SMainActivity home = c.get();
+		// the first visit online keeps the questions on the device
+		DoHomeWorkActivity work = openQuestion(home, 3);
+		tap(work.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_left_btn));
+		waitFor("closed", work::isFinishing);
+
+		online(false);
+		work = openQuestion(home, 3);
+		draw(work);
+		tap(work.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_left_btn));
+		waitFor("closed", work::isFinishing);
+		c.pause().resume();
+		View waiting = practiceRow(home.findViewById(R.id.smain_listview)).findViewById(R.id.practice_item_subject_needcommit);
+		assertEquals(View.VISIBLE, waiting.getVisibility());
+		assertNull(latest("p1", "u3", "q4").getString("answerTrail"));
+
+		online(true);
+		c.pause().resume();
+		Intent service = shadowOf(home).getNextStartedService();
+		assertEquals(CommitService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(CommitService.class, service).create().startCommand(0, 1);
+		waitFor("answer committed", () -> latest("p1", "u3", "q4").getString("answerTrail") != null);
+		assertTrue(new File(server.filesDir(), latest("p1", "u3", "q4").getString("answerTrail")).isFile());
+		waitFor("home reloaded", () -> practiceRow(home.findViewById(R.id.smain_listview))
+				.findViewById(R.id.practice_item_subject_needcommit).getVisibility() == View.GONE);
+	}
+}
