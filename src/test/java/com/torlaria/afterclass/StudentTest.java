@@ -156,6 +156,17 @@ public class StudentTest extends AppTestBase {
 	}
 
 	@Test
+	public void homeworkWithABookLinkOpensTheBookPage() throws Exception {
+		String link = server.baseUrl() + "/res/book.html";
+		((JSONObject) server.db.getJSONArray("practices").get(0)).put("plink", link);
+		SMainActivity home = home("13800000004").get();
+		practiceRow(home.findViewById(R.id.smain_listview)).findViewById(R.id.practice_item_img_click).performClick();
+		com.torlaria.afterclass.activity.MyActivity book = next(home, com.torlaria.afterclass.activity.MyActivity.class);
+		assertEquals(link, shadowOf((android.webkit.WebView) book.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertTrue(texts(book.getWindow().getDecorView()).contains("有理数课后练习"));
+	}
+
+	@Test
 	public void homeListsTheClassHomework() throws Exception {
 		SMainActivity home = home("13800000003").get();
 		String row = texts(practiceRow(home.findViewById(R.id.smain_listview)));
