@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -165,42 +162,12 @@ public class PracticeTest extends AppTestBase {
 	}
 
 	/** Robolectric has no media provider, which scans the camera's output file (target SDK 22); this one answers with the file's own address. */
-	public static class Media extends ContentProvider {
+	public static class Media extends DeviceProvider {
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle b = new Bundle();
 			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return b;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
