@@ -156,6 +156,13 @@ public class StudentTest extends AppTestBase {
 	}
 
 	@Test
+	public void questionImageSizesAreScaledAndStayQuoted() {
+		String html = com.torlaria.afterclass.util.MyTextUtil.updateHtmlTag(
+				"<p>数轴</p><img src=\"a.png\" width=\"100\" height='50'><p>后文</p>", "img", "width", "", "");
+		assertTrue(html, html.matches("<p>数轴</p><img src=\"a.png\" width=\"[0-9.E-]+\" height='50'><p>后文</p>"));
+	}
+
+	@Test
 	public void homeworkWithABookLinkOpensTheBookPage() throws Exception {
 		String link = server.baseUrl() + "/res/book.html";
 		((JSONObject) server.db.getJSONArray("practices").get(0)).put("plink", link);

@@ -77,7 +77,7 @@ public class MyTextUtil {
 		
 			if(matcherForAttrib.find()) 
 			{
-				matcherForAttrib.appendReplacement(sbreplace,searchAttrib+"=\""+startStr+Float.valueOf(matcherForAttrib.group(1))*dpi+endStr);
+				matcherForAttrib.appendReplacement(sbreplace,searchAttrib+"=\""+startStr+Float.valueOf(matcherForAttrib.group(1))*dpi+endStr+"\"");
 			}
 			matcherForAttrib.appendTail(sbreplace);
 			matcherForTag.appendReplacement(sb, sbreplace.toString()+">");
