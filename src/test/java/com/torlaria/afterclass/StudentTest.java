@@ -257,6 +257,14 @@ public class StudentTest extends AppTestBase {
 		AdapterView<?> wrong = result.findViewById(R.id.after_practice_wrong_list);
 		assertEquals(1, wrong.getAdapter().getCount());
 		assertEquals("2", texts(wrong.getAdapter().getView(0, null, wrong)).replace("|", ""));
+		// the homework is still open: the bar offers to go on with it
+		View goOn = result.findViewById(R.id.action_bar_right_btn);
+		waitFor("the status", () -> goOn.getVisibility() == View.VISIBLE);
+		assertEquals("做作业", ((TextView) goOn).getText().toString());
+		goOn.performClick();
+		DoHomeWorkActivity work = next(result, DoHomeWorkActivity.class);
+		waitFor("the questions", () -> ((TextView) work.findViewById(R.id.after_homework_question_index))
+				.getText().toString().endsWith("/4"));
 	}
 
 	@Test

@@ -766,6 +766,7 @@ public class LookResultActivity extends Activity implements View.OnClickListener
 			if(MyApplication.getInstance().checkNetworkConnection())
 			{
 				getJSONByVolley(pid);
+				Check(pid);
 			}
 			else
 			{
