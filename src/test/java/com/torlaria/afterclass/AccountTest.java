@@ -14,7 +14,6 @@ import com.torlaria.afterclass.activity.MainActivity;
 import com.torlaria.afterclass.activity.register.ForgetPwdAcitivty;
 import com.torlaria.afterclass.activity.register.RegisterActivity;
 import com.torlaria.afterclass.activity.register.UserInfoActivity;
-import com.torlaria.afterclass.configs.ConfigInfo;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -25,12 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
-
-	private LoginActivity loginScreen() throws Exception {
-		LoginActivity login = start(LoginActivity.class, null);
-		waitFor("config", () -> !ConfigInfo.SERVER_URL.isEmpty());
-		return login;
-	}
 
 	@Test
 	public void wrongPasswordIsRefusedAndNothingOpens() throws Exception {

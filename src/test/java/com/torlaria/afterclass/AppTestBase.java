@@ -20,8 +20,10 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
+import com.torlaria.afterclass.activity.LoginActivity;
 import com.torlaria.afterclass.activity.teacher.TMainActivity;
 import com.torlaria.afterclass.configs.ConfigInfo;
+import com.torlaria.afterclass.configs.GlobalPar;
 import com.torlaria.afterclass.server.MockServer;
 import com.torlaria.afterclass.util.APPUtil;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -127,9 +130,15 @@ public abstract class AppTestBase {
 		return open(from, type).get();
 	}
 
+	/** The login screen once it has fetched and cached the config list (in this test's own files). */
+	protected static LoginActivity loginScreen() throws Exception {
+		LoginActivity login = start(LoginActivity.class, null);
+		waitFor("config", () -> new File(GlobalPar.getRoot() + "server.txt").exists());
+		return login;
+	}
+
 	protected static <T extends Activity> T login(String user, String password, Class<T> expected) throws Exception {
-		final com.torlaria.afterclass.activity.LoginActivity login = start(com.torlaria.afterclass.activity.LoginActivity.class, null);
-		waitFor("config", () -> !ConfigInfo.SERVER_URL.isEmpty());
+		final LoginActivity login = loginScreen();
 		((TextView) login.findViewById(R.id.login_edittext_account)).setText(user);
 		((TextView) login.findViewById(R.id.login_edittext_password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();

@@ -307,12 +307,8 @@ public class PracticeTest extends AppTestBase {
 		((EditText) c.get().findViewById(R.id.create_practice_title_edit)).setText("整式作业");
 		JSONObject members = server.db.getJSONArray("classes").getJSONObject(0).getJSONObject("members");
 		members.remove("u1"); // meanwhile the teacher left the class
-		try {
-			c.get().findViewById(R.id.create_practice_publish_btn).performClick();
-			waitFor("refusal", () -> "您不是该班级的老师".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			members.put("u1", "teacher");
-		}
+		c.get().findViewById(R.id.create_practice_publish_btn).performClick();
+		waitFor("refusal", () -> "您不是该班级的老师".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(c.get().isFinishing());
 		assertEquals(Arrays.asList("q4"), draftIds());
 	}

@@ -17,9 +17,11 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.torlaria.afterclass.configs.ConfigInfo;
+import com.torlaria.afterclass.configs.GlobalPar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,27 +54,27 @@ public class StartTest extends AppTestBase {
 		MainActivity main = login("13800000002", "abc123", MainActivity.class);
 		android.widget.ListView functions = (android.widget.ListView) main.findViewById(R.id.activity_main_user_listview);
 		functions.performItemClick(null, 0, 0);
-		assertEquals("您还没有加入学校，请先加入学校", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("您还没有加入学校，请先加入学校", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
 	public void serverDialogPointsTheAppAtAnotherConfigAddress() throws Exception {
-		LoginActivity login = start(LoginActivity.class, null);
-		waitFor("config", () -> !ConfigInfo.SERVER_URL.isEmpty());
-		ConfigInfo.SERVER_URL = "";
+		LoginActivity login = loginScreen();
+		File cached = new File(GlobalPar.getRoot() + "server.txt");
+		cached.delete();
 		login.findViewById(R.id.setting_btn).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		EditText address = (EditText) dialog.findViewById(R.id.dialog_server_edit);
-		address.setText("https://127.0.0.1/config");
+		((EditText) dialog.findViewById(R.id.dialog_server_edit)).setText("https://127.0.0.1/config");
 		dialog.findViewById(R.id.dialog_server_commit_btn).performClick();
-		assertTrue(ConfigInfo.SERVER_URL.isEmpty());
+		assertEquals("请输入正确的服务器地址", ShadowToast.getTextOfLatestToast());
 
 		login.findViewById(R.id.setting_btn).performClick();
 		dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.dialog_server_edit)).setText(server.configUrl());
 		dialog.findViewById(R.id.dialog_server_commit_btn).performClick();
-		waitFor("config from the typed address", () -> ConfigInfo.SERVER_URL.equals(server.baseUrl() + "/rest"));
+		waitFor("config from the typed address", () -> cached.exists());
+		assertEquals(server.baseUrl() + "/rest", ConfigInfo.SERVER_URL);
 		assertEquals(server.configUrl(), com.torlaria.afterclass.util.APPUtil.getUserDataStr(login, "server_config"));
 	}
 
@@ -80,17 +82,13 @@ public class StartTest extends AppTestBase {
 	public void newerVersionOnTheServerIsDownloadedAndHandedToTheInstaller() throws Exception {
 		Files.write(new File(server.filesDir(), "kehou-phonehomework-2.8.0.apk").toPath(), new byte[4096]);
 		server.db.getJSONObject("config").put("kehou-phonehomework", "2.8.0");
-		try {
-			LoginActivity login = start(LoginActivity.class, null);
-			waitFor("update offer", () -> dialogTexts().contains("2.8.0"));
-			ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
-			waitFor("installer", () -> shadowOf(login).peekNextStartedActivity() != null);
-			Intent install = shadowOf(login).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, install.getAction());
-			assertEquals(4096, new File(install.getData().getPath()).length());
-		} finally {
-			server.db.getJSONObject("config").put("kehou-phonehomework", "2.7.9.1");
-		}
+		LoginActivity login = start(LoginActivity.class, null);
+		waitFor("update offer", () -> dialogTexts().contains("2.8.0"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
+		waitFor("installer", () -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent install = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(4096, new File(install.getData().getPath()).length());
 	}
 
 	@Test

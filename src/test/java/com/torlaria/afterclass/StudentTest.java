@@ -213,7 +213,6 @@ public class StudentTest extends AppTestBase {
 	@Test
 	public void aWrongWrittenAnswerIsCorrectedAsANewAttempt() throws Exception {
 		JSONObject q4 = stored("p1", "u3", "q4");
-		String before = q4.toJSONString();
 		// the teacher marked the written answer wrong, with a red trail, which asks for a correction
 		File red = new File(server.filesDir(), "upload/9-red.txt");
 		red.getParentFile().mkdirs();
@@ -223,26 +222,21 @@ public class StudentTest extends AppTestBase {
 		latest("p1", "u3", "q4").fluentPut("answerCardList", JSONArray.parseArray("[{\"aid\":\"q4a0\",\"answerList\":[],\"resultInt\":2}]"))
 				.put("correct", JSONObject.parseObject("{\"resultInt\":2,\"correctTrail\":\"upload/9-red.txt\",\"correctPhotos\":[]}"));
 		q4.put("finish", 2);
-		try {
-			SMainActivity home = home("13800000003").get();
-			assertTrue(texts(practiceRow(home.findViewById(R.id.smain_listview))).contains("订正"));
-			DoHomeWorkActivity work = openQuestion(home, 3);
-			waitFor("red trail downloaded", () -> new File(GlobalPar.getStudentTrail() + "upload/9-red.txt").isFile());
-			TextView redo = work.findViewById(R.id.after_practice_save_button);
-			assertEquals(View.VISIBLE, redo.getVisibility());
-			assertEquals("订正", redo.getText().toString());
-			redo.performClick();
-			draw(work);
-			submit(work, "一共需要提交1道题目");
-			assertEquals(2, q4.getJSONArray("history").size());
-			assertEquals(2, q4.getJSONArray("history").getJSONObject(0).getJSONObject("correct").getIntValue("resultInt"));
-			assertTrue(new File(server.filesDir(), latest("p1", "u3", "q4").getString("answerTrail")).isFile());
-			assertNull(latest("p1", "u3", "q4").get("correct"));
-			assertEquals(0, q4.getIntValue("finish"));
-		} finally {
-			q4.clear();
-			q4.putAll(JSONObject.parseObject(before));
-		}
+		SMainActivity home = home("13800000003").get();
+		assertTrue(texts(practiceRow(home.findViewById(R.id.smain_listview))).contains("订正"));
+		DoHomeWorkActivity work = openQuestion(home, 3);
+		waitFor("red trail downloaded", () -> new File(GlobalPar.getStudentTrail() + "upload/9-red.txt").isFile());
+		TextView redo = work.findViewById(R.id.after_practice_save_button);
+		assertEquals(View.VISIBLE, redo.getVisibility());
+		assertEquals("订正", redo.getText().toString());
+		redo.performClick();
+		draw(work);
+		submit(work, "一共需要提交1道题目");
+		assertEquals(2, q4.getJSONArray("history").size());
+		assertEquals(2, q4.getJSONArray("history").getJSONObject(0).getJSONObject("correct").getIntValue("resultInt"));
+		assertTrue(new File(server.filesDir(), latest("p1", "u3", "q4").getString("answerTrail")).isFile());
+		assertNull(latest("p1", "u3", "q4").get("correct"));
+		assertEquals(0, q4.getIntValue("finish"));
 	}
 
 	@Test
@@ -296,6 +290,17 @@ public class StudentTest extends AppTestBase {
 	}
 
 	@Test
+	public void settingsOfferANewerVersionOfTheApp() throws Exception {
+		server.db.getJSONObject("config").put("kehou-phonehomework", "2.8.0");
+		SSettingActivity settings = settings(home("13800000003").get());
+		assertEquals("更新", ((TextView) settings.findViewById(R.id.setting_kehou_student_update)).getText().toString());
+		settings.findViewById(R.id.setting_kehou_student_version_layout).performClick();
+		waitFor("update offer", () -> ShadowDialog.getLatestDialog().getContext() instanceof android.view.ContextThemeWrapper
+				&& ((android.view.ContextThemeWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == settings
+				&& dialogTexts().contains("2.8.0"));
+	}
+
+	@Test
 	public void settingsDownloadTheOfflinePackage() throws Exception {
 		SSettingActivity settings = settings(home("13800000003").get());
 		settings.findViewById(R.id.setting_kehou_student_offdata_layout).performClick();
@@ -325,15 +330,11 @@ public class StudentTest extends AppTestBase {
 		JSONArray practices = server.db.getJSONArray("practices");
 		JSONObject p9 = JSONObject.parseObject(practices.getJSONObject(0).toJSONString()).fluentPut("id", "p9").fluentPut("title", "整式练习");
 		practices.add(p9);
-		try {
-			SSettingActivity settings = settings(home("13800000003").get());
-			TextView notice = settings.findViewById(R.id.afterhomework_setting_notify);
-			waitFor("notice", () -> notice.getVisibility() == View.VISIBLE && notice.getText().toString().contains("整式练习"));
-			NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-			assertEquals(1, shadowOf(nm).getAllNotifications().size());
-		} finally {
-			practices.remove(p9);
-		}
+		SSettingActivity settings = settings(home("13800000003").get());
+		TextView notice = settings.findViewById(R.id.afterhomework_setting_notify);
+		waitFor("notice", () -> notice.getVisibility() == View.VISIBLE && notice.getText().toString().contains("整式练习"));
+		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
 	@Test
