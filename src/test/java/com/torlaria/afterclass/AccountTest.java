@@ -109,4 +109,18 @@ public class AccountTest extends AppTestBase {
 		waitFor("home", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(TMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void teacherUnderAuditSeesThatStateUntilTheAuditPasses() throws Exception {
+		com.alibaba.fastjson.JSONObject teacher = server.db.getJSONArray("users").getJSONObject(1);
+		teacher.put("status", "in_audit");
+		UserInfoActivity info = login("13800000002", "abc123", UserInfoActivity.class);
+		assertTrue(texts(info.getWindow().getDecorView()).contains("您的教师资料正在审核中"));
+		assertEquals(android.view.View.GONE, info.findViewById(R.id.user_info_form_layout).getVisibility());
+
+		teacher.put("status", "actived");
+		info.findViewById(R.id.user_info_audit_btn).performClick();
+		waitFor("home", () -> shadowOf(info).peekNextStartedActivity() != null);
+		next(info, MainActivity.class);
+	}
 }
