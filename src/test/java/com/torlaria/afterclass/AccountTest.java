@@ -111,6 +111,13 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void studentWhoNeverCompletedTheProfileIsSentToItAtLogin() throws Exception {
+		UserInfoActivity info = login("13800000005", "abc123", UserInfoActivity.class);
+		assertEquals("student", info.getIntent().getStringExtra("role"));
+		assertEquals(android.view.View.VISIBLE, info.findViewById(R.id.user_info_invite_code).getVisibility());
+	}
+
+	@Test
 	public void teacherUnderAuditSeesThatStateUntilTheAuditPasses() throws Exception {
 		com.alibaba.fastjson.JSONObject teacher = server.db.getJSONArray("users").getJSONObject(1);
 		teacher.put("status", "in_audit");
