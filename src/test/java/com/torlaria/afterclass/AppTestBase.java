@@ -132,8 +132,10 @@ public abstract class AppTestBase {
 
 	/** The login screen once it has fetched and cached the config list (in this test's own files). */
 	protected static LoginActivity loginScreen() throws Exception {
+		File cached = new File(GlobalPar.getRoot() + "server.txt");
+		cached.delete();
 		LoginActivity login = start(LoginActivity.class, null);
-		waitFor("config", () -> new File(GlobalPar.getRoot() + "server.txt").exists());
+		waitFor("config", () -> cached.exists());
 		return login;
 	}
 

@@ -137,11 +137,14 @@ public class TMainActivity extends FragmentActivity implements View.OnClickListe
 		super.onResume();
 		dismissDialog();
 		if (MyApplication.getInstance().checkNetworkConnection() && hasNeedCommit()) {
-			// 先提交离线批改，提交完成的广播再刷新列表
+			// 先提交离线批改，提交完成的广播再刷新待批改列表；已布置列表（另存一个文件）照常刷新
 			Intent it = new Intent(this, CommitService.class);
 			it.putExtra("resume", true);
 			it.putExtra("type", 1);
 			startService(it);
+			if (current == 0) {
+				fragments[0].update(0);
+			}
 		} else {
 			fragments[current].update(current);
 		}

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * 下划线页面指示器：下划线随页面滑动移动，可设置停止滑动后淡出；页面变化转给setOnPageChangeListener设置的监听
+ * 下划线页面指示器：下划线随页面滑动移动（常显，不淡出）；页面变化转给setOnPageChangeListener设置的监听
  */
 public class UnderlinePageIndicator extends View implements ViewPager.OnPageChangeListener {
 
@@ -17,25 +17,7 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
 	private ViewPager.OnPageChangeListener listener;
 	private int current;
 	private float offset;
-	private boolean fades = true;
 	private int scrollState = ViewPager.SCROLL_STATE_IDLE;
-
-	/**
-	 * 逐步降低下划线透明度直到消失
-	 */
-	private final Runnable fader = new Runnable() {
-		@Override
-		public void run() {
-			if (!fades) {
-				return;
-			}
-			paint.setAlpha(Math.max(paint.getAlpha() - 15, 0));
-			invalidate();
-			if (paint.getAlpha() > 0) {
-				postDelayed(this, 30);
-			}
-		}
-	};
 
 	public UnderlinePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -57,14 +39,8 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
 		this.listener = listener;
 	}
 
+	/** 调用方都设为不淡出：下划线常显 */
 	public void setFades(boolean fades) {
-		this.fades = fades;
-		removeCallbacks(fader);
-		paint.setAlpha(255);
-		if (fades) {
-			postDelayed(fader, 300);
-		}
-		invalidate();
 	}
 
 	@Override
@@ -82,10 +58,6 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		current = position;
 		offset = positionOffset;
-		if (fades) {
-			removeCallbacks(fader);
-			paint.setAlpha(255);
-		}
 		invalidate();
 		if (listener != null) {
 			listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -98,11 +70,6 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
 			current = position;
 			offset = 0;
 			invalidate();
-			if (fades) {
-				removeCallbacks(fader);
-				paint.setAlpha(255);
-				postDelayed(fader, 300);
-			}
 		}
 		if (listener != null) {
 			listener.onPageSelected(position);
@@ -112,9 +79,6 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		scrollState = state;
-		if (state == ViewPager.SCROLL_STATE_IDLE && fades) {
-			postDelayed(fader, 300);
-		}
 		if (listener != null) {
 			listener.onPageScrollStateChanged(state);
 		}

@@ -327,6 +327,11 @@ public class CreatePracticeActivity extends Activity implements OnClickListener 
 			@Override
 			public void onResponse(JSONObject response) {
 				LogDebugger.info("post response:" + response);
+				if (response != null && response.has("code")) {// 服务器拒绝（如作业已不存在）
+					MyToastInfo.ShowToast(CreatePracticeActivity.this, response.optString("msg", "作业获取失败！"));
+					myfinish();
+					return;
+				}
 				EditPractice editPractice = response == null ? null
 						: JsonUtils.createJsonBean(response.toString(), EditPractice.class);
 				if (editPractice != null && !isFinishing()) {
