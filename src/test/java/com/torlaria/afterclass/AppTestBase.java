@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.torlaria.afterclass.activity.LoginActivity;
 import com.torlaria.afterclass.activity.teacher.TMainActivity;
 import com.torlaria.afterclass.configs.ConfigInfo;
@@ -67,8 +65,7 @@ public abstract class AppTestBase {
 	/** Each test starts from the seed data and a login screen that has fetched no config yet. */
 	@Before
 	public void pointAppAtServer() {
-		server.db.clear();
-		server.db.putAll(JSON.parseObject(seed, Feature.OrderedField));
+		server.reset(seed);
 		ConfigInfo.SERVER_URL = "";
 		// the home list ignores taps within 2 s of the last one, also of the previous test
 		TMainActivity.lastClickTime = 0;

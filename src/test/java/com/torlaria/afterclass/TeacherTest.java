@@ -198,7 +198,7 @@ public class TeacherTest extends AppTestBase {
 		waitFor("by student", () -> row(byUser, "张小明") != null);
 		// q1 and q3 right, q2 wrong, q4 not marked yet
 		String mine = texts(row(byUser, "张小明"));
-		assertTrue(mine, mine.contains("100%|50%|") && mine.contains("1未批"));
+		assertTrue(mine, mine.contains("100%|67%|") && mine.contains("1未批"));
 		waitFor("chart", () -> texts(stats.findViewById(R.id.t_committime)).contains("提交: 1/2"));
 		assertNotNull(row((ListView) stats.findViewById(R.id.t_uncommit_listview), "赵小红"));
 
@@ -237,7 +237,7 @@ public class TeacherTest extends AppTestBase {
 		settings.findViewById(R.id.setting_kehou_teacher_offdata_layout).performClick();
 		waitFor("offline data", () -> "历史数据更新完成!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(FileCache.getFile(questions.getPath()).contains("\"uid\":\"u3\""));
-		assertTrue(FileCache.getFile(byUser.getPath()).contains("50%"));
+		assertTrue(FileCache.getFile(byUser.getPath()).contains("67%"));
 
 		settings.findViewById(R.id.teacher_exit_btn).performClick();
 		assertTrue(settings.isFinishing());

@@ -7,20 +7,11 @@ package com.torlaria.afterclass.server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.security.SecureRandom;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 class AccountCalls {
 
-	private static final SecureRandom RANDOM = new SecureRandom();
-
 	static void register(final MockServer s) {
-		// 已通过验证码校验的手机号或邮箱
-		final Set<String> verified = Collections.synchronizedSet(new HashSet<String>());
-
 		s.on("user.logon", q -> {
 			JSONObject u = findLogin(s, q.p("userName"));
 			if (u == null || !u.getString("password").equals(q.p("password"))) {
@@ -37,8 +28,8 @@ class AccountCalls {
 			if ("register".equals(q.p("type")) && exists) {
 				return MockServer.error("1", "该手机号已注册");
 			}
-			String code = String.format("%06d", RANDOM.nextInt(1000000));
-			s.outbox.put(address, code);
+			String code = MockServer.code();
+			s.map("outbox").put(address, code);
 			System.out.println("[发件箱] " + address + " 验证码 " + code);
 			return MockServer.error("0", "验证码已发送");
 		};
@@ -46,17 +37,18 @@ class AccountCalls {
 		s.on("user.send_email_code", send);
 		MockServer.Call check = q -> {
 			String address = q.p("mobile");
-			if (q.p("code").isEmpty() || !q.p("code").equals(s.outbox.get(address))) {
+			if (q.p("code").isEmpty() || !q.p("code").equals(s.map("outbox").getString(address))) {
 				return MockServer.error("1", "验证码错误");
 			}
-			verified.add(address);
+			// 已通过验证码校验的手机号或邮箱
+			s.map("verified").put(address, true);
 			return MockServer.error("0", "验证成功");
 		};
 		s.on("user.check_mobile_code", check);
 		s.on("user.check_email_code", check);
 		s.on("user.back_pwd", q -> {
 			JSONObject u = findLogin(s, q.p("userName"));
-			if (u == null || !verified.remove(q.p("userName"))) {
+			if (u == null || s.map("verified").remove(q.p("userName")) == null) {
 				return MockServer.error("1", "请先验证手机号或邮箱");
 			}
 			u.put("password", q.p("newpwd"));
@@ -67,7 +59,7 @@ class AccountCalls {
 			if (findLogin(s, mobile) != null) {
 				return MockServer.error("1", "该手机号已注册");
 			}
-			if (!verified.remove(mobile)) {
+			if (s.map("verified").remove(mobile) == null) {
 				return MockServer.error("1", "请先验证手机号");
 			}
 			JSONObject u = new JSONObject(true);
@@ -128,7 +120,7 @@ class AccountCalls {
 	static JSONObject userData(MockServer s, JSONObject u) {
 		String sessionId = UUID.randomUUID().toString().replace("-", "");
 		String uid = u.getString("uid");
-		s.sessions.put(sessionId, uid);
+		s.map("sessions").put(sessionId, uid);
 		JSONArray classes = new JSONArray();
 		for (Object o : s.list("classes")) {
 			JSONObject c = (JSONObject) o;

@@ -8,15 +8,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 class AdminCalls {
-
-	private static final SecureRandom RANDOM = new SecureRandom();
 
 	static void register(final MockServer s) {
 		s.on("find.admin_school", q -> {
@@ -29,8 +24,7 @@ class AdminCalls {
 			JSONArray classes = new JSONArray();
 			for (Object c : s.list("classes")) {
 				JSONObject clazz = (JSONObject) c;
-				if (school.getString("sid").equals(clazz.getString("sid"))
-						&& "teacher".equals(clazz.getJSONObject("members").getString(uid))) {
+				if (school.getString("sid").equals(clazz.getString("sid")) && MockServer.teaches(clazz, uid)) {
 					classes.add(s.userClass(clazz, uid));
 				}
 			}
@@ -72,11 +66,12 @@ class AdminCalls {
 				}
 			} else if ("teacher".equals(type)) {
 				for (JSONObject t : teachers(s, sid)) {
-					JSONObject u = new JSONObject(true), subject = s.find("subjects", "id", t.getString("subject"));
+					JSONObject u = new JSONObject(true);
 					for (String k : new String[] {"uid", "name", "gender", "icon", "subject"}) {
 						u.put(k, t.get(k));
 					}
-					u.put("subjectName", subject == null ? null : subject.getString("name"));// 未设置学科时没有
+					String subject = s.subjectName(t.getString("subject"));
+					u.put("subjectName", subject.isEmpty() ? null : subject);// 未设置学科时没有
 					rows.add(u.toJSONString());
 				}
 			} else if ("tgroup".equals(type)) {
@@ -90,12 +85,11 @@ class AdminCalls {
 					for (JSONObject t : teachers(s, sid)) {
 						n += team.getString("subject").equals(t.getString("subject")) ? 1 : 0;
 					}
-					JSONObject subject = s.find("subjects", "id", team.getString("subject"));
 					JSONObject row = new JSONObject(true);
 					row.put("teamName", team.getString("teamName"));
 					row.put("userNumber", n);
 					row.put("logo", team.getString("logo"));
-					row.put("subject", subject == null ? "" : subject.getString("name"));
+					row.put("subject", s.subjectName(team.getString("subject")));
 					rows.add(row.toJSONString());
 				}
 			} else if ("class".equals(type)) {
@@ -137,7 +131,11 @@ class AdminCalls {
 				c = new JSONObject(true);
 				c.put("cid", s.newId("c"));
 				c.put("sid", q.p("sid"));
-				c.put("inviteCode", newInviteCode(s));
+				String code;
+				do {
+					code = MockServer.code();
+				} while (s.find("classes", "inviteCode", code) != null);
+				c.put("inviteCode", code);
 				c.put("createUid", q.p("createUid"));
 				JSONObject members = new JSONObject(true);
 				members.put(q.p("createUid"), "teacher");
@@ -146,7 +144,7 @@ class AdminCalls {
 				s.list("classes").add(c);
 			} else {
 				c = s.find("classes", "cid", q.p("cid"));
-				if (c == null || !"teacher".equals(c.getJSONObject("members").getString(u.getString("uid")))) {
+				if (!MockServer.teaches(c, u.getString("uid"))) {
 					return false;
 				}
 			}
@@ -173,8 +171,8 @@ class AdminCalls {
 				groups.add(group);
 			}
 			JSONArray users = new JSONArray();
-			for (JSONObject st : students(s, c)) {
-				users.add(student(st, null));
+			for (String st : s.students(c.getString("cid"))) {
+				users.add(student(s.user(st), null));
 			}
 			o.put("clazz", s.userClass(c, uid));
 			o.put("groups", groups);
@@ -187,8 +185,8 @@ class AdminCalls {
 			JSONObject c = s.find("classes", "cid", q.p("cid"));
 			if (c != null) {
 				JSONObject group = group(c, q.p("gid"));
-				for (JSONObject st : students(s, c)) {
-					users.add(student(st, group));
+				for (String st : s.students(c.getString("cid"))) {
+					users.add(student(s.user(st), group));
 				}
 			}
 			return users;
@@ -282,17 +280,6 @@ class AdminCalls {
 		return list;
 	}
 
-	private static List<JSONObject> students(MockServer s, JSONObject c) {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (Map.Entry<String, Object> e : c.getJSONObject("members").entrySet()) {
-			JSONObject u = s.user(e.getKey());
-			if ("student".equals(e.getValue()) && u != null) {
-				list.add(u);
-			}
-		}
-		return list;
-	}
-
 	/** 班级成员列表中的学生；group 不为空时 in 表示是否在该小组 */
 	private static JSONObject student(JSONObject u, JSONObject group) {
 		JSONObject o = new JSONObject(true);
@@ -315,27 +302,13 @@ class AdminCalls {
 	/** 请求者任教的班级（表单 cid），否则为 null */
 	private static JSONObject teacherClass(MockServer s, MockServer.Req q) {
 		JSONObject c = s.find("classes", "cid", q.p("cid"));
-		boolean teacher = c != null && "teacher".equals(c.getJSONObject("members").getString(q.user().getString("uid")));
-		return teacher ? c : null;
+		return MockServer.teaches(c, q.user().getString("uid")) ? c : null;
 	}
 
 	/** uids（JSON 数组文本）中属于该班学生的部分 */
 	private static JSONArray classStudents(MockServer s, JSONObject c, String uids) {
 		JSONArray a = uids.isEmpty() ? new JSONArray() : JSON.parseArray(uids);
-		for (Iterator<Object> it = a.iterator(); it.hasNext();) {
-			if (!"student".equals(c.getJSONObject("members").getString(String.valueOf(it.next())))) {
-				it.remove();
-			}
-		}
+		a.retainAll(s.students(c.getString("cid")));
 		return a;
-	}
-
-	private static String newInviteCode(MockServer s) {
-		while (true) {
-			String code = String.format("%06d", RANDOM.nextInt(1000000));
-			if (s.find("classes", "inviteCode", code) == null) {
-				return code;
-			}
-		}
 	}
 }

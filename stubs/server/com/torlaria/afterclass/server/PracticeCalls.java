@@ -180,7 +180,7 @@ class PracticeCalls {
 			}
 			for (String cid : cids) {
 				JSONObject c = s.find("classes", "cid", cid);
-				if (c == null || !"teacher".equals(c.getJSONObject("members").getString(uid))) {
+				if (!MockServer.teaches(c, uid)) {
 					return MockServer.error("1", "您不是该班级的老师");
 				}
 			}
@@ -297,12 +297,8 @@ class PracticeCalls {
 	}
 
 	/** 发给老师的题目（ParentQuestion）：答题卡放在 historyList[0].answerCardList 中 */
-	static JSONObject question(JSONObject e) {
-		JSONObject o = new JSONObject(true);
-		for (String k : new String[] {"id", "subject", "grade", "type", "tx", "txType", "txStyle", "contentHtml",
-				"msolution", "kids", "knames", "mobilePropScope", "sourse"}) {
-			o.put(k, e.get(k));
-		}
+	private static JSONObject question(JSONObject e) {
+		JSONObject o = MockServer.question(e);
 		JSONArray cards = e.getJSONArray("cards");
 		o.put("questionNum", Math.max(1, cards.size()));
 		JSONObject history = new JSONObject(true);

@@ -1,10 +1,7 @@
 /*
  * App 后端的替身（测试用，非 App 代码），内存中运行：学生作业相关接口。
  * 作业列表与搜索、题目、作业状态、提交答案（客观题按答题卡判分）、统计、新作业通知、离线包、头像。
- * 学生的作答存于 db 的 answers 表，每条为一名学生在一份作业中一道题的记录：
- * {pid, uid, eid, finish（2 = 老师批改判错，要求订正）, history:[作答，旧的在前]}，作答为 {did, eid, deadline（该次作答的截止时间）,
- * commitTime（提交时间）, costTime, answerTrail, photos, answerCardList:[{aid, options, answers, answerList, resultInt}],
- * correct:{resultInt, correctTrail, correctPhotos}，未批改时没有}。订正提交时追加一次作答，finish 回到 0。
+ * 作答记录的形状见 MockServer；订正提交时追加一次作答，finish 回到 0。
  */
 package com.torlaria.afterclass.server;
 
@@ -13,37 +10,32 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 class StudentCalls {
 
 	static void register(final MockServer s) {
-		// 作业列表，可按标题 name、发布日期 date 查找：学生为本班已发布的作业，老师同老师端的搜索
-		s.on("find.kehou_teacher_practices", q -> q.user().getString("identity").contains("teacher")
-				? s.calls.get("search.teacher_kehou_practices").run(q) : practices(s, q.user(), q.p("cid"), q.p("name"), q.p("date")));
+		// 本班已发布的作业，可按标题 name、发布日期 date 查找（老师端搜索用 search.teacher_kehou_practices）
+		s.on("find.kehou_teacher_practices", q -> practices(s, q.user(), q.p("cid"), q.p("name"), q.p("date")));
 		s.on("find.kehou_student_practices", q -> {
 			JSONObject p = visible(s, q.user(), q.p("pid"));
 			return p == null ? new JSONArray() : questions(s, p, q.user().getString("uid"));
 		});
 		s.on("find.kehou_practice_status", q -> {
 			JSONObject p = s.find("practices", "id", q.p("pid"));
-			return p == null ? "end" : status(p);
+			return p == null || MockServer.ended(p) ? "end" : MockServer.closed(p) ? "timeout" : p.getString("status");
 		});
 		s.on("set.kehou_student_answers", q -> {
 			JSONObject p = visible(s, q.user(), q.p("pid"));
-			if (p == null || closed(p)) {
+			if (p == null || MockServer.closed(p)) {
 				return false;
 			}
 			commit(s, p, q.user().getString("uid"), JSON.parseArray(q.p("answers")));
@@ -59,10 +51,7 @@ class StudentCalls {
 		// 每份作业只通知一次
 		s.on("find.kehou_student_notify", q -> {
 			String uid = q.user().getString("uid");
-			JSONObject notices = s.db.getJSONObject("notices");
-			if (notices == null) {
-				s.db.put("notices", notices = new JSONObject());
-			}
+			JSONObject notices = s.map("notices");
 			JSONArray seen = notices.getJSONArray(uid);
 			if (seen == null) {
 				notices.put(uid, seen = new JSONArray());
@@ -75,7 +64,7 @@ class StudentCalls {
 					seen.add(p.getString("id"));
 					titles.add(p.getString("title"));
 				}
-				if (p.getIntValue("finish") == 0 && !submitted(s, p, uid)) {
+				if (p.getIntValue("finish") == 0 && !s.submitters(p).contains(uid)) {
 					unfinish++;
 				}
 			}
@@ -98,38 +87,23 @@ class StudentCalls {
 
 	// ---------- 作业 ----------
 
-	/** end（老师已终结）、timeout（已过截止时间）或作业的发布状态 */
-	private static String status(JSONObject p) {
-		if ("end".equals(p.getString("status"))) {
-			return "end";
-		}
-		return p.getLongValue("deadline") < System.currentTimeMillis() ? "timeout" : p.getString("status");
-	}
-
-	/** 已终结或已过截止时间，不能再提交 */
-	private static boolean closed(JSONObject p) {
-		return status(p).matches("end|timeout");
-	}
-
 	/** 用户所在班级里已发布（且已到发布时间）的作业，否则 null */
 	private static JSONObject visible(MockServer s, JSONObject u, String pid) {
 		JSONObject p = s.find("practices", "id", pid);
 		JSONObject c = p == null ? null : s.find("classes", "cid", p.getString("cid"));
-		return c == null || "unpublish".equals(p.getString("status")) || p.getLongValue("pt") > System.currentTimeMillis()
-				|| !c.getJSONObject("members").containsKey(u.getString("uid")) ? null : p;
+		return c == null || !"publish".equals(MockServer.status(p)) || !c.getJSONObject("members").containsKey(u.getString("uid")) ? null : p;
 	}
 
 	/** 老师要求订正，且作业未结束 */
 	private static boolean redo(JSONObject p, JSONObject rec) {
-		return !closed(p) && rec != null && rec.getIntValue("finish") == 2;
+		return !MockServer.closed(p) && rec != null && rec.getIntValue("finish") == 2;
 	}
 
 	private static JSONArray practices(MockServer s, JSONObject u, String cid, String name, String date) {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (Object o : s.list("practices")) {
 			JSONObject p = (JSONObject) o;
-			if (cid.equals(p.getString("cid")) && visible(s, u, p.getString("id")) != null && p.getString("title").contains(name)
-					&& (date.isEmpty() || date.equals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(p.getLongValue("pt")))))) {
+			if (cid.equals(p.getString("cid")) && visible(s, u, p.getString("id")) != null && MockServer.matches(p, name, date)) {
 				found.add(practice(s, p, u.getString("uid")));
 			}
 		}
@@ -139,22 +113,15 @@ class StudentCalls {
 
 	/** 学生列表中的 Practice，题号按该生的作答与批改着色 */
 	private static JSONObject practice(MockServer s, JSONObject p, String uid) {
-		JSONObject o = new JSONObject(true);
-		for (String k : new String[] {"id", "title", "cid", "status", "deadline", "pt", "eids", "plink", "picon"}) {
-			o.put(k, p.get(k));
-		}
-		JSONObject c = s.find("classes", "cid", p.getString("cid"));
-		JSONObject subject = s.find("subjects", "id", p.getString("subject"));
-		o.put("cname", c == null ? "" : c.getString("cname"));
-		o.put("subject", subject == null ? "" : subject.getString("name"));
+		JSONObject o = s.listRow(p);
 		o.put("finish", finish(s, p, uid));
 		JSONArray items = new JSONArray();
 		for (Object eid : p.getJSONArray("eids")) {
-			JSONObject a = last(record(s, p.getString("id"), uid, (String) eid));
+			JSONObject a = MockServer.last(s.record(p.getString("id"), uid, (String) eid));
 			JSONObject item = new JSONObject(true);
 			item.put("eid", eid);
-			item.put("answer", a == null ? 0 : new int[] {4, 2, 3}[result(a)]);
-			item.put("correct", result(a));
+			item.put("answer", a == null ? 0 : new int[] {4, 2, 3}[MockServer.result(a)]);
+			item.put("correct", MockServer.result(a));
 			items.add(item);
 		}
 		o.put("itemList", items);
@@ -163,11 +130,11 @@ class StudentCalls {
 
 	/** 学生的作业状态：4 已完结，2 需订正，0 可作答 */
 	private static int finish(MockServer s, JSONObject p, String uid) {
-		if (closed(p)) {
+		if (MockServer.closed(p)) {
 			return 4;
 		}
 		for (Object eid : p.getJSONArray("eids")) {
-			if (redo(p, record(s, p.getString("id"), uid, (String) eid))) {
+			if (redo(p, s.record(p.getString("id"), uid, (String) eid))) {
 				return 2;
 			}
 		}
@@ -179,19 +146,15 @@ class StudentCalls {
 		JSONArray out = new JSONArray();
 		for (Object eid : p.getJSONArray("eids")) {
 			JSONObject qn = s.find("questions", "id", (String) eid);
-			JSONObject o = new JSONObject(true);
-			for (String k : new String[] {"id", "tx", "txType", "txStyle", "contentHtml", "msolution", "kids", "knames",
-					"mobilePropScope", "subject", "grade", "type", "sourse", "uid"}) {
-				o.put(k, qn.get(k));
-			}
-			JSONObject rec = record(s, p.getString("id"), uid, (String) eid);
+			JSONObject o = MockServer.question(qn);
+			JSONObject rec = s.record(p.getString("id"), uid, (String) eid);
 			JSONArray history = rec == null ? new JSONArray() : JSON.parseArray(rec.getJSONArray("history").toJSONString());
 			boolean redo = redo(p, rec);
 			if (history.isEmpty() || redo) {
-				history.add(blank(p, qn));
+				history.add(blank(qn));
 			}
 			for (Object h : history) {
-				if (result((JSONObject) h) == 0) {
+				if (MockServer.result((JSONObject) h) == 0) {
 					for (Object card : ((JSONObject) h).getJSONArray("answerCardList")) {
 						((JSONObject) card).remove("answers");
 					}
@@ -204,17 +167,14 @@ class StudentCalls {
 		return out;
 	}
 
-	/** 一次空白作答：题目的答题卡（含正确答案），未选；解答题给一张无选项的答题卡，老师在上面判对错 */
-	private static JSONObject blank(JSONObject p, JSONObject qn) {
+	/** 一次空白作答：题目的答题卡（含正确答案），未选；时间为现在，提交时改为提交时间 */
+	private static JSONObject blank(JSONObject qn) {
 		JSONObject a = new JSONObject(true);
 		a.put("eid", qn.getString("id"));
-		a.put("deadline", p.getLongValue("deadline"));
+		a.put("deadline", System.currentTimeMillis());
 		a.put("photos", new JSONArray());
 		a.put("costTime", 0);
-		JSONArray cards = JSON.parseArray(qn.getJSONArray("cards").toJSONString());
-		if (cards.isEmpty()) {
-			cards.add(new JSONObject().fluentPut("aid", qn.getString("id") + "a0"));
-		}
+		JSONArray cards = MockServer.cards(qn);
 		for (Object c : cards) {
 			((JSONObject) c).put("answerList", new JSONArray());
 			((JSONObject) c).put("resultInt", 0);
@@ -224,37 +184,6 @@ class StudentCalls {
 	}
 
 	// ---------- 作答 ----------
-
-	static JSONObject record(MockServer s, String pid, String uid, String eid) {
-		for (Object o : s.list("answers")) {
-			JSONObject r = (JSONObject) o;
-			if (pid.equals(r.getString("pid")) && uid.equals(r.getString("uid")) && eid.equals(r.getString("eid"))) {
-				return r;
-			}
-		}
-		return null;
-	}
-
-	/** 最新一次作答，没有时 null */
-	static JSONObject last(JSONObject rec) {
-		JSONArray h = rec == null ? null : rec.getJSONArray("history");
-		return h == null || h.isEmpty() ? null : h.getJSONObject(h.size() - 1);
-	}
-
-	/** 批改结果：0 未批，1 对，2 错 */
-	static int result(JSONObject attempt) {
-		JSONObject c = attempt == null ? null : attempt.getJSONObject("correct");
-		return c == null ? 0 : c.getIntValue("resultInt");
-	}
-
-	private static boolean submitted(MockServer s, JSONObject p, String uid) {
-		for (Object eid : p.getJSONArray("eids")) {
-			if (record(s, p.getString("id"), uid, (String) eid) != null) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	/**
 	 * 存入提交的作答（UserAnser 数组）。未批改的作答被覆盖；须订正的追加一次新的作答；其余已批改的不再改动。
@@ -269,7 +198,7 @@ class StudentCalls {
 			if (qn == null || !p.getJSONArray("eids").contains(eid)) {
 				continue;
 			}
-			JSONObject rec = record(s, pid, uid, eid);
+			JSONObject rec = s.record(pid, uid, eid);
 			if (rec == null) {
 				rec = new JSONObject(true);
 				rec.put("pid", pid);
@@ -279,17 +208,19 @@ class StudentCalls {
 				rec.put("history", new JSONArray());
 				s.list("answers").add(rec);
 			}
-			JSONObject attempt = last(rec);
-			if (result(attempt) > 0 && !redo(p, rec)) {
+			JSONObject attempt = MockServer.last(rec);
+			if (MockServer.result(attempt) > 0 && !redo(p, rec)) {
 				continue;
 			}
-			if (attempt == null || result(attempt) > 0) {
-				attempt = blank(p, qn);
+			if (attempt == null || MockServer.result(attempt) > 0) {
+				attempt = blank(qn);
 				attempt.put("did", s.newId("d"));
 				rec.getJSONArray("history").add(attempt);
 			}
 			rec.put("finish", 0);
-			attempt.put("commitTime", System.currentTimeMillis());
+			long now = System.currentTimeMillis();
+			attempt.put("deadline", now);
+			attempt.put("commitTime", now);
 			attempt.put("costTime", a.getIntValue("costTime"));
 			if (a.containsKey("trail")) {
 				attempt.put("answerTrail", a.getString("trail"));
@@ -339,83 +270,60 @@ class StudentCalls {
 
 	// ---------- 统计 ----------
 
-	/** 一名学生在一份作业上的统计（StatisticsResult），班级数据取自班里全部学生的最新作答 */
+	/** 一名学生在一份作业上的统计（StatisticsResult），班级数据取自交了作业的学生的最新作答 */
 	private static JSONObject statistics(MockServer s, JSONObject p, String uid) {
 		String pid = p.getString("id");
-		List<String> students = new ArrayList<String>();
-		JSONObject members = s.find("classes", "cid", p.getString("cid")).getJSONObject("members");
-		for (String m : members.keySet()) {
-			if ("student".equals(members.getString(m))) {
-				students.add(m);
-			}
-		}
-		JSONArray eids = p.getJSONArray("eids");
-		int onTime = 0, submitters = 0, answered = 0, marked = 0, right = 0, needCorrect = 0;
+		List<String> students = s.students(p.getString("cid")), subs = s.submitters(p), eids = MockServer.strings(p.getJSONArray("eids"));
+		List<String> me = subs.contains(uid) ? Collections.singletonList(uid) : Collections.<String>emptyList();
+		int onTime = 0, answered = 0, needCorrect = 0;
 		long time = 0;
-		for (String st : students) {
-			long first = Long.MAX_VALUE, t = 0;
+		for (String st : subs) {
+			long first = Long.MAX_VALUE;
 			boolean needs = false;
-			for (Object eid : eids) {
-				JSONObject rec = record(s, pid, st, (String) eid);
-				JSONObject a = last(rec);
+			for (String eid : eids) {
+				JSONObject rec = s.record(pid, st, eid), a = MockServer.last(rec);
 				if (a != null) {
-					first = Math.min(first, rec.getJSONArray("history").getJSONObject(0).getLongValue("commitTime"));
-					t += a.getIntValue("costTime");
+					first = Math.min(first, MockServer.attempts(rec).get(0).getLongValue("commitTime"));
+					time += a.getIntValue("costTime");
+					answered++;
 					needs |= redo(p, rec);
 				}
 			}
-			if (first != Long.MAX_VALUE) {
-				submitters++;
-				time += t;
-				onTime += first <= p.getLongValue("deadline") ? 1 : 0;
-			}
+			onTime += first <= p.getLongValue("deadline") ? 1 : 0;
 			needCorrect += needs ? 1 : 0;
 		}
 		JSONArray items = new JSONArray(), errorIds = new JSONArray();
 		Set<String> knames = new LinkedHashSet<String>();
-		int myAnswered = 0, myMarked = 0, myRight = 0, myTime = 0, corrections = 0;
-		for (Object eid : eids) {
-			JSONObject qn = s.find("questions", "id", (String) eid);
-			int qAnswered = 0, qMarked = 0, qRight = 0, qTime = 0;
-			for (String st : students) {
-				JSONObject a = last(record(s, pid, st, (String) eid));
-				if (a != null) {
-					qAnswered++;
-					qTime += a.getIntValue("costTime");
-					qMarked += result(a) > 0 ? 1 : 0;
-					qRight += result(a) == 1 ? 1 : 0;
-				}
+		int myAnswered = 0, myTime = 0, corrections = 0;
+		for (String eid : eids) {
+			JSONObject qn = s.find("questions", "id", eid);
+			int qAnswered = 0, qTime = 0;
+			for (String st : subs) {
+				JSONObject a = MockServer.last(s.record(pid, st, eid));
+				qAnswered += a == null ? 0 : 1;
+				qTime += a == null ? 0 : a.getIntValue("costTime");
 			}
-			answered += qAnswered;
-			marked += qMarked;
-			right += qRight;
-			JSONObject rec = record(s, pid, uid, (String) eid);
-			JSONObject a = last(rec);
-			int dings = rec == null ? 0 : rec.getJSONArray("history").size() - 1;
+			JSONObject rec = s.record(pid, uid, eid), a = MockServer.last(rec);
+			int r = MockServer.result(a), dings = Math.max(0, MockServer.attempts(rec).size() - 1);
 			JSONObject item = new JSONObject(true);
 			item.put("eid", eid);
 			item.put("tx", qn.getString("tx"));
 			item.put("difLevel", qn.getJSONObject("mobilePropScope").getIntValue("difLevel"));
-			item.put("answer", a == null ? 0 : new int[] {4, 2, 3}[result(a)]);
+			item.put("answer", a == null ? 0 : new int[] {4, 2, 3}[r]);
 			item.put("classCostTime", qAnswered == 0 ? 0 : qTime / qAnswered);
 			item.put("costTime", a == null ? 0 : a.getIntValue("costTime"));
-			item.put("rightRate", qMarked == 0 ? "--" : rate(qRight, qMarked));
+			item.put("rightRate", s.rightRate(p, subs, Collections.singletonList(eid)));
 			item.put("dingNum", String.valueOf(dings));
-			item.put("curStatus", a == null ? 0 : redo(p, rec) ? 3 : result(a) > 0 ? result(a) : dings > 0 ? 4 : 5);
+			item.put("curStatus", a == null ? 0 : redo(p, rec) ? 3 : r > 0 ? r : dings > 0 ? 4 : 5);
 			item.put("show", a == null ? 0 : 1);
 			items.add(item);
-			if (a != null) {
-				myAnswered++;
-				myTime += a.getIntValue("costTime");
-				myMarked += result(a) > 0 ? 1 : 0;
-				myRight += result(a) == 1 ? 1 : 0;
-				corrections += dings;
-				if (result(a) == 2) {
-					errorIds.add(eid);
-					if (qn.getJSONArray("knames") != null) {
-						knames.addAll(qn.getJSONArray("knames").toJavaList(String.class));
-					}
-				}
+			myAnswered += a == null ? 0 : 1;
+			myTime += a == null ? 0 : a.getIntValue("costTime");
+			corrections += dings;
+			// 交了作业的学生没作答的题也算错
+			if (!me.isEmpty() && MockServer.marked(a) == 2) {
+				errorIds.add(eid);
+				knames.addAll(MockServer.strings(qn.getJSONArray("knames")));
 			}
 		}
 		JSONObject o = new JSONObject(true);
@@ -424,26 +332,22 @@ class StudentCalls {
 		o.put("uid", uid);
 		o.put("totalNum", String.valueOf(students.size()));
 		o.put("subNum", String.valueOf(onTime));
-		o.put("avgTime", submitters == 0 ? null : String.valueOf(time / submitters));
-		o.put("compRate", rate(answered, students.size() * eids.size()));
-		o.put("rightRate", marked == 0 ? null : rate(right, marked));
+		o.put("avgTime", subs.isEmpty() ? null : String.valueOf(time / subs.size()));
+		o.put("compRate", MockServer.rate(answered, students.size() * eids.size()));
+		o.put("rightRate", s.rightRate(p, subs, eids));
 		o.put("needCorrect", String.valueOf(needCorrect));
 		o.put("sub", myAnswered > 0);
 		o.put("myAvgTime", String.valueOf(myTime));
-		o.put("myCompRate", rate(myAnswered, eids.size()));
-		o.put("myRightRate", myMarked == 0 ? null : rate(myRight, myMarked));
+		o.put("myCompRate", MockServer.rate(myAnswered, eids.size()));
+		o.put("myRightRate", s.rightRate(p, me, eids));
 		o.put("correctNum", String.valueOf(corrections));
-		o.put("knames", new JSONArray(new ArrayList<Object>(knames)));
+		o.put("knames", knames);
 		o.put("content", p.getString("summary"));
 		o.put("eids", eids);
 		o.put("errorIds", errorIds);
 		o.put("finish", finish(s, p, uid));
 		o.put("itemList", items);
 		return o;
-	}
-
-	private static String rate(int n, int total) {
-		return (total == 0 ? 0 : Math.round(n * 100f / total)) + "%";
 	}
 
 	// ---------- 离线包 ----------
@@ -456,55 +360,18 @@ class StudentCalls {
 	private static JSONObject offline(MockServer s, JSONObject u, String cid) throws IOException {
 		String uid = u.getString("uid");
 		JSONArray list = practices(s, u, cid, "", "");
-		String name = "offline/" + uid + "-" + System.currentTimeMillis() + ".zip";
-		File zip = new File(s.filesDir(), name);
-		zip.getParentFile().mkdirs();
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			put(out, uid.hashCode() + "practices.txt", list.toJSONString().getBytes(StandardCharsets.UTF_8));
-			Set<String> trails = new LinkedHashSet<String>(), pics = new LinkedHashSet<String>();
-			for (Object o : list) {
-				JSONObject p = s.find("practices", "id", ((JSONObject) o).getString("id"));
-				String pid = p.getString("id");
-				JSONArray qs = questions(s, p, uid);
-				put(out, "questions/" + (uid + pid + cid + p.getLongValue("deadline")).hashCode() + ".txt",
-						qs.toJSONString().getBytes(StandardCharsets.UTF_8));
-				put(out, "statistics/" + (uid + pid + cid).hashCode() + ".txt",
-						statistics(s, p, uid).toJSONString().getBytes(StandardCharsets.UTF_8));
-				for (Object q : qs) {
-					for (Object h : ((JSONObject) q).getJSONArray("historyList")) {
-						JSONObject a = (JSONObject) h;
-						trails.add(a.getString("answerTrail"));
-						pics.addAll(a.getJSONArray("photos").toJavaList(String.class));
-						JSONObject c = a.getJSONObject("correct");
-						if (c != null) {
-							trails.add(c.getString("correctTrail"));
-							if (c.getJSONArray("correctPhotos") != null) {
-								trails.addAll(c.getJSONArray("correctPhotos").toJavaList(String.class));
-							}
-						}
-					}
-				}
-			}
-			files(s, out, "res/trail/", trails);
-			files(s, out, "res/pic/", pics);
+		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+		files.put(uid.hashCode() + "practices.txt", MockServer.utf8(list));
+		for (Object o : list) {
+			JSONObject p = s.find("practices", "id", ((JSONObject) o).getString("id"));
+			String pid = p.getString("id");
+			JSONArray qs = questions(s, p, uid);
+			files.put("questions/" + (uid + pid + cid + p.getLongValue("deadline")).hashCode() + ".txt", MockServer.utf8(qs));
+			files.put("statistics/" + (uid + pid + cid).hashCode() + ".txt", MockServer.utf8(statistics(s, p, uid)));
+			s.packAnswers(files, qs);
 		}
 		JSONObject o = new JSONObject(true);
-		o.put("fileName", name);
+		o.put("fileName", s.zip(uid, files));
 		return o;
-	}
-
-	private static void files(MockServer s, ZipOutputStream out, String folder, Set<String> names) throws IOException {
-		for (String n : names) {
-			File f = n == null ? null : new File(s.filesDir(), n);
-			if (f != null && f.isFile()) {
-				put(out, folder + n, Files.readAllBytes(f.toPath()));
-			}
-		}
-	}
-
-	private static void put(ZipOutputStream out, String entry, byte[] data) throws IOException {
-		out.putNextEntry(new ZipEntry(entry));
-		out.write(data);
-		out.closeEntry();
 	}
 }

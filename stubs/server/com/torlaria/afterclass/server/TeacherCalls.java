@@ -9,44 +9,27 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 class TeacherCalls {
 
 	static void register(final MockServer s) {
 		final long started = System.currentTimeMillis();
-		// 老师 uid → 上次取通知的时间（只通知其后的新提交）
-		final Map<String, Long> notified = new ConcurrentHashMap<String, Long>();
-		// 会话 → 已发出的离线包文件（包内路径 → 内容哈希）：增量包只含本次登录以来未发过或有变化的文件
-		final Map<String, Map<String, Integer>> packed = new ConcurrentHashMap<String, Map<String, Integer>>();
-
 		s.on("find.kehou_uncorrected_practices", q -> assigned(s, q.user(), q.p("subject")));
 		s.on("find.kehou_corrected_practices", q -> toCorrect(s, q.user()));
 		s.on("search.teacher_kehou_practices", q -> {
 			JSONArray out = new JSONArray();
-			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 			for (JSONObject p : own(s, q.user())) {
-				if ((q.p("cid").isEmpty() || q.p("cid").equals(p.getString("cid")))
-						&& (q.p("name").isEmpty() || p.getString("title").contains(q.p("name")))
-						&& (q.p("date").isEmpty() || q.p("date").equals(day.format(new Date(p.getLongValue("pt")))))) {
+				if ((q.p("cid").isEmpty() || q.p("cid").equals(p.getString("cid"))) && MockServer.matches(p, q.p("name"), q.p("date"))) {
 					out.add(listItem(s, p));
 				}
 			}
@@ -67,20 +50,20 @@ class TeacherCalls {
 		});
 
 		// ---------- 批改 ----------
-		s.on("find.kehou_correct_continue", q -> closed(practice(s, q)) ? 1 : 0);
+		s.on("find.kehou_correct_continue", q -> MockServer.closed(practice(s, q)) ? 1 : 0);
 		s.on("find.kehou_teacher_examItems", q -> examItems(s, practice(s, q)));
 		s.on("find.kehou_commited_students", q -> students(s, practice(s, q)));
 		s.on("set.kehou_teacher_corrects", q -> {
 			JSONObject p = practice(s, q);
 			JSONArray items = JSON.parseArray(q.p("items"));
-			if (closed(p) || items == null || items.isEmpty()) {
+			if (MockServer.closed(p) || items == null || items.isEmpty()) {
 				return false;
 			}
 			List<JSONObject[]> found = new ArrayList<JSONObject[]>();
 			for (Object o : items) {
-				JSONObject it = (JSONObject) o, rec = StudentCalls.record(s, p.getString("id"), it.getString("uid"), it.getString("eid"));
+				JSONObject it = (JSONObject) o, rec = s.record(p.getString("id"), it.getString("uid"), it.getString("eid"));
 				JSONObject a = null;
-				for (JSONObject h : attempts(rec)) {
+				for (JSONObject h : MockServer.attempts(rec)) {
 					a = h.getString("did").equals(it.getString("did")) ? h : a;
 				}
 				if (a == null) {
@@ -101,7 +84,7 @@ class TeacherCalls {
 		s.on("find.kehou_correct_statistics", q -> rounds(s, practice(s, q)));
 		s.on("set.kehou_summary", q -> {
 			JSONObject p = practice(s, q);
-			if (ended(p)) {
+			if (MockServer.ended(p)) {
 				return false;
 			}
 			p.put("summary", q.p("content"));
@@ -110,17 +93,17 @@ class TeacherCalls {
 		});
 		s.on("find.kehou_teacher_notify", q -> {
 			JSONObject u = q.user();
-			long now = System.currentTimeMillis();
-			Long since = notified.put(u.getString("uid"), now);
+			// 老师 uid → 上次取通知的时间：只通知其后（含同一毫秒）的新提交
+			Long since = (Long) s.map("notified").put(u.getString("uid"), System.currentTimeMillis());
 			String newsend = "";
 			int unfinish = 0;
 			for (JSONObject p : own(s, u)) {
 				boolean open = false;
-				for (String uid : submitters(s, p)) {
+				for (String uid : s.submitters(p)) {
 					for (String eid : eids(p)) {
 						open |= cell(s, p, uid, eid, -1)[0] == 0;
-						JSONObject a = latest(s, p, uid, eid);
-						if (a != null && a.getLongValue("commitTime") > (since == null ? started : since)) {
+						JSONObject a = MockServer.last(s.record(p.getString("id"), uid, eid));
+						if (a != null && a.getLongValue("commitTime") >= (since == null ? started : since)) {
 							newsend = s.user(uid).getString("name") + "提交了作业《" + p.getString("title") + "》";
 						}
 					}
@@ -138,64 +121,41 @@ class TeacherCalls {
 			JSONObject u = q.user();
 			String uid = u.getString("uid");
 			Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-			files.put(uid.hashCode() + "unpractices.txt", utf8(assigned(s, u, u.getString("subject"))));
-			files.put(uid.hashCode() + "practices.txt", utf8(toCorrect(s, u)));
+			files.put(uid.hashCode() + "unpractices.txt", MockServer.utf8(assigned(s, u, u.getString("subject"))));
+			files.put(uid.hashCode() + "practices.txt", MockServer.utf8(toCorrect(s, u)));
 			Pattern image = Pattern.compile("src=\"" + Pattern.quote(s.baseUrl() + "/res/") + "([^\"]+)\"");
 			for (JSONObject p : own(s, u)) {
-				if (submitters(s, p).isEmpty()) {
+				if (s.submitters(p).isEmpty()) {
 					continue;
 				}
 				String key = p.getString("id") + p.getString("cid");
 				JSONArray items = examItems(s, p);
-				files.put("questions/" + (key + p.getLongValue("deadline")).hashCode() + ".txt", utf8(items));
-				files.put("students/" + (key + "allstudents" + p.getLongValue("deadline")).hashCode() + ".txt", utf8(students(s, p)));
-				files.put("statistics/" + (key + "byuser").hashCode() + ".txt", utf8(byUser(s, p)));
-				files.put("statistics/" + (key + "byquestion").hashCode() + ".txt", utf8(byQuestion(s, p)));
-				files.put("statistics/" + (key + "summary").hashCode() + ".txt", utf8(summary(s, p)));
-				files.put("statistics/" + (key + "statistics").hashCode() + ".txt", utf8(rounds(s, p)));
+				files.put("questions/" + (key + p.getLongValue("deadline")).hashCode() + ".txt", MockServer.utf8(items));
+				files.put("students/" + (key + "allstudents" + p.getLongValue("deadline")).hashCode() + ".txt", MockServer.utf8(students(s, p)));
+				files.put("statistics/" + (key + "byuser").hashCode() + ".txt", MockServer.utf8(byUser(s, p)));
+				files.put("statistics/" + (key + "byquestion").hashCode() + ".txt", MockServer.utf8(byQuestion(s, p)));
+				files.put("statistics/" + (key + "summary").hashCode() + ".txt", MockServer.utf8(summary(s, p)));
+				files.put("statistics/" + (key + "statistics").hashCode() + ".txt", MockServer.utf8(rounds(s, p)));
 				// 作答与批改的笔迹、照片，题目中的图片：按资源地址后的路径放入包中
-				Set<String> trails = new LinkedHashSet<String>(), pics = new LinkedHashSet<String>(), images = new LinkedHashSet<String>();
+				s.packAnswers(files, items);
 				for (Object o : items) {
-					JSONObject pq = (JSONObject) o;
-					JSONObject solution = pq.getJSONObject("msolution");
+					JSONObject pq = (JSONObject) o, solution = pq.getJSONObject("msolution");
 					Matcher m = image.matcher(pq.getString("contentHtml") + (solution == null ? "" : solution.getString("contentHtml")));
 					while (m.find()) {
-						images.add(m.group(1));
-					}
-					for (Object h : pq.getJSONArray("historyList")) {
-						JSONObject a = (JSONObject) h, c = ((JSONObject) h).getJSONObject("correct");
-						trails.add(a.getString("answerTrail"));
-						pics.addAll(strings(a.getJSONArray("photos")));
-						if (c != null) {
-							trails.add(c.getString("correctTrail"));
-							trails.addAll(strings(c.getJSONArray("correctPhotos")));
-						}
+						s.pack(files, "image/", m.group(1));
 					}
 				}
-				addFiles(s, files, "res/trail/", trails);
-				addFiles(s, files, "res/pic/", pics);
-				addFiles(s, files, "image/", images);
 			}
-			Map<String, Integer> sent = packed.computeIfAbsent(q.p("sessionId"), k -> new ConcurrentHashMap<String, Integer>());
+			// 会话 → 已发出的离线包文件（包内路径 → 内容哈希）：增量包只含本次登录以来未发过或有变化的文件
+			JSONObject packed = s.map("packed");
 			if (!"add".equals(q.p("type"))) {
-				sent.clear();
+				packed.remove(q.p("sessionId"));
 			}
-			files.entrySet().removeIf(e -> Integer.valueOf(Arrays.hashCode(e.getValue())).equals(sent.get(e.getKey())));
+			packed.putIfAbsent(q.p("sessionId"), new JSONObject());
+			JSONObject sent = packed.getJSONObject(q.p("sessionId"));
+			files.entrySet().removeIf(e -> Integer.valueOf(Arrays.hashCode(e.getValue())).equals(sent.put(e.getKey(), Arrays.hashCode(e.getValue()))));
 			JSONObject o = new JSONObject(true);
-			o.put("fileName", "");
-			if (!files.isEmpty()) {
-				String name = "offline/" + s.newId(uid + "-") + ".zip";
-				File zip = new File(s.filesDir(), name);
-				zip.getParentFile().mkdirs();
-				try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-					for (Map.Entry<String, byte[]> e : files.entrySet()) {
-						out.putNextEntry(new ZipEntry(e.getKey()));
-						out.write(e.getValue());
-						sent.put(e.getKey(), Arrays.hashCode(e.getValue()));
-					}
-				}
-				o.put("fileName", name);
-			}
+			o.put("fileName", files.isEmpty() ? "" : s.zip(uid, files));
 			return o;
 		});
 	}
@@ -237,46 +197,18 @@ class TeacherCalls {
 	private static JSONArray toCorrect(MockServer s, JSONObject u) {
 		JSONArray out = new JSONArray();
 		for (JSONObject p : own(s, u)) {
-			if ("publish".equals(status(p)) && !ended(p) && !submitters(s, p).isEmpty()) {
+			if ("publish".equals(MockServer.status(p)) && !MockServer.ended(p) && !s.submitters(p).isEmpty()) {
 				out.add(listItem(s, p));
 			}
 		}
 		return out;
 	}
 
-	/** unpublish 草稿，unDeadLine 发布时间未到，publish 已发布 */
-	private static String status(JSONObject p) {
-		if ("unpublish".equals(p.getString("status"))) {
-			return "unpublish";
-		}
-		return p.getLongValue("pt") > System.currentTimeMillis() ? "unDeadLine" : "publish";
-	}
-
-	/** 老师已终结（总结后） */
-	private static boolean ended(JSONObject p) {
-		return "end".equals(p.getString("status"));
-	}
-
-	/** 终结后或截止后不能再批改 */
-	private static boolean closed(JSONObject p) {
-		return ended(p) || System.currentTimeMillis() > p.getLongValue("deadline");
-	}
-
 	/** 列表中的一行 Practice；itemList 为每题全班的批改情况：0 有未批，2 有错，1 全对 */
 	private static JSONObject listItem(MockServer s, JSONObject p) {
-		JSONObject c = s.find("classes", "cid", p.getString("cid"));
-		JSONObject subject = s.find("subjects", "id", p.getString("subject"));
-		List<String> uids = submitters(s, p);
-		JSONObject o = new JSONObject(true);
-		for (String k : new String[] {"id", "cid", "title", "pt", "deadline", "plink", "picon"}) {
-			o.put(k, p.get(k));
-		}
-		o.put("cname", c == null ? "" : c.getString("cname"));
-		o.put("subject", subject == null ? "" : subject.getString("name"));
-		o.put("status", status(p));
-		o.put("finish", ended(p) ? 4 : "publish".equals(status(p)) && uids.isEmpty() ? 5 : 0);
-		o.put("needCommit", 0);
-		o.put("eids", eids(p));
+		List<String> uids = s.submitters(p);
+		JSONObject o = s.listRow(p);
+		o.put("finish", MockServer.ended(p) ? 4 : "publish".equals(MockServer.status(p)) && uids.isEmpty() ? 5 : 0);
 		JSONArray items = new JSONArray();
 		for (String eid : eids(p)) {
 			int correct = uids.isEmpty() ? 0 : 1;
@@ -293,95 +225,33 @@ class TeacherCalls {
 		return o;
 	}
 
-	private static List<String> eids(JSONObject p) {
-		return strings(p.getJSONArray("eids"));
-	}
-
-	// ---------- 作答记录 ----------
-	// StudentCalls 存入 answers 表，每名学生每份作业每题一条：{pid, uid, eid, finish（2 = 老师要求订正）, history:[作答
-	// {did, commitTime, costTime, answerTrail, photos, answerCardList:[{aid, options, answers, answerList, resultInt}],
-	// correct:{resultInt, correctTrail, correctPhotos} 或 null}，旧的在前]}
-
-	/** 交过这份作业的学生，按班级名单顺序 */
-	private static List<String> submitters(MockServer s, JSONObject p) {
-		Set<String> done = new LinkedHashSet<String>();
-		for (Object o : s.list("answers")) {
-			if (p.getString("id").equals(((JSONObject) o).getString("pid"))) {
-				done.add(((JSONObject) o).getString("uid"));
-			}
-		}
-		List<String> r = new ArrayList<String>();
-		for (String uid : classStudents(s, p)) {
-			if (done.contains(uid)) {
-				r.add(uid);
-			}
-		}
-		return r;
-	}
-
-	private static List<String> classStudents(MockServer s, JSONObject p) {
-		List<String> r = new ArrayList<String>();
-		JSONObject c = s.find("classes", "cid", p.getString("cid"));
-		if (c != null) {
-			for (Map.Entry<String, Object> e : c.getJSONObject("members").entrySet()) {
-				if ("student".equals(e.getValue())) {
-					r.add(e.getKey());
-				}
-			}
-		}
-		return r;
-	}
+	// ---------- 作答记录（形状见 MockServer） ----------
 
 	/** 某学生某题的各次作答，先交的在前 */
 	private static List<JSONObject> attempts(MockServer s, JSONObject p, String uid, String eid) {
-		return attempts(StudentCalls.record(s, p.getString("id"), uid, eid));
-	}
-
-	private static List<JSONObject> attempts(JSONObject rec) {
-		List<JSONObject> r = new ArrayList<JSONObject>();
-		for (int i = 0; rec != null && i < rec.getJSONArray("history").size(); i++) {
-			r.add(rec.getJSONArray("history").getJSONObject(i));
-		}
-		return r;
-	}
-
-	private static JSONObject latest(MockServer s, JSONObject p, String uid, String eid) {
-		List<JSONObject> r = attempts(s, p, uid, eid);
-		return r.isEmpty() ? null : r.get(r.size() - 1);
+		return MockServer.attempts(s.record(p.getString("id"), uid, eid));
 	}
 
 	/** 学生最后一次提交的时间 */
 	private static long submitTime(MockServer s, JSONObject p, String uid) {
 		long t = 0;
 		for (String eid : eids(p)) {
-			JSONObject a = latest(s, p, uid, eid);
+			JSONObject a = MockServer.last(s.record(p.getString("id"), uid, eid));
 			t = Math.max(t, a == null ? 0 : a.getLongValue("commitTime"));
 		}
 		return t;
 	}
 
-	/** 题目的答题卡；解答题没有答题卡时给一张，供老师判对错 */
-	private static JSONArray questionCards(JSONObject question) {
-		JSONArray cards = question.getJSONArray("cards");
-		if (cards == null || cards.isEmpty()) {
-			JSONObject c = new JSONObject(true);
-			c.put("aid", question.getString("id") + "a0");
-			cards = new JSONArray();
-			cards.add(c);
-		}
-		return cards;
-	}
-
 	/** 发给 App 的答题卡：选项、正确答案、学生的选择与结果；给出的那张答题卡的结果即整题的批改结果 */
 	private static JSONArray cards(MockServer s, JSONObject a, String eid) {
 		JSONArray out = new JSONArray();
-		for (Object o : questionCards(s.find("questions", "id", eid))) {
+		for (Object o : MockServer.cards(s.find("questions", "id", eid))) {
 			JSONObject c = (JSONObject) o, mine = answerCard(a, c.getString("aid"));
 			JSONObject card = new JSONObject(true);
 			card.put("aid", c.getString("aid"));
-			card.put("options", strings(c.getJSONArray("options")));
-			card.put("answers", strings(c.getJSONArray("answers")));
-			card.put("answerList", strings(mine == null ? null : mine.getJSONArray("answerList")));
+			card.put("options", MockServer.strings(c.getJSONArray("options")));
+			card.put("answers", MockServer.strings(c.getJSONArray("answers")));
+			card.put("answerList", MockServer.strings(mine == null ? null : mine.getJSONArray("answerList")));
 			card.put("resultInt", mine != null ? mine.getIntValue("resultInt")
 					: a != null && a.getJSONObject("correct") != null ? a.getJSONObject("correct").getIntValue("resultInt") : 0);
 			out.add(card);
@@ -400,29 +270,9 @@ class TeacherCalls {
 		return null;
 	}
 
-	/** 一次作答的结果：1 对，2 错，0 未批；没作答算错 */
-	private static int result(MockServer s, JSONObject a, String eid) {
-		if (a == null) {
-			return 2;
-		}
-		JSONObject c = a.getJSONObject("correct");
-		if (c != null && c.getIntValue("resultInt") > 0) {
-			return c.getIntValue("resultInt");
-		}
-		int r = 1;
-		for (Object card : cards(s, a, eid)) {
-			int ci = ((JSONObject) card).getIntValue("resultInt");
-			if (ci == 0) {
-				return 0;
-			}
-			r = Math.max(r, ci);
-		}
-		return r;
-	}
-
-	/** 保存一条批改：各答题卡的对错、总结果、批改笔迹，照片上的批改累加；有错时要求学生订正 */
+	/** 保存一条批改：各答题卡的对错、总结果、批改笔迹，照片上的批改累加；最新的作答有错时要求学生订正，全对时不再要求 */
 	private static void correct(MockServer s, JSONObject rec, JSONObject a, JSONObject item) {
-		JSONArray qc = questionCards(s.find("questions", "id", rec.getString("eid")));
+		JSONArray qc = MockServer.cards(s.find("questions", "id", rec.getString("eid")));
 		String[] results = item.getString("results").split(",");
 		boolean right = true;
 		for (int i = 0; i < results.length && i < qc.size(); i++) {
@@ -433,7 +283,9 @@ class TeacherCalls {
 			}
 			right &= ok;
 		}
-		rec.put("finish", right ? rec.getIntValue("finish") : 2);
+		if (a == MockServer.last(rec)) {
+			rec.put("finish", right ? 0 : 2);
+		}
 		JSONObject c = a.getJSONObject("correct");
 		if (c == null) {
 			a.put("correct", c = new JSONObject(true));
@@ -442,7 +294,7 @@ class TeacherCalls {
 		if (item.getString("correctTrail") != null && !item.getString("correctTrail").trim().isEmpty()) {
 			c.put("correctTrail", item.getString("correctTrail").trim());
 		}
-		Set<String> photos = new LinkedHashSet<String>(strings(c.getJSONArray("correctPhotos")));
+		Set<String> photos = new LinkedHashSet<String>(MockServer.strings(c.getJSONArray("correctPhotos")));
 		for (String ph : (item.getString("photos") == null ? "" : item.getString("photos")).split(",")) {
 			if (!ph.trim().isEmpty()) {
 				photos.add(ph.trim());
@@ -460,7 +312,7 @@ class TeacherCalls {
 		o.put("txType", s.find("questions", "id", eid).getIntValue("txType"));
 		o.put("costTime", a == null ? 0 : a.getIntValue("costTime"));
 		o.put("answerTrail", a == null ? null : a.getString("answerTrail"));
-		o.put("photos", strings(a == null ? null : a.getJSONArray("photos")));
+		o.put("photos", MockServer.strings(a == null ? null : a.getJSONArray("photos")));
 		o.put("answerCardList", cards(s, a, eid));
 		JSONObject c = a == null ? new JSONObject() : a.getJSONObject("correct");
 		if (a == null) {
@@ -470,7 +322,7 @@ class TeacherCalls {
 			JSONObject correct = new JSONObject(true);
 			correct.put("resultInt", c.getIntValue("resultInt"));
 			correct.put("correctTrail", c.getString("correctTrail"));
-			correct.put("correctPhotos", strings(c.getJSONArray("correctPhotos")));
+			correct.put("correctPhotos", MockServer.strings(c.getJSONArray("correctPhotos")));
 			o.put("correct", correct);
 		}
 		return o;
@@ -481,12 +333,9 @@ class TeacherCalls {
 		JSONArray out = new JSONArray();
 		for (String eid : eids(p)) {
 			JSONObject question = s.find("questions", "id", eid);
-			for (String uid : submitters(s, p)) {
-				JSONObject pq = (JSONObject) question.clone();
-				pq.remove("cards");
-				pq.remove("share");
+			for (String uid : s.submitters(p)) {
+				JSONObject pq = MockServer.question(question);
 				pq.put("uid", uid);
-				pq.put("commited", 0);
 				JSONArray history = new JSONArray();
 				for (JSONObject a : attempts(s, p, uid, eid)) {
 					history.add(history(s, p, uid, eid, a));
@@ -503,7 +352,7 @@ class TeacherCalls {
 
 	private static JSONArray students(MockServer s, JSONObject p) {
 		JSONArray out = new JSONArray();
-		for (String uid : submitters(s, p)) {
+		for (String uid : s.submitters(p)) {
 			JSONObject o = new JSONObject(true);
 			o.put("id", uid);
 			o.put("name", s.user(uid).getString("name"));
@@ -518,21 +367,20 @@ class TeacherCalls {
 	private static int[] cell(MockServer s, JSONObject p, String uid, String eid, int k) {
 		List<JSONObject> all = attempts(s, p, uid, eid);
 		JSONObject a = all.isEmpty() ? null : all.get(k < 0 ? all.size() - 1 : Math.min(k, all.size() - 1));
-		return new int[] {result(s, a, eid), a == null ? 0 : a.getIntValue("costTime"), a == null ? 0 : 1, all.size()};
+		return new int[] {MockServer.marked(a), a == null ? 0 : a.getIntValue("costTime"), a == null ? 0 : 1, all.size()};
 	}
 
 	/** 按学生：提交时间、用时、完成率、正确率、订正次数、未批数、每题对错 */
 	private static JSONArray byUser(MockServer s, JSONObject p) {
 		JSONArray out = new JSONArray();
 		List<String> eids = eids(p);
-		for (String uid : submitters(s, p)) {
-			int cost = 0, done = 0, right = 0, ding = 0, open = 0;
+		for (String uid : s.submitters(p)) {
+			int cost = 0, done = 0, ding = 0, open = 0;
 			JSONArray index = new JSONArray();
 			for (String eid : eids) {
 				int[] c = cell(s, p, uid, eid, -1);
 				cost += c[1];
 				done += c[2];
-				right += c[0] == 1 ? 1 : 0;
 				open += c[0] == 0 ? 1 : 0;
 				ding += Math.max(0, c[3] - 1);
 				index.add(Arrays.asList(eid, c[0] == 1 ? "true" : c[0] == 2 ? "false" : ""));
@@ -542,8 +390,8 @@ class TeacherCalls {
 			o.put("name", s.user(uid).getString("name"));
 			o.put("submitTime", submitTime(s, p, uid));
 			o.put("costTime", cost);
-			o.put("complateRate", percent(done, eids.size()));
-			o.put("rightRate", percent(right, eids.size()));
+			o.put("complateRate", MockServer.rate(done, eids.size()));
+			o.put("rightRate", s.rightRate(p, Collections.singletonList(uid), eids));
 			o.put("dingTime", ding);
 			o.put("status", String.valueOf(open));
 			o.put("indexList", index);
@@ -555,15 +403,14 @@ class TeacherCalls {
 	/** 按题：题型、难度、平均用时、完成率、正确率、订正人数、未批数 */
 	private static JSONArray byQuestion(MockServer s, JSONObject p) {
 		JSONArray out = new JSONArray();
-		List<String> eids = eids(p), uids = submitters(s, p);
+		List<String> eids = eids(p), uids = s.submitters(p);
 		for (int i = 0; i < eids.size(); i++) {
 			JSONObject question = s.find("questions", "id", eids.get(i));
-			int cost = 0, done = 0, right = 0, ding = 0, open = 0;
+			int cost = 0, done = 0, ding = 0, open = 0;
 			for (String uid : uids) {
 				int[] c = cell(s, p, uid, eids.get(i), -1);
 				cost += c[1];
 				done += c[2];
-				right += c[0] == 1 ? 1 : 0;
 				open += c[0] == 0 ? 1 : 0;
 				ding += c[3] > 1 ? 1 : 0;
 			}
@@ -573,8 +420,8 @@ class TeacherCalls {
 			o.put("style", question.getString("tx"));
 			o.put("difLevel", question.getJSONObject("mobilePropScope").getIntValue("difLevel"));
 			o.put("avgCostTime", done == 0 ? 0 : cost / done);
-			o.put("complateRate", percent(done, uids.size()));
-			o.put("rightRate", percent(right, uids.size()));
+			o.put("complateRate", MockServer.rate(done, uids.size()));
+			o.put("rightRate", s.rightRate(p, uids, Collections.singletonList(eids.get(i))));
 			o.put("dingNum", ding);
 			o.put("status", String.valueOf(open));
 			out.add(o);
@@ -589,10 +436,10 @@ class TeacherCalls {
 		List<String> unames = new ArrayList<String>();
 		for (String eid : eids(p)) {
 			JSONObject question = s.find("questions", "id", eid);
-			for (String uid : submitters(s, p)) {
+			for (String uid : s.submitters(p)) {
 				if (cell(s, p, uid, eid, -1)[0] == 2) {
 					errorIds.add(eid);
-					knames.addAll(strings(question.getJSONArray("knames")));
+					knames.addAll(MockServer.strings(question.getJSONArray("knames")));
 					kids.addAll(question.getJSONArray("kids") == null ? new JSONArray() : question.getJSONArray("kids"));
 					if (uids.add(uid)) {
 						unames.add(s.user(uid).getString("name"));
@@ -613,7 +460,7 @@ class TeacherCalls {
 
 	/** 历次提交的统计：第 1 次为首次提交，其后每次为订正，各按当时各题的作答算；未交名单为这次没交的学生 */
 	private static JSONArray rounds(MockServer s, JSONObject p) {
-		List<String> eids = eids(p), uids = submitters(s, p), all = classStudents(s, p);
+		List<String> eids = eids(p), uids = s.submitters(p), all = s.students(p.getString("cid"));
 		int n = 1;
 		for (String uid : uids) {
 			for (String eid : eids) {
@@ -665,27 +512,7 @@ class TeacherCalls {
 		return out;
 	}
 
-	private static String percent(int part, int total) {
-		return (total == 0 ? 0 : part * 100 / total) + "%";
-	}
-
-	// ---------- 工具 ----------
-
-	private static List<String> strings(JSONArray a) {
-		return a == null ? new ArrayList<String>() : a.toJavaList(String.class);
-	}
-
-	private static byte[] utf8(Object json) {
-		return JSON.toJSONString(json).getBytes(StandardCharsets.UTF_8);
-	}
-
-	/** 把服务器上存在的文件（相对资源地址的路径）放进包中的 folder 下 */
-	private static void addFiles(MockServer s, Map<String, byte[]> files, String folder, Set<String> names) throws java.io.IOException {
-		for (String name : names) {
-			File f = name == null || name.trim().isEmpty() ? null : new File(s.filesDir(), name.trim());
-			if (f != null && f.isFile()) {
-				files.put(folder + name.trim(), Files.readAllBytes(f.toPath()));
-			}
-		}
+	private static List<String> eids(JSONObject p) {
+		return MockServer.strings(p.getJSONArray("eids"));
 	}
 }
