@@ -47,12 +47,15 @@ public class StartTest extends AppTestBase {
 		MainActivity main = login("13800000001", "abc123", MainActivity.class);
 		String shown = texts(main.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("王老师"));
+		assertEquals("数学老师", ((android.widget.TextView) main.findViewById(R.id.activity_main_user_subject)).getText().toString());
 	}
 
 	@Test
 	public void homeworkNeedsASchoolAndAClassFirst() throws Exception {
 		MainActivity main = login("13800000002", "abc123", MainActivity.class);
 		android.widget.ListView functions = (android.widget.ListView) main.findViewById(R.id.activity_main_user_listview);
+		// a teacher without a subject: no "老师" after an empty subject
+		assertEquals("", ((android.widget.TextView) main.findViewById(R.id.activity_main_user_subject)).getText().toString());
 		functions.performItemClick(null, 0, 0);
 		assertEquals("您还没有加入学校，请先加入学校", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());

@@ -43,9 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -176,6 +173,7 @@ public class StudentTest extends AppTestBase {
 	@Test
 	public void homeListsTheClassHomework() throws Exception {
 		SMainActivity home = home("13800000003").get();
+		assertEquals("", ((TextView) main.findViewById(R.id.activity_main_user_subject)).getText().toString());
 		String row = texts(practiceRow(home.findViewById(R.id.smain_listview)));
 		assertTrue(row, row.contains("有理数课后练习") && row.contains("数 学") && row.contains("截至日期：2099-"));
 		// drafts of the class are not listed: one day, one homework
@@ -213,19 +211,14 @@ public class StudentTest extends AppTestBase {
 	@Test
 	public void aWrongWrittenAnswerIsCorrectedAsANewAttempt() throws Exception {
 		JSONObject q4 = stored("p1", "u3", "q4");
-		// the teacher marked the written answer wrong, with a red trail, which asks for a correction
-		File red = new File(server.filesDir(), "upload/9-red.txt");
-		red.getParentFile().mkdirs();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(red))) {
-			out.writeObject(new ArrayList<Object>());
-		}
-		latest("p1", "u3", "q4").fluentPut("answerCardList", JSONArray.parseArray("[{\"aid\":\"q4a0\",\"answerList\":[],\"resultInt\":2}]"))
-				.put("correct", JSONObject.parseObject("{\"resultInt\":2,\"correctTrail\":\"upload/9-red.txt\",\"correctPhotos\":[]}"));
-		q4.put("finish", 2);
+		// the teacher marks the seeded written answer wrong with the red pen, which asks for a correction
+		TeacherTest.markWrongWithRedPen(TeacherTest.openCorrect(TeacherTest.home(), 1, 3));
+		String red = latest("p1", "u3", "q4").getJSONObject("correct").getString("correctTrail");
 		SMainActivity home = home("13800000003").get();
 		assertTrue(texts(practiceRow(home.findViewById(R.id.smain_listview))).contains("订正"));
 		DoHomeWorkActivity work = openQuestion(home, 3);
-		waitFor("red trail downloaded", () -> new File(GlobalPar.getStudentTrail() + "upload/9-red.txt").isFile());
+		waitFor("red trail downloaded", () -> new File(GlobalPar.getStudentTrail() + red).isFile());
+		assertTrue("错 is selected", work.findViewById(R.id.after_practice_correct_error).isSelected());
 		TextView redo = work.findViewById(R.id.after_practice_save_button);
 		assertEquals(View.VISIBLE, redo.getVisibility());
 		assertEquals("订正", redo.getText().toString());

@@ -47,8 +47,8 @@ import java.util.Date;
 
 public class TeacherTest extends AppTestBase {
 
-	private MainActivity main;
-	private TMainActivity home() throws Exception {
+	private static MainActivity main;
+	static TMainActivity home() throws Exception {
 		main = login("13800000001", "abc123", MainActivity.class);
 		((ListView) main.findViewById(R.id.activity_main_user_listview)).performItemClick(null, 0, 0);
 		return next(main, TMainActivity.class);
@@ -77,7 +77,7 @@ public class TeacherTest extends AppTestBase {
 	}
 
 	/** Taps question cell i of the seeded homework's row in home tab t. */
-	private CorrectActivity openCorrect(TMainActivity home, int t, int i) throws Exception {
+	static CorrectActivity openCorrect(TMainActivity home, int t, int i) throws Exception {
 		if (t == 1) {
 			home.findViewById(R.id.tmain_tab_correct).performClick();
 		}
@@ -168,7 +168,17 @@ public class TeacherTest extends AppTestBase {
 
 	@Test
 	public void teacherMarksAnAnswerWrongWithRedPenAndCommits() throws Exception {
-		CorrectActivity correct = openCorrect(home(), 1, 3);
+		CorrectActivity correct = markWrongWithRedPen(openCorrect(home(), 1, 3));
+
+		assertEquals(2, latestCorrection("q4").getIntValue("resultInt"));
+		assertEquals("the student is asked to correct it", 2, record("q4").getIntValue("finish"));
+		String trail = latestCorrection("q4").getString("correctTrail");
+		assertTrue(trail, new File(server.filesDir(), trail).length() > 0);
+		assertEquals(View.GONE, correct.findViewById(R.id.t_save_button).getVisibility());
+	}
+
+	/** Draws a red stroke on the open answer, marks it wrong and commits the correction. */
+	static CorrectActivity markWrongWithRedPen(CorrectActivity correct) throws Exception {
 		View canvas = correct.findViewById(R.id.tanswer_canvas_view);
 		long t = SystemClock.uptimeMillis();
 		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 30, 0));
@@ -179,12 +189,7 @@ public class TeacherTest extends AppTestBase {
 		Thread.sleep(600); // taps within 500 ms of the last one are ignored
 		correct.findViewById(R.id.t_save_button).performClick();
 		waitFor("committed", () -> "已批改".equals(ShadowToast.getTextOfLatestToast()));
-
-		assertEquals(2, latestCorrection("q4").getIntValue("resultInt"));
-		assertEquals("the student is asked to correct it", 2, record("q4").getIntValue("finish"));
-		String trail = latestCorrection("q4").getString("correctTrail");
-		assertTrue(trail, new File(server.filesDir(), trail).length() > 0);
-		assertEquals(View.GONE, correct.findViewById(R.id.t_save_button).getVisibility());
+		return correct;
 	}
 
 	@Test
