@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Binder;
@@ -29,6 +30,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.android.internal.telephony.ISms;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.torlaria.afterclass.activity.MainActivity;
 import com.torlaria.afterclass.activity.adminschool.AddEditGroupActivity;
 import com.torlaria.afterclass.activity.adminschool.AdminActivity;
@@ -197,7 +202,8 @@ public class AdminTest extends AppTestBase {
 		waitFor("the group saved", add::isFinishing);
 		assertEquals("[\"u3\"]", group().getString("uids"));
 		page.pause().resume();
-		waitFor("the group shown", () -> rows(groups).contains("第一组"));
+		// the cells on screen: the group, then the add cell
+		waitFor("the group shown", () -> texts(groups).startsWith("第一组|") && texts(groups).contains("添加"));
 
 		groupAction(groups, R.id.activity_class_info_group_dialog_members);
 		ClassUserInfoActivity members = next(info, ClassUserInfoActivity.class);
@@ -214,7 +220,7 @@ public class AdminTest extends AppTestBase {
 		rename.findViewById(R.id.action_bar_right_btn).performClick();
 		waitFor("renamed", rename::isFinishing);
 		page.pause().resume();
-		waitFor("the new group name", () -> rows(groups).contains("学习组"));
+		waitFor("the new group name", () -> texts(groups).startsWith("学习组|"));
 
 		groupAction(groups, R.id.activity_class_info_group_dialog_delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_offdata_commit_btn).performClick();
@@ -234,6 +240,13 @@ public class AdminTest extends AppTestBase {
 
 		InviteStudentActivity invite = next(info, InviteStudentActivity.class);
 		assertTrue(texts(invite.getWindow().getDecorView()).contains("班级邀请码：654321"));
+		ShadowSmsManager.TextSmsParams sms = smsToTheContact(invite, R.id.afterhomework_invite_student_msgbtn);
+		assertEquals("13912345678", sms.getDestinationAddress());
+		assertTrue(sms.getText(), sms.getText().endsWith("654321"));
+	}
+
+	/** Taps the SMS button, picks the address book's contact and returns the last part of the message sent to it. */
+	private static ShadowSmsManager.TextSmsParams smsToTheContact(Activity invite, int button) {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		// a phone with SMS: splitting a message asks the SMS service for its subscription
 		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
@@ -242,15 +255,12 @@ public class AdminTest extends AppTestBase {
 				return new Binder();
 			}
 		});
-		invite.findViewById(R.id.afterhomework_invite_student_msgbtn).performClick();
+		invite.findViewById(button).performClick();
 		Intent pick = shadowOf(invite).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(invite).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
-
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("13912345678", sms.getDestinationAddress());
-		assertTrue(sms.getText(), sms.getText().endsWith("654321"));
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
 
 	/** The address book: one contact with one mobile number. */
@@ -275,8 +285,16 @@ public class AdminTest extends AppTestBase {
 		InviteTeacherActivity invite = next(admin, InviteTeacherActivity.class);
 		ImageView qr = (ImageView) invite.findViewById(R.id.afterhomework_invite_teacher_rqimg);
 		waitFor("the QR code", () -> qr.getDrawable() != null);
-		assertEquals(invite.getResources().getDimensionPixelSize(R.dimen.dialog_height),
-				((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth());
+		Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+		assertEquals(invite.getResources().getDimensionPixelSize(R.dimen.dialog_height), code.getWidth());
+		int[] pixels = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		String address = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+		assertEquals(server.baseUrl() + "/res/kehou-phonehomework-2.7.9.1.apk", address);
+		// the SMS invitation carries the same download address
+		String sms = smsToTheContact(invite, R.id.afterhomework_invite_teacher_msgbtn).getText();
+		assertTrue(sms, (invite.getString(R.string.share_content) + address).endsWith(sms));
 	}
 
 	// ---------- J10 ----------
@@ -416,7 +434,7 @@ public class AdminTest extends AppTestBase {
 
 	/** Taps the first group and one button of its settings dialog. */
 	private static void groupAction(AdapterView<?> groups, int button) {
-		groups.getAdapter().getView(0, null, groups).performClick();
+		groups.getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 	}
 

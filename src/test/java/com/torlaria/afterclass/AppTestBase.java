@@ -1,5 +1,6 @@
 package com.torlaria.afterclass;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -146,6 +148,22 @@ public abstract class AppTestBase {
 			return i != null && expected.getName().equals(i.getComponent().getClassName());
 		});
 		return next(login, expected);
+	}
+
+	/** Version 2.8.0 of the app, a 4 KiB package, published on the server after the login screen's start. */
+	protected static void publishNewVersion() throws Exception {
+		Files.write(new File(server.filesDir(), "kehou-phonehomework-2.8.0.apk").toPath(), new byte[4096]);
+		server.db.getJSONObject("config").put("kehou-phonehomework", "2.8.0");
+	}
+
+	/** Accepts the offer of version 2.8.0; the downloaded package is handed to the installer. */
+	protected static void updateIsInstalled(Activity from) throws Exception {
+		waitFor("update offer", () -> dialogTexts().contains("发现最新版本为：2.8.0"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
+		waitFor("installer", () -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent install = shadowOf(from).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(4096, new File(install.getData().getPath()).length());
 	}
 
 	/** All visible texts under a view, one string. */

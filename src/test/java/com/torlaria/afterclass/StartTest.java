@@ -13,7 +13,6 @@ import com.torlaria.afterclass.activity.MainActivity;
 import com.torlaria.afterclass.activity.SplashActivity;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.torlaria.afterclass.configs.ConfigInfo;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 public class StartTest extends AppTestBase {
 
@@ -83,15 +81,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void newerVersionOnTheServerIsDownloadedAndHandedToTheInstaller() throws Exception {
-		Files.write(new File(server.filesDir(), "kehou-phonehomework-2.8.0.apk").toPath(), new byte[4096]);
-		server.db.getJSONObject("config").put("kehou-phonehomework", "2.8.0");
-		LoginActivity login = start(LoginActivity.class, null);
-		waitFor("update offer", () -> dialogTexts().contains("2.8.0"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
-		waitFor("installer", () -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent install = shadowOf(login).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(4096, new File(install.getData().getPath()).length());
+		publishNewVersion();
+		updateIsInstalled(start(LoginActivity.class, null));
 	}
 
 	@Test

@@ -283,14 +283,11 @@ public class StudentTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsOfferANewerVersionOfTheApp() throws Exception {
-		server.db.getJSONObject("config").put("kehou-phonehomework", "2.8.0");
+	public void settingsOfferAVersionPublishedAfterLoginAndInstallIt() throws Exception {
 		SSettingActivity settings = settings(home("13800000003").get());
-		assertEquals("更新", ((TextView) settings.findViewById(R.id.setting_kehou_student_update)).getText().toString());
+		publishNewVersion();
 		settings.findViewById(R.id.setting_kehou_student_version_layout).performClick();
-		waitFor("update offer", () -> ShadowDialog.getLatestDialog().getContext() instanceof android.view.ContextThemeWrapper
-				&& ((android.view.ContextThemeWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == settings
-				&& dialogTexts().contains("2.8.0"));
+		updateIsInstalled(settings);
 	}
 
 	@Test
@@ -328,6 +325,9 @@ public class StudentTest extends AppTestBase {
 		waitFor("notice", () -> notice.getVisibility() == View.VISIBLE && notice.getText().toString().contains("整式练习"));
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		// tapped, the notice opens the screen its method names
+		Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(SSettingActivity.class.getName(), tapped.getComponent().getClassName());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -248,6 +250,21 @@ public class TeacherTest extends AppTestBase {
 		assertTrue(settings.isFinishing());
 		assertTrue(home.isFinishing());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aNewSubmissionIsAnnouncedAndItsNoticeOpensTheHome() throws Exception {
+		TMainActivity home = home();
+		// 张小明 hands in his written answer again
+		JSONArray h = record("q4").getJSONArray("history");
+		h.getJSONObject(h.size() - 1).put("commitTime", System.currentTimeMillis());
+		home.findViewById(R.id.tmain_setting_btn).performClick();
+		next(home, TSettingActivity.class);
+		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("notice", () -> shadowOf(nm).getAllNotifications().size() == 1);
+		Notification notice = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("张小明提交了作业《有理数课后练习》", shadowOf(notice).getContentText().toString());
+		assertEquals(TMainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test

@@ -882,6 +882,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         }
       }
+      ConfigInfo.DOWNLOAD_URL = ConfigInfo.RESOURCE_BASE_URL + ConfigInfo.APK_NAME + "-" + ConfigInfo.apk_version + ".apk";
 
       // 连接服务器成功
       handler.sendEmptyMessage(DISMISS_DIALOG);

@@ -84,7 +84,7 @@ public class GroupAdapter extends BaseAdapter {
 			}
 		}
 		ViewHolder viewHolder = null;
-		if(convertView == null) {
+		if(convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.fragment_group_item, null);
 			viewHolder.gName = (TextView)convertView.findViewById(R.id.fragment_group_item_name);
@@ -94,7 +94,7 @@ public class GroupAdapter extends BaseAdapter {
 		}else {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
-		// The null check on viewHolder covers a recycled footer view, whose tag is null.
+		// A recycled footer view has no ViewHolder tag, so a group cell is inflated anew in its place.
 		if(allList != null && allList.size() > position && viewHolder != null) {
 			final MobileGroup group = allList.get(position);
 			if(group != null) {

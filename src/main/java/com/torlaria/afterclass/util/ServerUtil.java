@@ -81,6 +81,7 @@ public class ServerUtil {
 
                 }
             }
+            ConfigInfo.DOWNLOAD_URL = ConfigInfo.RESOURCE_BASE_URL + ConfigInfo.APK_NAME + "-" + ConfigInfo.apk_version + ".apk";
         }
     }
 

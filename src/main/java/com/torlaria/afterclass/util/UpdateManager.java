@@ -14,11 +14,16 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.torlaria.afterclass.MyApplication;
 import com.torlaria.afterclass.configs.ConfigInfo;
 import com.torlaria.afterclass.configs.GlobalPar;
+import com.torlaria.afterclass.model.ServerProfile;
+import com.torlaria.afterclass.network.VolleyStringUtil;
 
 /**
- * 应用升级：创建即在后台比较本机版本与服务器版本（ConfigInfo.apk_version），
+ * 应用升级：创建即重新读取配置列表，再在后台比较本机版本与服务器版本（ConfigInfo.apk_version），
  * 可下载新安装包并交给系统安装。回调都在主线程执行。
  */
 public class UpdateManager {
@@ -35,8 +40,26 @@ public class UpdateManager {
 		checkUpdate();
 	}
 
-	// 与设置页相同的比较：本机版本按字符串排在服务器版本之前即有新版本
+	// 与登录页相同：配置列表地址取自 server_config；取得后应用（读取失败时用已有的版本）再比较
 	private void checkUpdate() {
+		String serverStr = APPUtil.getUserDataStr(ctx, "server_config");
+		if (serverStr != null && !serverStr.trim().equals("") && !serverStr.trim().equals(ConfigInfo.SERVER_URL)) {
+			ConfigInfo.CONFIG_URL = serverStr;
+		}
+		MyApplication.getInstance().getRequestQueue().add(new VolleyStringUtil(ConfigInfo.CONFIG_URL, new Response.Listener<String>() {
+			public void onResponse(String response) {
+				ServerUtil.handleConfigInfo(ctx, JsonUtils.createJsonToListBean(response, ServerProfile.class));
+				compareVersion();
+			}
+		}, new Response.ErrorListener() {
+			public void onErrorResponse(VolleyError error) {
+				compareVersion();
+			}
+		}));
+	}
+
+	// 与设置页相同的比较：本机版本按字符串排在服务器版本之前即有新版本
+	private void compareVersion() {
 		new Thread(new Runnable() {
 			public void run() {
 				String curVersion = "";

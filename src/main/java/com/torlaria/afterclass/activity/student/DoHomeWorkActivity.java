@@ -1793,7 +1793,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
             mBuilder = new NotificationCompat.Builder(this);
         }
         Intent intent = new Intent(this, SMainActivity.class);// resultIntent
-        PendingIntent.getActivity(this, 0, intent, 0);
+        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
         mBuilder.setContentTitle("课后作业").setContentText(content).setTicker("你有一份新作业需要完成!").setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.notifyicon);

@@ -974,7 +974,7 @@ public class LookResultActivity extends Activity implements View.OnClickListener
 			mBuilder =  new NotificationCompat.Builder(this);
 		}
 		 Intent intent = new Intent(this,SMainActivity.class);
-		 PendingIntent.getActivity(this, 0, intent, 0);
+		 mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 		 mBuilder.setContentTitle("课后作业").setContentText(content).setTicker("你有一份新作业需要完成!")
 			.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT)
 			.setOngoing(false).setSmallIcon(R.drawable.notifyicon);

@@ -526,7 +526,7 @@ public class SSettingActivity extends Activity implements OnClickListener{
 			mBuilder=new NotificationCompat.Builder(this);
 		}
 		Intent intent=new Intent(SSettingActivity.this, SSettingActivity.class);//当前界面
-		PendingIntent.getActivity(SSettingActivity.this, 0, intent, 0);
+		mBuilder.setContentIntent(PendingIntent.getActivity(SSettingActivity.this, 0, intent, 0));
 		mBuilder.setContentTitle("课后作业")
 		.setContentText(content)
 		.setTicker("你有一份新作业需要完成!")

@@ -2169,7 +2169,7 @@ public class CorrectActivity extends FragmentActivity implements
 			mBuilder = new NotificationCompat.Builder(this);
 		}
 		Intent intent = new Intent(this,TMainActivity.class);
-		PendingIntent.getActivity(this, 0, intent,0);
+		mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent,0));
 		mBuilder.setContentTitle("课后作业")
 				.setContentText(content)
 				.setTicker("你有一份新作业需要批改!").setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT).setOngoing(false)

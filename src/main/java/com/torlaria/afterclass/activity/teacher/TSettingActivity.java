@@ -593,7 +593,7 @@ public class TSettingActivity extends Activity implements OnClickListener {
 		Intent intent = new Intent(this, TMainActivity.class);
 		PendingIntent pIntent = PendingIntent
 				.getActivity(this, 0, intent, 0);
-		mBuilder.setContentTitle("课后作业").setContentText(content)
+		mBuilder.setContentIntent(pIntent).setContentTitle("课后作业").setContentText(content)
 				.setTicker("你有一份新作业需要批改!")
 				.setWhen(System.currentTimeMillis())
 				.setPriority(Notification.PRIORITY_DEFAULT).setOngoing(false)

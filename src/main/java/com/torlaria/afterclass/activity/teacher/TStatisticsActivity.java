@@ -1352,7 +1352,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 
 		Intent intent = new Intent(this, TMainActivity.class);
 
-		PendingIntent.getActivity(this, 0, intent, 0);
+		mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 
 		mBuilder
 		        .setContentTitle("课后作业")
