@@ -24,6 +24,7 @@ public class CropImageView extends ImageView {
 	private static final float TOUCH_SLOP = 48f;
 	private final RectF frame = new RectF();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint shade = new Paint();
 	private int corner = -1; // 0 左上 1 右上 2 右下 3 左下, 4 移动整个框
 	private float lastX, lastY;
 
@@ -35,8 +36,7 @@ public class CropImageView extends ImageView {
 		super(context, attrs);
 		setScaleType(ScaleType.FIT_CENTER);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(4f);
-		paint.setColor(Color.WHITE);
+		shade.setColor(0x99000000);
 	}
 
 	@Override
@@ -75,6 +75,17 @@ public class CropImageView extends ImageView {
 		if (frame.isEmpty()) {
 			frame.set(imageBounds());
 		}
+		// 框外压暗，框线为黑底上的白线：白纸和深色照片上都看得见
+		RectF img = imageBounds();
+		canvas.drawRect(img.left, img.top, img.right, frame.top, shade);
+		canvas.drawRect(img.left, frame.bottom, img.right, img.bottom, shade);
+		canvas.drawRect(img.left, frame.top, frame.left, frame.bottom, shade);
+		canvas.drawRect(frame.right, frame.top, img.right, frame.bottom, shade);
+		paint.setStrokeWidth(10f);
+		paint.setColor(0xcc000000);
+		canvas.drawRect(frame, paint);
+		paint.setStrokeWidth(4f);
+		paint.setColor(Color.WHITE);
 		canvas.drawRect(frame, paint);
 	}
 
