@@ -84,6 +84,7 @@ public class GroupAdapter extends BaseAdapter {
 			}
 		}
 		ViewHolder viewHolder = null;
+		// A recycled footer view has no ViewHolder tag, so a group cell is inflated anew in its place.
 		if(convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.fragment_group_item, null);
@@ -94,8 +95,7 @@ public class GroupAdapter extends BaseAdapter {
 		}else {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
-		// A recycled footer view has no ViewHolder tag, so a group cell is inflated anew in its place.
-		if(allList != null && allList.size() > position && viewHolder != null) {
+		if(allList != null && allList.size() > position) {
 			final MobileGroup group = allList.get(position);
 			if(group != null) {
 				if(group.getGname() != null) {
