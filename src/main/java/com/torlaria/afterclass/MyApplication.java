@@ -123,7 +123,7 @@ public class MyApplication extends Application{
 		if(userdata==null||userdata.getUserClassList()==null){
 			getUserData();
 		}	
-		userclass=userdata.getUserClassList();
+		userclass=userdata==null?null:userdata.getUserClassList();
 
 		return userclass;
 	}	
