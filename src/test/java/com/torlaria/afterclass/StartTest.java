@@ -66,7 +66,7 @@ public class StartTest extends AppTestBase {
 		cached.delete();
 		login.findViewById(R.id.setting_btn).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.dialog_server_edit)).setText("https://127.0.0.1/config");
+		((EditText) dialog.findViewById(R.id.dialog_server_edit)).setText("ftp://127.0.0.1/config");
 		dialog.findViewById(R.id.dialog_server_commit_btn).performClick();
 		assertEquals("请输入正确的服务器地址", ShadowToast.getTextOfLatestToast());
 

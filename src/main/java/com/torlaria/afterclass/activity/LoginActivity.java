@@ -247,7 +247,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           version = "1.0.0";
         }
 
-        if (version.compareToIgnoreCase(curVersionStr) <= -1) {
+        if (UpdateManager.compareVersion(version, curVersionStr) < 0) {
           showTipsDialog(curVersionStr);
         }
       }
@@ -486,7 +486,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     if (TextUtils.isEmpty(str)) {
       return false;
     }
-    return str.startsWith("http://");
+    return str.startsWith("http://") || str.startsWith("https://");
   }
 
   @Override
@@ -572,8 +572,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 selectClassDialog();
               } else if (MyApplication.getInstance().getUserClass().size() == 1) {
 
-                String identity =
-                    MyApplication.getInstance().getUserClass().get(0).getSelf().getIdentity();// 学生身份
+                String identity = MyApplication.getInstance().getUserClass().get(0).getSelf() == null ? null
+                    : MyApplication.getInstance().getUserClass().get(0).getSelf().getIdentity();// 学生身份
                 APPUtil.setUserPreferences(LoginActivity.this, "cid", MyApplication.getInstance()
                     .getUserClass().get(0).getCid());
                 APPUtil.setUserIntPreferences(LoginActivity.this, "grade", MyApplication

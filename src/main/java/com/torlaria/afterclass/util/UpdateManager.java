@@ -58,7 +58,7 @@ public class UpdateManager {
 		}));
 	}
 
-	// 与设置页相同的比较：本机版本按字符串排在服务器版本之前即有新版本
+	// 与设置页相同的比较：本机版本按各段数字排在服务器版本之前即有新版本
 	private void compareVersion() {
 		new Thread(new Runnable() {
 			public void run() {
@@ -70,7 +70,7 @@ public class UpdateManager {
 				}
 				final String newVersion = ConfigInfo.apk_version;
 				final boolean hasUpdate = newVersion != null && !newVersion.trim().equals("")
-						&& curVersion != null && curVersion.compareToIgnoreCase(newVersion) < 0;
+						&& curVersion != null && compareVersion(curVersion, newVersion) < 0;
 				handler.post(new Runnable() {
 					public void run() {
 						callback.checkUpdateCompleted(hasUpdate, newVersion);
@@ -78,6 +78,22 @@ public class UpdateManager {
 				});
 			}
 		}).start();
+	}
+
+	// 按点分段比较版本名，每段取其中的数字按数值比较，缺少的段为 0
+	public static int compareVersion(String a, String b) {
+		String[] pa = a.trim().split("\\.");
+		String[] pb = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i].replaceAll("\\D", "") : "";
+			String sb = i < pb.length ? pb[i].replaceAll("\\D", "") : "";
+			long x = sa.isEmpty() ? 0 : Long.parseLong(sa);
+			long y = sb.isEmpty() ? 0 : Long.parseLong(sb);
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	/**
