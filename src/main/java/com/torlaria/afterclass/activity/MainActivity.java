@@ -126,16 +126,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Picks the fallback avatar from role and gender, and any gender other than "M" gets the
 		// female icon. onResume also uses resId when there is no icon path, so this must run
 		// before the first onResume.
+		String gender = null;
+		if (MyApplication.getInstance().getUserData() != null
+				&& MyApplication.getInstance().getUserData().getUser() != null) {
+			gender = MyApplication.getInstance().getUserData().getUser().getGender();
+		}
 		if (MyApplication.isTeacher) {
-			if (MyApplication.getInstance().getUserData().getUser().getGender()
-					.equals("M")) {
+			if ("M".equals(gender)) {
 				resId = R.drawable.manicon;
 			} else {
 				resId = R.drawable.womanicon;
 			}
 		} else {
-			if (MyApplication.getInstance().getUserData().getUser().getGender()
-					.equals("M")) {
+			if ("M".equals(gender)) {
 				resId = R.drawable.boyicon;
 			} else {
 				resId = R.drawable.girlicon;
