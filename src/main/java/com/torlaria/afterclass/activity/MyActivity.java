@@ -272,6 +272,9 @@ public class MyActivity extends Activity implements View.OnClickListener {
 		mCustomView = null;
 		mWebChromeClient = null;
 		mWebViewClient = null;
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		pdialog = null;
 		shelevsUrl = null;
 		actionbar = null;
