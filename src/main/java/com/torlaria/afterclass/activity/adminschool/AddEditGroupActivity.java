@@ -190,6 +190,7 @@ public class AddEditGroupActivity extends Activity implements View.OnClickListen
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						MyToastInfo.ShowToast(AddEditGroupActivity.this, "请求失败，请重试!");
 					}
 				}, form);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
