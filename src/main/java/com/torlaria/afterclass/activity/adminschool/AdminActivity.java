@@ -219,7 +219,7 @@ public class AdminActivity extends Activity implements OnClickListener {
 					AdminSchool adminSchool = (AdminSchool)JsonUtils.createJsonBean(response, AdminSchool.class);
 					// The class list is cached to userdata.txt only when it is non-empty; an empty
 					// list keeps the previous cache.
-					if(adminSchool.getClassList()!=null && adminSchool.getClassList().size()>0) {
+					if(adminSchool != null && adminSchool.getClassList()!=null && adminSchool.getClassList().size()>0) {
 						UserData mUserData = MyApplication.getInstance().getUserData();
 						mUserData.setUserClassList(adminSchool.getClassList());
 						String userJson =	JsonUtils.objectTostring14(mUserData);
