@@ -208,6 +208,9 @@ public class ClassUserInfoActivity extends Activity implements
 	 * of showing a dialog on a closing screen.
 	 */
 	private void myfinish(){
+		if(pdialog!=null && pdialog.isShowing()){
+			pdialog.dismiss();
+		}
 		pdialog=null;
 		actionbar=null;
 		rightBtn=null;
@@ -230,15 +233,17 @@ public class ClassUserInfoActivity extends Activity implements
 				
 				@Override
 				public void run() {
-					if(dbHelper==null){
-						dbHelper=new DBHelper(ClassUserInfoActivity.this);
+					DBHelper helper=dbHelper;
+					if(helper==null){
+						helper=new DBHelper(ClassUserInfoActivity.this);
+						dbHelper=helper;
 					}
 					final List<User>users;
 					// An empty query restores the full list instead of searching for "".
 					if(name==null || name.isEmpty()){
-						users=dbHelper.getALllUser();
+						users=helper.getALllUser();
 					}else{
-						users=dbHelper.searchUsers(name);
+						users=helper.searchUsers(name);
 					}
 					runOnUiThread(new Runnable() {
 						
