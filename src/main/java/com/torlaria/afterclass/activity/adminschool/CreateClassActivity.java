@@ -491,6 +491,9 @@ public class CreateClassActivity extends Activity implements OnClickListener{
 						// Only a true reply closes the screen. A false reply leaves the form open
 						// and shows no message.
 						if(response){
+							if(pdialog!=null&&pdialog.isShowing()){
+								pdialog.dismiss();
+							}
 							myfinish();
 						}
 						handler.sendEmptyMessage(DISMISS_DIALOG);
@@ -526,6 +529,9 @@ public class CreateClassActivity extends Activity implements OnClickListener{
 						System.out.println("reponse:"+response);
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 						if(response){
+							if(pdialog!=null&&pdialog.isShowing()){
+								pdialog.dismiss();
+							}
 							myfinish();
 						}else{
 							MyToastInfo.ShowToast(CreateClassActivity.this, "请求失败，请重试!");
