@@ -191,6 +191,9 @@ public class EditUserInfoActivity extends Activity implements
 	 * Clearing these fields also drops pdialog, so a later DISMISS_DIALOG builds a fresh dialog.
 	 */
 	private void myfinish() {
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		pdialog = null;
 		actionbar = null;
 		rightBtn = null;
@@ -317,8 +320,8 @@ public class EditUserInfoActivity extends Activity implements
 				// token error, so both cases skip that work.
 				if (EditUserInfoActivity.this != null
 						&& !EditUserInfoActivity.this.isFinishing()) {
-					// DISMISS_DIALOG creates the progress dialog when it is missing. SHOW_DIALOG
-					// never creates one; it only shows an existing dialog.
+					// DISMISS_DIALOG and SHOW_DIALOG both create the progress dialog when it is
+					// missing.
 					if (pdialog == null) {
 						pdialog = new CustomProgressDialog(
 								EditUserInfoActivity.this);
@@ -333,6 +336,12 @@ public class EditUserInfoActivity extends Activity implements
 			case SHOW_DIALOG:
 				if (EditUserInfoActivity.this != null
 						&& !EditUserInfoActivity.this.isFinishing()) {
+					if (pdialog == null) {
+						pdialog = new CustomProgressDialog(
+								EditUserInfoActivity.this);
+						pdialog.setCanceledOnTouchOutside(false);
+						pdialog.setCancelable(false);
+					}
 					if (pdialog != null && !pdialog.isShowing()) {
 						pdialog.show();
 					}
