@@ -107,7 +107,9 @@ public class InviteTeacherActivity extends Activity implements
 						runOnUiThread(new Runnable(){		
 							@Override
 							public void run() {
-								rqImg.setImageBitmap(mp);
+								if(rqImg!=null){
+								  rqImg.setImageBitmap(mp);
+								}
 							}		
 						});
 					}
@@ -155,9 +157,9 @@ public class InviteTeacherActivity extends Activity implements
 		}else if(view==msgBtn){
 		   Intent intent = new Intent();    
            intent.setAction("android.intent.action.PICK");
-           // Uses the legacy people URI, unlike the student screen. The result is read the same
-           // way in onActivityResult.
-           intent.setData(Uri.parse("content://contacts/people"));
+           // Uses the contacts URI, like the student screen. The result is read in
+           // onActivityResult.
+           intent.setData(ContactsContract.Contacts.CONTENT_URI);
            startActivityForResult(intent, INT_REQUEST_MSG);
 		}else if(view==qqzoneBtn){
 		
