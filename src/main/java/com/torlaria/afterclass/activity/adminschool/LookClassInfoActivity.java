@@ -151,6 +151,9 @@ public class LookClassInfoActivity extends Activity implements View.OnClickListe
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						if (!isFinishing()) {
+							MyToastInfo.ShowToast(LookClassInfoActivity.this, "获取学生列表失败，请稍后重试");
+						}
 					}
 				}, form);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
