@@ -237,6 +237,7 @@ public class SchoolActivity extends FragmentActivity implements View.OnClickList
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						MyToastInfo.ShowToast(SchoolActivity.this, "请求失败，请重试!");
 					}
 				}, form);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
