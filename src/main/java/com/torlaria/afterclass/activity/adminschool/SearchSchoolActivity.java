@@ -361,6 +361,9 @@ public class SearchSchoolActivity extends Activity implements
 	 * @param schoolList
 	 */
 	private void setData(List<School> schoolList) {
+		if (schoolListView == null) {
+			return;
+		}
 		// The first result creates the adapter. Later results go through changeData, so the list
 		// keeps the same adapter.
 		if (schoolAdapter == null) {
