@@ -47,6 +47,10 @@ public class ForgetPwdAcitivty extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgetpwd_layout);
+		if (savedInstanceState != null) {
+			status = savedInstanceState.getInt("status", 1);
+			name = savedInstanceState.getString("name", "");
+		}
 		// On a fresh start the first step is added with tag "tag1". On recreation the fragment
 		// manager has already restored the fragments, so they are looked up by tag instead of
 		// being added again.
@@ -81,6 +85,13 @@ public class ForgetPwdAcitivty extends FragmentActivity implements
 		initview();
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("status", status);
+		outState.putString("name", name);
+	}
+
 	/** 初始化控件。 **/
 	private void initview() {
 		exitBtn = (ImageButton) findViewById(R.id.activity_forgetpwd_delete_btn);
@@ -104,6 +115,9 @@ public class ForgetPwdAcitivty extends FragmentActivity implements
 	}
 
 	private void myfinish() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		exitBtn = null;
 		phoneEmailFragment = null;
 		codeFragment = null;
@@ -155,6 +169,7 @@ public class ForgetPwdAcitivty extends FragmentActivity implements
 	 * 
 	 */
 	public void ChangeFragment(int index, int style) {
+		status = index;
 		if (index == 1) {
 			if (phoneEmailFragment == null) {
 				phoneEmailFragment = new PhoneEmailFragment();
