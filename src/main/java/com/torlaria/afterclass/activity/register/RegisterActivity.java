@@ -61,6 +61,11 @@ public class RegisterActivity extends FragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_layout);
+		if (savedInstanceState != null) {
+			status = savedInstanceState.getInt("status", 1);
+			phone = savedInstanceState.getString("phone", "");
+			role = savedInstanceState.getString("role", "teacher");
+		}
 		// On a fresh start the first step is added with tag "tag1". On recreation the restored
 		// fragments are looked up by tag instead of being added again.
 		if (savedInstanceState == null) {
@@ -106,6 +111,14 @@ public class RegisterActivity extends FragmentActivity implements
 	private void initview() {
 		exitBtn = (ImageButton) this
 				.findViewById(R.id.activity_register_delete_btn);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("status", status);
+		outState.putString("phone", phone);
+		outState.putString("role", role);
 	}
 
 	@Override
@@ -185,6 +198,7 @@ public class RegisterActivity extends FragmentActivity implements
 	 * 
 	 */
 	public void ChangeFragment(int index, int style) {
+		status = index;
 		if (index == 1) {
 			if (phoneFragment == null) {
 				phoneFragment = new PhoneFragment();
