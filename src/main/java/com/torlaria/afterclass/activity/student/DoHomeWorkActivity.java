@@ -1003,13 +1003,13 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                         s = HttpConnecter.post(ConfigInfo.UPLOAD_ANSWER, formparams, trailFile, picattachments, false);
                     } catch (IOException e) {
                         handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
-                        break;
+                        return;
                     }
 
                     if (!isSubmmit || s == null || s.trim().equals("") || s.trim().contains("failure")) {
                         MyToastInfo.ShowToast(DoHomeWorkActivity.this, "文件上传失败，请重试");
                         handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
-                        break;
+                        return;
                     } else {
                         // The upload reply carries the server name of the trail under "trail" and
                         // of each photo under "pic0", "pic1" and so on, in attachment order. Two
@@ -1037,7 +1037,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                         } catch (Exception e) {
                             MyToastInfo.ShowToast(DoHomeWorkActivity.this, "文件上传后解析异常，请重试");
                             handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
-                            break;
+                            return;
                         }
                     }
                 }
@@ -1291,7 +1291,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case RESULT_OK:
-                if (requestCode == INT_REQCODE_CAMERA && imagePath != null) {
+                if (requestCode == INT_REQCODE_CAMERA && imagePath != null && questionsList != null && questionsList.size() > currentIndex) {
                     String camerPath = GlobalPar.getStudentPic() + imagePath;
                     BitmapUtil.saveBefore(camerPath);
                     ParentQuestion pq = questionsList.get(currentIndex);
@@ -1622,6 +1622,9 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
         titleText = null;
         searchLayout = null;
         rightBtn = null;
+        if (pdialog != null && pdialog.isShowing()) {
+            pdialog.dismiss();
+        }
         pdialog = null;
         subjectText = null;
         sureBtn = null;
