@@ -1020,6 +1020,8 @@ public class LookResultActivity extends Activity implements View.OnClickListener
 						@Override
 						public void onResponse(String response) {
 							LogDebugger.info("post response:" + response);
+							if(LookResultActivity.this.isFinishing())
+								return;
 							if (response != null)
 							{
 								// Surrounding quotes and whitespace are removed before comparing,
