@@ -133,7 +133,21 @@ public class SMainActivity extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
 				if (MyApplication.getInstance().checkNetworkConnection()) {
-					getData();
+					List<Practice> practices = readCache();
+					boolean needCommit = false;
+					for (int i = 0; practices != null && i < practices.size(); i++) {
+						needCommit = needCommit || practices.get(i).getNeedCommit() == 1;
+					}
+					if (needCommit) {
+						// 先提交离线作答，提交完成后由广播重新加载
+						mPtrFrame.refreshComplete();
+						Intent it = new Intent(SMainActivity.this, CommitService.class);
+						it.putExtra("resume", true);
+						it.putExtra("type", 1);
+						startService(it);
+					} else {
+						getData();
+					}
 				} else {
 					MyToastInfo.ShowToast(SMainActivity.this, "您目前处于离线状态，无法刷新...");
 					mPtrFrame.refreshComplete();
