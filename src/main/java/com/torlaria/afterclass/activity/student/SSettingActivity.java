@@ -537,6 +537,8 @@ public class SSettingActivity extends Activity implements OnClickListener{
 		// Sound is added only when voice is on. Otherwise the notification is silent.
 		if(MyApplication.openVoice){
 			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+		}else{
+			mBuilder.setDefaults(0);
 		}
 		// The fixed id 101 replaces the previous notification instead of adding another.
 		mNotificationManager.notify(101, mBuilder.build());
@@ -946,10 +948,10 @@ public class SSettingActivity extends Activity implements OnClickListener{
 	 * @param curVersion
 	 */
 	private void checkUpdate(String curVersion){
-		// compareToIgnoreCase compares the strings character by character, not as numbers. So
-		// "1.10" sorts before "1.9", and "1.2" against "1.10" gives a positive result. "更新"
+		// The names are compared part by part, numeric parts as numbers. So "1.10" sorts after
+		// "1.9", and "1.2" against "1.10" gives a negative result. "更新"
 		// appears only when the installed name sorts strictly before ConfigInfo.apk_version.
-		if(curVersion.compareToIgnoreCase(ConfigInfo.apk_version)<=-1){
+		if(UpdateManager.compareVersion(curVersion, ConfigInfo.apk_version)<=-1){
 			versionUpdataText.setText("更新");
 		}else{
 			versionUpdataText.setText("");
@@ -1118,6 +1120,11 @@ public class SSettingActivity extends Activity implements OnClickListener{
 				}
 			}
 		} catch (Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					MyToastInfo.ShowToast(SSettingActivity.this, "头像信息提交失败，请重试");
+				}
+			});
 		}
 	}
 	
