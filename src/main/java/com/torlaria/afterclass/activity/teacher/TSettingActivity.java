@@ -1015,10 +1015,10 @@ public class TSettingActivity extends Activity implements OnClickListener {
      * 检查是否有新版本
      */
     private void checkUpdate(String curVersion) {
-	   // This is plain string order, not numeric order. "1.2" against "1.3" is negative, so the
-	   // label shows. If the package lookup failed, curVersion stays "" and sorts before any
-	   // non-empty apk_version, so the label shows then too.
-	   if (curVersion.compareToIgnoreCase(ConfigInfo.apk_version) <= -1) {
+	   // Dot-separated parts are compared as numbers, so "1.9" sorts before "1.10". If the
+	   // package lookup failed, curVersion stays "" and sorts before any non-empty apk_version,
+	   // so the label shows then too.
+	   if (UpdateManager.compareVersion(curVersion, ConfigInfo.apk_version) < 0) {
 		     versionUpdateText.setText("更新");
 	    } else {
 		     versionUpdateText.setText("");
@@ -1181,7 +1181,7 @@ public class TSettingActivity extends Activity implements OnClickListener {
 			String resopnese = HttpConnecter.post(ConfigInfo.SERVER_URL,
 					params);
 			// Only a reply of exactly "true" after trimming updates the in-memory user's icon and
-			// rewrites userdata.txt. Every exception is swallowed.
+			// rewrites userdata.txt. An exception shows a toast asking the user to retry.
 			if (resopnese != null && resopnese.trim().equals("true")) {
 				UserData userData = MyApplication.getInstance().getUserData();
 				if (userData != null&&userData.getUser()!=null) {
@@ -1194,6 +1194,11 @@ public class TSettingActivity extends Activity implements OnClickListener {
 				}
 			}
 		} catch (Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					MyToastInfo.ShowToast(TSettingActivity.this, "头像保存失败，请重试");
+				}
+			});
 		}
 		
     }
