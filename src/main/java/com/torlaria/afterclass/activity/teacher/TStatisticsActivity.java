@@ -532,6 +532,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 	 * @param datas
 	 */
 	protected void initStudentDataList(List<StudentStatics> datas) {
+		if(answerInfoText==null) return;
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) answerInfoText.getLayoutParams();
 		// The header column starts at min_width. When the longest indexList has more than 2
 		// entries, it widens to top_bar_height per entry plus activity_padding_small. For example,
@@ -644,6 +645,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 	 * @param datas
 	 */
 	protected void initQuestionDataList(List<QuestionStatics> datas){
+		if(itemList==null) return;
 		
 		itemList.setOnTouchListener(new ListViewAndHeadViewTouchLinstener(R.id.horizontalScrollView2, questionLayout));
 		questionLayout.setFocusable(true);
@@ -733,6 +735,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 	 * @param data
 	 */
 	protected void initSummaryDataList(final Summary data){
+		if(wrongListView==null) return;
 		if(data!=null){
 			if(uCommitndexAdapter==null){
 				uCommitndexAdapter = new TUnCommitndexAdapter(TStatisticsActivity.this, data.getEids(),data.getErrorIds());
@@ -754,6 +757,8 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 					if(i==data.getKnames().size()-1){
 						if(data.getKnames().get(i)!=null&&!data.getKnames().get(i).equals(""))
 							kidsStr = kidsStr + data.getKnames().get(i);
+						else if(kidsStr.endsWith("，"))
+							kidsStr = kidsStr.substring(0, kidsStr.length()-1);
 					}else{
 						if(data.getKnames().get(i)!=null&&!data.getKnames().get(i).equals(""))
 							kidsStr = kidsStr+data.getKnames().get(i)+"，";
@@ -1000,6 +1005,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 	 */
 	protected void initStaticsList(final List<StaticsData> datas) {
 		handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
+		if(listView==null) return;
 		listView.setFocusable(true);
 		if(staticsIndexAdapter==null){
 			staticsIndexAdapter = new StaticsIndexAdapter(TStatisticsActivity.this, datas,TStatisticsActivity.this);
@@ -1015,6 +1021,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 				
 				@Override
 				public void run() {
+					if(listView==null||staticsIndexAdapter==null) return;
 					listView.setSelection(staticsIndexAdapter.getCount()-1);
 				}
 			}, 150);
@@ -1114,7 +1121,6 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		pdialog = null;
         actionbar = null;
 		actionBarleftBtn = null;
 		titleText = null;
@@ -1158,6 +1164,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 				pdialog.dismiss();
 			}
 		}
+		pdialog = null;
 
 		System.gc();
 	}
@@ -1398,6 +1405,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
+							if(rightBtn==null) return;
 							if (response!=null){
 								// The body is compared after stripping double quotes and trimming,
 								// so both 1 and "1" disable correcting. Any other body enables it.
@@ -1412,6 +1420,8 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 							if(isCanCorrect){
 								rightBtn.setVisibility(View.VISIBLE);
 								rightBtn.setText("批作业");
+							}else{
+								rightBtn.setVisibility(View.GONE);
 							}
 						}
 					}, new Response.ErrorListener() {
