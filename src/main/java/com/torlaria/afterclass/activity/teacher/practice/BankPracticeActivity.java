@@ -239,6 +239,9 @@ public class BankPracticeActivity extends FragmentActivity implements View.OnCli
 	 * Any code that runs after this, such as a queued dialog message, sees these fields as null.
 	 */
 	private void myfinish() {
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		pdialog = null;
 		actionbar = null;
 		rightBtn = null;
