@@ -339,6 +339,9 @@ public class ChangeBankPracticeActivity extends Activity implements OnClickListe
 							FileCache.writeObjectPq(filePath, alldata);
 							data.clear();
 							alldata.clear();
+							if (pdialog!=null&&pdialog.isShowing()) {
+								pdialog.dismiss();
+							}
 							// Runs before the DISMISS message is handled, so that message finds
 							// pdialog null.
 							myfinish();
