@@ -172,7 +172,7 @@ public class KnowledgesActivity extends Activity implements OnClickListener{
 
 					List<KnowledgePoint> data=JsonUtils.createJsonToListBean(response.toString(), KnowledgePoint.class);
 
-					if (data!=null) {
+					if (data!=null&&!isFinishing()) {
 						setData(data,points);
 						expandList(data,points);
 					}
