@@ -122,6 +122,7 @@ public class PhotoCropperActivity extends Activity implements View.OnClickListen
 		}catch (OutOfMemoryError e0) {
 			MyToastInfo.ShowToast(PhotoCropperActivity.this, "图片加载失败");
 		}catch (Exception e) {
+			MyToastInfo.ShowToast(PhotoCropperActivity.this, "图片加载失败");
 			
 		}
 		
@@ -159,8 +160,10 @@ public class PhotoCropperActivity extends Activity implements View.OnClickListen
 					myfinish();
 				}
 			}catch(NullPointerException e){
+				handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
 				MyToastInfo.ShowToast(this, "出现错误,请重拍");
 			}catch(Exception e){
+				handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
 				MyToastInfo.ShowToast(this, "出现异常,请重拍");
 			}
 			
