@@ -172,6 +172,8 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 
 	private CacheTrail cache = null;
 
+	private int trailRequest = 0;
+
 	private Button yesBtn = null;
 
 	private Button errorBtn = null;
@@ -242,7 +244,8 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 				if (PreViewPracticeActivity.this != null
 						&& !PreViewPracticeActivity.this.isFinishing()) {
 
-					if (cache != null) {
+					if (msg.arg1 == trailRequest && msg.obj != null) {
+						cache = (CacheTrail) msg.obj;
 						canvas.setDrafTrail(cache.getTrailPath());
 						canvas.setCorrectTrail(cache.getCorrectPath());
 					}
@@ -858,6 +861,8 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 
 			canvas.setRubber(false);
 
+			trailRequest++;
+
 			// Example: a list of 5 returns for index 5 or more.
 			if (questionsList == null || questionsList.size() <= index) {
 
@@ -873,7 +878,8 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 
 			// Shows the history count minus one. For example, 3 history entries display "2".
 			dingzNumText
-					.setText((pq.getHistoryList().size() - 1) + "");
+					.setText((pq.getHistoryList() == null ? 0 : pq
+							.getHistoryList().size() - 1) + "");
 
 			canvas.bringToFront();
 
@@ -898,8 +904,8 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 				if (pq.getHistoryList() != null
 						&& pq.getHistoryList().size() > 0) {
 
-					// For type 1, the cost time, card count and trail come from the last history
-					// entry. The cards given to optionLayout come from the first entry.
+					// For type 1, the cost time, card count, cards and trail come from the last
+					// history entry.
 					final MobileKehouAnswer answer = pq.getHistoryList().get(
 							pq.getHistoryList().size() - 1);
 
@@ -912,8 +918,7 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 						correctGroup.setVisibility(View.GONE);
 
 						// With a single history entry, first and last are the same answer.
-						optionLayout.setAnswerCards(pq.getHistoryList().get(0)
-								.getAnswerCardList());
+						optionLayout.setAnswerCards(answer.getAnswerCardList());
 
 						// The "1/N" picker button appears only when there is more than one card.
 						// For example, 4 cards shows "1/4", and 1 card hides the button.
@@ -1297,6 +1302,10 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 	
 		rightBtn = null;
 	
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
+
 		pdialog = null;
 	
 		subjectText = null;
@@ -1437,6 +1446,8 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 
 		handler.sendEmptyMessage(INT_PROGRESS_SHOW);
 
+		final int request = trailRequest;
+
 		RequestExecutor.doAsync(new Runnable() {
 
 			@Override
@@ -1451,10 +1462,9 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 					downloader = new HttpDownloader();
 				}
 
-				// The cache field is replaced on every call. INT_DRAW_TRAIL draws whatever cache
-				// holds when that message is handled, so a later call can replace what an earlier
-				// one loaded.
-				cache = new CacheTrail();
+				// Each call fills its own CacheTrail. INT_DRAW_TRAIL stores it in cache and draws it
+				// only when no later question change has happened since this call.
+				final CacheTrail trail = new CacheTrail();
 
 				boolean isTrail = false;
 
@@ -1466,7 +1476,7 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 
 						isTrail = true;
 
-						cache.setTrailPath(trailPath);
+						trail.setTrailPath(trailPath);
 					}
 				}
 
@@ -1478,7 +1488,7 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 
 						isTrail = true;
 
-						cache.setCorrectPath(correctPath);
+						trail.setCorrectPath(correctPath);
 
 					}
 				}
@@ -1489,7 +1499,8 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 				 // missing, the canvas keeps the cleared screen from changeQuestion.
 				 if (isTrail) {
 
-					handler.sendEmptyMessage(INT_DRAW_TRAIL);
+					handler.sendMessage(handler.obtainMessage(INT_DRAW_TRAIL,
+							request, 0, trail));
 				}
 			}
 		});
