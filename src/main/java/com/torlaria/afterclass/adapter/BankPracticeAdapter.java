@@ -85,6 +85,8 @@ public class BankPracticeAdapter extends BaseAdapter {
 			holder.titleText.setText(Html.fromHtml(str1+"</font>"));
 			
 			holder.andSubView.setEnabled(true);
+			holder.bar.setOnRatingBarChangeListener(null);
+			holder.bar.setRating(allList.get(position).getLevel());
 			if(allList.get(position).isChecked()){
 				holder.img.setImageResource(R.drawable.knowledge_checked);
 				
