@@ -119,13 +119,14 @@ public class CameraAdapter extends BaseAdapter {
 				path = GlobalPar.getStudentPic() + pic;
 			}
 			// A local file is decoded with factor 4; anything else is fetched over the network by
-			// its name. If decoding returns null, the recycled view keeps whatever image it showed
-			// before.
+			// its name. If decoding returns null, the recycled view's image is cleared.
 			File image = new File(path);
 			if (image.exists()) {
 				Bitmap bp = BitmapUtil.getSDCardBitmap(path, 4);
 				if (bp != null) {
 					viewHolder.selectedImg.setImageBitmap(bp);
+				} else {
+					viewHolder.selectedImg.setImageDrawable(null);
 				}
 			} else {
 				BitmapUtil.readAnswerBitmapFromNetwork(context, picListStr.get(position), viewHolder.selectedImg);
