@@ -90,7 +90,7 @@ public class ClassAdapter extends BaseAdapter {
 			// Reset first because the button may be recycled from a selected row.
 			viewHolder.box.setSelected(false);
 			if (userClasses != null) {
-				if (userClasses.contains(allList.get(position).getCid().trim())) {
+				if (userClasses.contains(allList.get(position).getCid())) {
 					viewHolder.box.setSelected(true);
 				} else {
 					viewHolder.box.setSelected(false);
