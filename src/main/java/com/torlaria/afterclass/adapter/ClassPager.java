@@ -93,10 +93,13 @@ public class ClassPager extends FragmentPagerAdapter {
 			FragmentTransaction ft = fm.beginTransaction();
 			for (String str : tags) {
 				Fragment fragment = fm.findFragmentByTag(str);
-				ft.remove(fragment);
+				if (fragment != null) {
+					ft.remove(fragment);
+				}
 			}
 			ft.commit();
 			fm.executePendingTransactions();
+			tags.clear();
 
 		}
 
