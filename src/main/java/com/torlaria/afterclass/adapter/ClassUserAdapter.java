@@ -154,7 +154,8 @@ public class ClassUserAdapter extends BaseAdapter {
 
         } else {
             final ViewHolder viewHolder;
-            if (convertView == null) {
+            // Footer views carry no tag, so they are inflated anew rather than reused here.
+            if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.fragment_class_user_item, null);
                 viewHolder.cName = (TextView) convertView.findViewById(R.id.fragment_class_user_cname);
@@ -163,9 +164,8 @@ public class ClassUserAdapter extends BaseAdapter {
                 convertView.setTag(viewHolder);
             } else
                 viewHolder = (ViewHolder) convertView.getTag();
-            // viewHolder is null when convertView was a footer view, since footers carry no tag.
             // allList must be non-null even for the header row.
-            if (allList != null && getCount() > position && viewHolder != null) {
+            if (allList != null && getCount() > position) {
                 // The header row shows the class name and icon, falling back to school_icon.
                 if (item == 1 && position == 0 && userclass != null) {
                     if (userclass.getCname() != null) {
