@@ -120,7 +120,10 @@ public class ClassUserInfoAdapter extends BaseAdapter {
 				((ImageView)view).setImageResource(failResId);
 			};
 			});
-			else viewHolder.icon.setImageResource(failResId);
+			else {
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
+				viewHolder.icon.setImageResource(failResId);
+			}
             // A tap flips isIn, writes the user through dbHelper when one is set, and rebinds so
             // the status icon follows.
             if(type == 1) {
@@ -149,13 +152,15 @@ public class ClassUserInfoAdapter extends BaseAdapter {
 				});
         	}else {
         		// Here gender must equal "M" after trimming, not just contain it as in the
-        		// fallback above. A null gender leaves the status image untouched.
+        		// fallback above. A null gender clears the status image.
         		if(user.getGender() != null) {
         			if(user.getGender().trim().equals("M")) {
         				viewHolder.cStatus.setImageResource(R.drawable.sex_boy_selcetd);
         			}else {
         				viewHolder.cStatus.setImageResource(R.drawable.sex_girl_selcetd);
         			}
+        		}else {
+        			viewHolder.cStatus.setImageDrawable(null);
         		}
         		convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
