@@ -98,7 +98,7 @@ public class KnowledgeAdapter extends BaseExpandableListAdapter {
 			child.childBox.setChecked(false);
 		}
 		// at most three points may be selected
-		if(knowledgePoints != null && knowledgePoints.size() >= 3) {
+		if(knowledgePoints != null && knowledgePoints.size() >= 3 && !child.childBox.isChecked()) {
 			child.childBox.setEnabled(false);
 		}else {
 			child.childBox.setEnabled(true);
