@@ -84,7 +84,7 @@ public class PhotoAdapter extends BaseAdapter{
 			});
 		}else{
 			ViewHolder viewHolder = null;
-			if(convertView == null){
+			if(convertView == null || !(convertView.getTag() instanceof ViewHolder)){
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_photo_practice_item, null);
 				viewHolder.photoImg = (ImageView)convertView.findViewById(R.id.photo_practice_item_img);
