@@ -37,6 +37,7 @@ public class SDingzIndexAdapter extends BaseAdapter
 	public void changeData(List<MobileKehouAnswer> dingzList,int num)
 	{
 		this.dingzList = dingzList;
+		this.num = num;
 		notifyDataSetInvalidated();
 	}
 
