@@ -121,11 +121,13 @@ public class SPracticeItemAdapter extends BaseAdapter
 			final Practice item = unList.get(position);
 			if( item != null)
 			{
+				viewHolder.subjectName.setText("");
+				viewHolder.subjectName.setBackgroundResource(R.drawable.chinese_shape);
 				if(item.getSubject() != null )
 				{
 					String subject = item.getSubject().trim();
 					// Labels put a space between the two characters, and 管培 reuses the Chinese
-					// shape. A null or unlisted subject leaves the recycled label as it was.
+					// shape. A null or unlisted subject keeps the blank label a new row has.
 					if( subject.equals("语文"))
 					{
 						viewHolder.subjectName .setText("语 文");
