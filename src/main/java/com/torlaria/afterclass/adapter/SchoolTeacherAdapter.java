@@ -122,6 +122,8 @@ public class SchoolTeacherAdapter extends BaseAdapter {
 					}else if(user.getUid() != null && user.getUid().trim().equals(MyApplication.getInstance().getUserData().getUser().getUid().trim())){
 						viewHolder.subject.setText("设置学科");
 						viewHolder.subject.setTextColor(context.getResources().getColor(R.color.green3));
+					}else{
+						viewHolder.subject.setText("");
 					}
 
 					if(null != user.getIcon() && !user.getIcon().trim().isEmpty()){
@@ -132,12 +134,12 @@ public class SchoolTeacherAdapter extends BaseAdapter {
 						if(MyApplication.isTeacher){
 							// Any gender other than "M" gets the female icon. isTeacher chooses
 							// adult icons over child icons.
-							if(user.getGender().equals("M"))
+							if("M".equals(user.getGender()))
 								viewHolder.icon.setImageResource(R.drawable.manicon);
 							else
 								viewHolder.icon.setImageResource(R.drawable.womanicon);
 						}else{						
-							if(user.getGender().equals("M"))
+							if("M".equals(user.getGender()))
 								viewHolder.icon.setImageResource(R.drawable.boyicon);
 							else
 								viewHolder.icon.setImageResource(R.drawable.girlicon);
@@ -207,8 +209,11 @@ public class SchoolTeacherAdapter extends BaseAdapter {
 
 					// Example: grade label "G" and creator "Li" give "G Li老师". Grade text comes
 					// from GlobalPar.
+					viewHolder.info.setVisibility(View.VISIBLE);
 					if(null != userclass.getCreateUname() && !userclass.getCreateUname().isEmpty())
 						viewHolder.info.setText(GlobalPar.getUserGrade(userclass.getGrade())+" "+userclass.getCreateUname().trim()+"老师");
+					else
+						viewHolder.info.setText("");
 
 					viewHolder.subject.setText(userclass.getUserNum()+"");
 
@@ -221,6 +226,8 @@ public class SchoolTeacherAdapter extends BaseAdapter {
 					if(null != userclass.getIcon() && !userclass.getIcon().trim().isEmpty()){
 						String strUrl = ConfigInfo.RESOURCE_BASE_URL+userclass.getIcon().trim();
 						ImageLoader.getInstance().displayImage(strUrl, viewHolder.icon, ((SchoolActivity)context).getOptions(), animateFirstListener);
+					}else{
+						ImageLoader.getInstance().displayImage(null, viewHolder.icon, ((SchoolActivity)context).getOptions(), animateFirstListener);
 					}
 				}
 			}
