@@ -119,13 +119,15 @@ public class StaticsByUserAdapter extends BaseAdapter {
 			holder.dingNText.setText("" + statics.getDingTime());
 			// Clears the chips of the previous binding so recycled rows don't accumulate them.
 			holder.wrongLayout.removeAllViews();
-			// Null or blank status leaves the old text. "0" shows "--"; any other value, e.g. "3",
+			// Null or blank status clears the text. "0" shows "--"; any other value, e.g. "3",
 			// shows "3未批".
 			if(statics.getStatus() != null && !statics.getStatus().trim().equals("")){
 				if(statics.getStatus().trim().equals("0"))
 					holder.statusText.setText("--");
 				else
 					holder.statusText.setText(statics.getStatus().trim() + "未批");
+			}else{
+				holder.statusText.setText("");
 			}
 			//修改错题列表宽度
 			int temp = 0;
