@@ -156,6 +156,8 @@ public class TCreatePracticeAdapter extends BaseAdapter {
 				// HTML. Blank or missing URLs start no load.
 				if (pq.getType() == 1) {// 拍照上传
 					viewHolder.classTextView.setText("拍照出题");
+					ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
+					viewHolder.icon.setImageDrawable(null);
 					if (pq.getContentHtml() != null) {
 						List<String> icons = BitmapUtil.getImgStr(pq
 								.getContentHtml());
@@ -172,49 +174,53 @@ public class TCreatePracticeAdapter extends BaseAdapter {
 					viewHolder.classTextView.setText("题库出题");
 					viewHolder.icon.setImageResource(R.drawable.kecbg);
 				}
-			}
 
-			// Joins the non-null, non-empty knowledge names with commas, e.g. ["A", null, "B"]
-			// gives "A,B".
-			String kidsStr = "";
-			if (pq.getKnames() != null) {
-				for (int i = 0; i < pq.getKnames().size(); i++) {
-					if (i == pq.getKnames().size() - 1) {
-						if (pq.getKnames().get(i) != null
-								&& !pq.getKnames().get(i).equals("")) {
-							kidsStr += pq.getKnames().get(i);
-						}
-					} else {
-						if (pq.getKnames().get(i) != null
-								&& !pq.getKnames().get(i).equals("")) {
-							kidsStr += pq.getKnames().get(i) + ",";
-						}
-					}
-				}
-
-			}
-
-			// Rebound on every bind because recycled views keep the old listener and position. The
-			// click asks the activity to confirm deletion (code 2) rather than removing directly.
-			viewHolder.deletebutton
-					.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View view) {
-							if (allList != null && allList.size() > position) {
-								((CreatePracticeActivity) context).showTipsDialog(
-										2, position);
+				// Joins the non-null, non-empty knowledge names with commas, e.g. ["A", null, "B"]
+				// gives "A,B".
+				String kidsStr = "";
+				if (pq.getKnames() != null) {
+					for (int i = 0; i < pq.getKnames().size(); i++) {
+						if (i == pq.getKnames().size() - 1) {
+							if (pq.getKnames().get(i) != null
+									&& !pq.getKnames().get(i).equals("")) {
+								kidsStr += (kidsStr.equals("") ? "" : ",") + pq.getKnames().get(i);
+							}
+						} else {
+							if (pq.getKnames().get(i) != null
+									&& !pq.getKnames().get(i).equals("")) {
+								kidsStr += (kidsStr.equals("") ? "" : ",") + pq.getKnames().get(i);
 							}
 						}
-					});
+					}
 
-			viewHolder.KnowLedgeTextView.setText(Html
-					.fromHtml("知识点：<font color='#57BB76'>" + kidsStr
-							+ "</font>"));
-			if (pq.getTx() != null) {
-				viewHolder.styleTextView.setText(pq.getTx());
-			}
-			if (pq.getMobilePropScope() != null) {
-				viewHolder.bar.setRating(pq.getMobilePropScope().getDifLevel());
+				}
+
+				// Rebound on every bind because recycled views keep the old listener and position. The
+				// click asks the activity to confirm deletion (code 2) rather than removing directly.
+				viewHolder.deletebutton
+						.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View view) {
+								if (allList != null && allList.size() > position) {
+									((CreatePracticeActivity) context).showTipsDialog(
+											2, position);
+								}
+							}
+						});
+
+				viewHolder.KnowLedgeTextView.setText(Html
+						.fromHtml("知识点：<font color='#57BB76'>" + kidsStr
+								+ "</font>"));
+				if (pq.getTx() != null) {
+					viewHolder.styleTextView.setText(pq.getTx());
+				} else {
+					viewHolder.styleTextView.setText("");
+				}
+				if (pq.getMobilePropScope() != null) {
+					viewHolder.bar.setRating(pq.getMobilePropScope().getDifLevel());
+				} else {
+					viewHolder.bar.setRating(0);
+				}
 			}
 		}
 		return v;
