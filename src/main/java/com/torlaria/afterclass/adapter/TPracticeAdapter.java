@@ -3,8 +3,10 @@ package com.torlaria.afterclass.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,6 +127,9 @@ public class TPracticeAdapter extends BaseAdapter {
             viewHolder.icon = (ImageView) convertView.findViewById(R.id.teacher_main_child_img_layout);
             viewHolder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.teacher_main_child_itemcontent_layout);
             viewHolder.imgLayout = (RelativeLayout) convertView.findViewById(R.id.teacher_main_child_img_click);
+            viewHolder.subjectDefaultText = viewHolder.subjectText.getText();
+            viewHolder.subjectDefaultBg = viewHolder.subjectText.getBackground();
+            viewHolder.statusDefaultColors = viewHolder.statusText.getTextColors();
             convertView.setTag(viewHolder);
         }
         else{
@@ -141,6 +146,8 @@ public class TPracticeAdapter extends BaseAdapter {
             viewHolder.weekText.setText(week);
             viewHolder.timeText.setText(data);
 
+            viewHolder.subjectText.setText(viewHolder.subjectDefaultText);
+            viewHolder.subjectText.setBackgroundDrawable(viewHolder.subjectDefaultBg);
             if(itemList.getSubject() != null){
                 String subject = itemList.getSubject().trim();
                 if(subject.equals("语文")) {
@@ -197,6 +204,7 @@ public class TPracticeAdapter extends BaseAdapter {
             }
             // finish 4 is shown as completed in red, and 5 as having no submissions to view. Other
             // values clear the status text.
+            viewHolder.statusText.setTextColor(viewHolder.statusDefaultColors);
             if(itemList.getFinish() == 4){
                 viewHolder.statusText.setText("已完结");
                 viewHolder.statusText.setTextColor(Color.parseColor("#ff7171"));
@@ -251,8 +259,7 @@ public class TPracticeAdapter extends BaseAdapter {
                 });
             }
 
-            // A null or blank status skips this whole block, so button visibility and the row and
-            // grid click handlers are not set here for that row.
+            // A null or blank status hides the buttons and clears the row and grid click handlers.
             if (itemList.getStatus() != null && !itemList.getStatus().trim().equals("")) {
                 if(itemList.getStatus().trim().equals("unpublish") || itemList.getStatus().trim().equals("unDeadLine")) {
                     // An unpublished practice has no publish date to show, so the date is hidden
@@ -415,6 +422,12 @@ public class TPracticeAdapter extends BaseAdapter {
                         }
                     });
                 }
+            } else {
+                viewHolder.sendBtn.setVisibility(View.GONE);
+                viewHolder.deleteBtn.setVisibility(View.GONE);
+                viewHolder.editBtn.setVisibility(View.GONE);
+                viewHolder.contentLayout.setOnClickListener(null);
+                viewHolder.myGridView.setOnItemClickListener(null);
             }
         }
         return convertView;
@@ -461,5 +474,8 @@ public class TPracticeAdapter extends BaseAdapter {
         private ImageView icon;
         private RelativeLayout contentLayout = null;
         private RelativeLayout imgLayout = null;
+        private CharSequence subjectDefaultText = null;
+        private Drawable subjectDefaultBg = null;
+        private ColorStateList statusDefaultColors = null;
     }
 }
