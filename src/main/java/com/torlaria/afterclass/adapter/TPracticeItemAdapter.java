@@ -3,6 +3,7 @@ package com.torlaria.afterclass.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,6 +82,7 @@ public class TPracticeItemAdapter extends BaseAdapter {
             viewHolder.needCommitText = (TextView) convertView.findViewById(R.id.practice_item_subject_needcommit);
             viewHolder.myGridView = (MyGridView) convertView.findViewById(R.id.practice_item_subject_my_gridview);
             viewHolder.statusText = (TextView) convertView.findViewById(R.id.practice_item_subject_status);
+            viewHolder.statusColors = viewHolder.statusText.getTextColors();
             viewHolder.cname = (TextView) convertView.findViewById(R.id.practice_item_subject_cname);
             convertView.setTag(viewHolder);
         } else {
@@ -147,8 +149,8 @@ public class TPracticeItemAdapter extends BaseAdapter {
                 }
 
                 // Finish 4 shows the finished label in red, and 5 shows the no-submission text.
-                // Anything else clears the text. Only the 4 branch sets a colour, so other rows
-                // keep whatever colour the view had.
+                // Anything else clears the text. Other rows get back the view's original colour.
+                viewHolder.statusText.setTextColor(viewHolder.statusColors);
                 if (item.getFinish() == 4) {
                     viewHolder.statusText.setText("已完结");
                     viewHolder.statusText.setTextColor(Color.parseColor("#ff7171"));
@@ -242,6 +244,7 @@ public class TPracticeItemAdapter extends BaseAdapter {
         private TextView needCommitText;
         private MyGridView myGridView;
         private TextView statusText;
+        private ColorStateList statusColors;
         private TextView cname;
     }
 }
