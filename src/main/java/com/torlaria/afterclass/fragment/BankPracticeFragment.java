@@ -308,9 +308,9 @@ public class BankPracticeFragment extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						System.out.println("sorry,Error");
-						// Errors only close the dialog. No message is shown and the list is left
-						// as it was.
-						handler.sendEmptyMessage(DISMISS_DIALOG);
+						// Errors clear the list, show a message and close the dialog.
+						setData(null);
+						handler.sendEmptyMessage(INT_GET_INFO_FAILED);
 					}
 				}, params);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
