@@ -328,6 +328,10 @@ public class ObjectiveFragment extends Fragment {
 			// Repeats the body of updata, so the two must be changed together.
 			case INT_LOAD_VIEW:
 				// 避免有时候控件还没有生成
+				if (optionView == null) {
+					handler.sendEmptyMessageDelayed(INT_LOAD_VIEW, 100);
+					break;
+				}
 				if (intStyle == 0 || intStyle == 3) {
 					if (intStyle == 3) {
 						optionView.setNum(2);
