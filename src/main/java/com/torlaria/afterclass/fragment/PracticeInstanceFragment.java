@@ -265,13 +265,17 @@ public class PracticeInstanceFragment extends Fragment {
 							setData(practices);
 						}
 						handler.sendEmptyMessage(DISMISS_DIALOG);
-						((TMainActivity)getActivity()).getOffLineData();
+						if (getActivity() != null) {
+							((TMainActivity)getActivity()).getOffLineData();
+						}
 
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						MyToastInfo.ShowToast(getActivity(), "连接超时，请重新尝试");
+						if (getActivity() != null) {
+							MyToastInfo.ShowToast(getActivity(), "连接超时，请重新尝试");
+						}
 						mPtrFrame.refreshComplete();
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 					}
