@@ -217,7 +217,7 @@ public class SchoolInstanceFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 System.out.println("sorry,Error");
-                handler.sendEmptyMessage(DISMISS_DIALOG);
+                handler.sendEmptyMessage(INT_GET_INFO_FAILED);
             }
         }, form);
 
@@ -357,7 +357,7 @@ public class SchoolInstanceFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError arg0) {
-                handler.sendEmptyMessage(DISMISS_DIALOG);
+                handler.sendEmptyMessage(INT_GET_INFO_FAILED);
             }
         }, form);
 
