@@ -296,7 +296,7 @@ public class SearchFragment extends Fragment {
 						for (Practice practice : practices) {
 							if (practice.getTitle() != null
 									&& !practice.getTitle().trim().equals("")) {
-								if (practice.getTitle().trim().contains(name)
+								if (practice.getTitle().trim().contains(name.trim())
 										|| name.trim().contains(
 												practice.getTitle().trim())) {
 									sortPractices.add(practice);
@@ -366,17 +366,17 @@ public class SearchFragment extends Fragment {
 	}
 
 	/**
-	 * Messages are dropped once the fragment is being removed, so late show/dismiss or toast
-	 * requests do nothing.
+	 * Messages other than dismiss are dropped once the fragment is being removed, so late show or
+	 * toast requests do nothing.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (SearchFragment.this == null || SearchFragment.this.isRemoving())
+			if (msg.what != DISMISS_DIALOG
+					&& (SearchFragment.this == null || SearchFragment.this.isRemoving()))
 				return;
 			switch (msg.what) {
 			case DISMISS_DIALOG:
-				if (SearchFragment.this == null
-						|| SearchFragment.this.isRemoving())
+				if (SearchFragment.this == null)
 					return;
 				if (pdialog != null) {
 					if (pdialog.isShowing()) {
