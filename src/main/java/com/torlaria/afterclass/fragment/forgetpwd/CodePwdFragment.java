@@ -192,7 +192,7 @@ public class CodePwdFragment extends Fragment implements View.OnClickListener {
 		}
 		rightBtn.setOnClickListener(this);
 		leftBtn.setOnClickListener(this);
-		tips.setVisibility(View.GONE);
+		tips.setVisibility(View.VISIBLE);
 
 	}
 
@@ -248,7 +248,8 @@ public class CodePwdFragment extends Fragment implements View.OnClickListener {
 						// A trimmed code of "0" means the code was accepted. Any other code shows
 						// the server's non-blank msg.
 						if (code != null && code.trim().equals("0")) {
-							((ForgetPwdAcitivty) getActivity()).ChangeFragment(3, 1);
+							if (getActivity() != null)
+								((ForgetPwdAcitivty) getActivity()).ChangeFragment(3, 1);
 						} else {
 							if (response.has("msg")) {
 								String msg = response.getString("msg");
@@ -260,7 +261,8 @@ public class CodePwdFragment extends Fragment implements View.OnClickListener {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} finally {
-						rightBtn.setOnClickListener(CodePwdFragment.this);
+						if (rightBtn != null)
+							rightBtn.setOnClickListener(CodePwdFragment.this);
 					}
 				}
 
@@ -270,7 +272,8 @@ public class CodePwdFragment extends Fragment implements View.OnClickListener {
 			public void onErrorResponse(VolleyError arg0) {
 				System.out.println("sorry,Error");
 				tips.setText("网络或者服务器异常，无法发送请求");
-				rightBtn.setOnClickListener(CodePwdFragment.this);
+				if (rightBtn != null)
+					rightBtn.setOnClickListener(CodePwdFragment.this);
 				handler.sendEmptyMessage(DISMISS_DIALOG);
 			}
 		}, form);
