@@ -212,8 +212,10 @@ public class NewPwdFragment extends Fragment implements View.OnClickListener {
 			public void onResponse(JSONObject response) {
 				// The JSON is serialized back to text because SaveUserInfo both parses it and
 				// stores the raw text. Routing may start before the button is re-enabled.
-				SaveUserInfo(response.toString(), newpwd);
-				rightBtn.setOnClickListener(NewPwdFragment.this);
+				if (getActivity() != null)
+					SaveUserInfo(response.toString(), newpwd);
+				if (rightBtn != null)
+					rightBtn.setOnClickListener(NewPwdFragment.this);
 				handler.sendEmptyMessage(DISMISS_DIALOG);
 			}
 		}, new Response.ErrorListener() {
@@ -221,7 +223,8 @@ public class NewPwdFragment extends Fragment implements View.OnClickListener {
 			public void onErrorResponse(VolleyError arg0) {
 				System.out.println("sorry,Error");
 				tips.setText("网络或者服务器异常，无法发送请求");
-				rightBtn.setOnClickListener(NewPwdFragment.this);
+				if (rightBtn != null)
+					rightBtn.setOnClickListener(NewPwdFragment.this);
 				handler.sendEmptyMessage(DISMISS_DIALOG);
 			}
 		}, form);
