@@ -251,6 +251,7 @@ public class PhoneEmailFragment extends Fragment implements View.OnClickListener
 					// 判断邮箱的正确性
 					if (Pattern.matches(mailReg, editContent)) {
 						// 发送邮箱验证码
+						rightBtn.setOnClickListener(null);
 						SendDataJSONByVolley(editContent);
 					} else {
 						tips.setText("邮箱格式不正确");
@@ -330,7 +331,7 @@ public class PhoneEmailFragment extends Fragment implements View.OnClickListener
 											tips.setText(errString);
 										}
 									}
-								} else {
+								} else if (getActivity() != null) {
 									((ForgetPwdAcitivty) getActivity())
 											.setName(data);
 									((ForgetPwdAcitivty) getActivity())
@@ -343,7 +344,9 @@ public class PhoneEmailFragment extends Fragment implements View.OnClickListener
 						} finally {
 							// Runs on success, failure and JSON errors alike, so the button is
 							// re-armed and the dialog closed in every path.
-							rightBtn.setOnClickListener(PhoneEmailFragment.this);
+							if (rightBtn != null) {
+								rightBtn.setOnClickListener(PhoneEmailFragment.this);
+							}
 							handler.sendEmptyMessage(DISMISS_DIALOG);
 						}
 					}
@@ -351,7 +354,9 @@ public class PhoneEmailFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						tips.setText("网络或者服务器异常，无法发送请求");
-						rightBtn.setOnClickListener(PhoneEmailFragment.this);
+						if (rightBtn != null) {
+							rightBtn.setOnClickListener(PhoneEmailFragment.this);
+						}
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 					}
 				}, map);
@@ -417,6 +422,9 @@ public class PhoneEmailFragment extends Fragment implements View.OnClickListener
 		super.onDestroy();
 		// Clears the view references; with activity null, the handler ignores any messages that
 		// are still pending.
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		pdialog = null;
 
 		leftBtn = null;
