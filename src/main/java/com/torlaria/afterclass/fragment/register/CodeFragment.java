@@ -237,6 +237,9 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
 
                         System.out.println("response==" + response);
                         handler.sendEmptyMessage(DISMISS_DIALOG);
+                        if (rightBtn != null) {
+                            rightBtn.setOnClickListener(CodeFragment.this);
+                        }
                         if (response != null) {
                             if (response.has("code")) {
                                 try {
@@ -244,7 +247,9 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
                                     // Only a code of "0", ignoring surrounding spaces, counts as
                                     // success and moves to the next step.
                                     if (value != null && value.trim().equals("0")) {
-                                        ((RegisterActivity) getActivity()).ChangeFragment(3, 1);
+                                        if (getActivity() != null) {
+                                            ((RegisterActivity) getActivity()).ChangeFragment(3, 1);
+                                        }
 
                                     } else {
                                         if (response.has("msg")) {
@@ -259,7 +264,9 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } finally {
-                                    rightBtn.setOnClickListener(CodeFragment.this);
+                                    if (rightBtn != null) {
+                                        rightBtn.setOnClickListener(CodeFragment.this);
+                                    }
                                 }
                             }
                         }
@@ -271,7 +278,9 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
                     public void onErrorResponse(VolleyError arg0) {
                         System.out.println("sorry,Error");
                         tips.setText("网络或者服务器异常，无法发送请求");
-                        rightBtn.setOnClickListener(CodeFragment.this);
+                        if (rightBtn != null) {
+                            rightBtn.setOnClickListener(CodeFragment.this);
+                        }
                         handler.sendEmptyMessage(DISMISS_DIALOG);
 
                     }
@@ -339,6 +348,9 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
 
         // Clearing the activity reference makes any late handler message return without acting.
+        if (pdialog != null && pdialog.isShowing()) {
+            pdialog.dismiss();
+        }
         pdialog = null;
         rightBtn = null;
         contentEdit = null;
