@@ -75,24 +75,33 @@ public class HttpConnecter {
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 		OutputStream out = conn.getOutputStream();
-		if (params != null) {
-			for (NameValuePair pair : params) {
-				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + pair.getName()
-						+ "\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n").getBytes(CHARSET));
-				out.write((pair.getValue() == null ? "" : pair.getValue()).getBytes(CHARSET));
-				out.write("\r\n".getBytes(CHARSET));
+		try {
+			if (params != null) {
+				for (NameValuePair pair : params) {
+					out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + pair.getName()
+							+ "\"\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n").getBytes(CHARSET));
+					out.write((pair.getValue() == null ? "" : pair.getValue()).getBytes(CHARSET));
+					out.write("\r\n".getBytes(CHARSET));
+				}
 			}
-		}
-		if (trailFile != null) {
-			writeFile(out, "trail", trailFile);
-		}
-		if (files != null) {
-			for (int i = 0; i < files.size(); i++) {
-				writeFile(out, prefix + i, files.get(i));
+			if (trailFile != null) {
+				writeFile(out, "trail", trailFile);
 			}
+			if (files != null) {
+				for (int i = 0; i < files.size(); i++) {
+					writeFile(out, prefix + i, files.get(i));
+				}
+			}
+			out.write(("--" + BOUNDARY + "--\r\n").getBytes(CHARSET));
+			out.close();
+		} catch (IOException e) {
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
+			conn.disconnect();
+			throw e;
 		}
-		out.write(("--" + BOUNDARY + "--\r\n").getBytes(CHARSET));
-		out.close();
 		return read(conn);
 	}
 
