@@ -35,7 +35,7 @@ public class DownloadManager {
 	 * Written by worker threads and by cancelDownload. Nothing resets it to false, so a cancelled
 	 * or finished instance cannot be reused.
 	 */
-	private Boolean canceled;
+	private volatile Boolean canceled;
 	private String fileName;
 	private String offDataName;
 
@@ -128,6 +128,7 @@ public class DownloadManager {
 					// -1 when the server sends no content length.
 					int length = conn.getContentLength();
 					InputStream is = conn.getInputStream();
+					try {
 
 					File offFile = new File(path);
 					if (!offFile.getParentFile().exists()) {//判断父路径是否存在
@@ -138,6 +139,7 @@ public class DownloadManager {
 						offFile.delete();
 					}
 					FileOutputStream fos = new FileOutputStream(offFile);
+					try {
 					int count = 0;
 					byte[] buf = new byte[256];
 					downLoadHandler.sendMessage(downLoadHandler.obtainMessage( LOAD_DOWNLOADING));
@@ -160,8 +162,13 @@ public class DownloadManager {
 					if (canceled) {
 						downLoadHandler.sendEmptyMessage(LOAD_DOWNLOAD_CANCELED);
 					}
-					fos.close();
-					is.close();
+					} finally {
+						fos.close();
+					}
+					} finally {
+						is.close();
+						conn.disconnect();
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					downLoadHandler.sendEmptyMessage(LOAD_DOWNLOAD_ERROR);
@@ -194,11 +201,12 @@ public class DownloadManager {
 						zipPath =GlobalPar.getStudentZip()+ offDataName;
 						DownloadManager.this.packageNamePath=GlobalPar.getUnStudentZip()+ offDataName.substring(0, offDataName.indexOf(".")) + File.separator;	 //解压后路径
 					}
-					// Failures are only printed, and no callback reports them.
+					// Failures are printed and reported through downloadError.
 					try {
 						UnZipFolder(zipPath, packageNamePath);//开始解压
 					} catch (Exception e) {
 						e.printStackTrace();
+						downLoadHandler.sendEmptyMessage(LOAD_DOWNLOAD_ERROR);
 					}
 				}
 			});
@@ -215,6 +223,7 @@ public class DownloadManager {
 	private void UnZipFolder(String zipFileString, String outPathString)throws Exception {
 
 		ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString));
+		try {
 		inZip.available();
 		downLoadHandler.sendEmptyMessage(INT_START_UPZIP_FILE);
 		ZipEntry zipEntry;
@@ -242,6 +251,7 @@ public class DownloadManager {
 					file.createNewFile();
 					// get the output stream of the file
 					FileOutputStream out = new FileOutputStream(file);
+					try {
 					int len;
 					byte[] buffer = new byte[1024];
 					// read (len) bytes into buffer
@@ -254,14 +264,18 @@ public class DownloadManager {
 							break;
 						}
 					}
-					out.close();
+					} finally {
+						out.close();
+					}
 				}
 			} else {
 				// After a cancel the remaining entries stay unread.
 				break;
 			}
 		}
-		inZip.close();
+		} finally {
+			inZip.close();
+		}
 		if (canceled) {
 			downLoadHandler.sendEmptyMessage(LOAD_DOWNLOAD_CANCELED);
 		} else {
