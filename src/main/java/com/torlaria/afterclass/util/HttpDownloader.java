@@ -24,8 +24,8 @@ public class HttpDownloader {
 	public List<DrawPath> downfile(String urlStr) {
 		List<DrawPath> content=null;
 		String path = null;
-		InputStream input;
-		ObjectInputStream objectInput;
+		InputStream input = null;
+		ObjectInputStream objectInput = null;
 		if (urlStr == null) {
 			return content;
 		} else {
@@ -51,6 +51,16 @@ public class HttpDownloader {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (objectInput != null) {
+							objectInput.close();
+						} else if (input != null) {
+							input.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
