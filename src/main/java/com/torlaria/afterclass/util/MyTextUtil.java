@@ -77,10 +77,14 @@ public class MyTextUtil {
 		
 			if(matcherForAttrib.find()) 
 			{
-				matcherForAttrib.appendReplacement(sbreplace,searchAttrib+"=\""+startStr+Float.valueOf(matcherForAttrib.group(1))*dpi+endStr+"\"");
+				try {
+					matcherForAttrib.appendReplacement(sbreplace,searchAttrib+"=\""+startStr+Float.valueOf(matcherForAttrib.group(1))*dpi+endStr+"\"");
+				} catch (NumberFormatException e) {
+					// 非纯数字的属性值保持原样
+				}
 			}
 			matcherForAttrib.appendTail(sbreplace);
-			matcherForTag.appendReplacement(sb, sbreplace.toString()+">");
+			matcherForTag.appendReplacement(sb, Matcher.quoteReplacement(sbreplace.toString()+">"));
 			result=matcherForTag.find();
 		}
 		matcherForTag.appendTail(sb);
