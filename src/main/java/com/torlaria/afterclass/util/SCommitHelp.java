@@ -176,12 +176,10 @@ public class SCommitHelp {
                     isCanCorrect = false;
                 }
 
-                // A finish value of 4 blocks submission only when a reply arrived; with a null
-                // reply, submission goes ahead.
-                if (finish == 4) { // 试卷已经被老师回收了
-                    isCanCorrect = false;
-                }
-
+            }
+            // A finish value of 4 blocks submission whether or not a reply arrived.
+            if (finish == 4) { // 试卷已经被老师回收了
+                isCanCorrect = false;
             }
             if (isCanCorrect && allPractice != null) {
                 commitCorrect(allPractice, pid, cid, finish, deadTime);
@@ -353,7 +351,7 @@ public class SCommitHelp {
                 }
 
                 userAnser.setCostTime(answer.getCostTime());
-                List<AnswerCard> cards = answer.getAnswerCardList();
+                List<AnswerCard> cards = answer.getAnswerCardList() != null ? answer.getAnswerCardList() : new ArrayList<AnswerCard>();
                 List<MobileAnswers> allAnswers = new ArrayList<MobileAnswers>();
                 for (AnswerCard card : cards) {
                     MobileAnswers answers = new MobileAnswers();
