@@ -105,8 +105,11 @@ public class UpdateManager {
 		apkFile = new File(GlobalPar.getRoot() + name);
 		new Thread(new Runnable() {
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream in = null;
+				FileOutputStream out = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(ConfigInfo.RESOURCE_BASE_URL + name)
+					conn = (HttpURLConnection) new URL(ConfigInfo.RESOURCE_BASE_URL + name)
 							.openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(60000);
@@ -114,8 +117,8 @@ public class UpdateManager {
 						throw new IOException("HTTP " + conn.getResponseCode());
 					}
 					int length = conn.getContentLength();
-					InputStream in = conn.getInputStream();
-					FileOutputStream out = new FileOutputStream(apkFile);
+					in = conn.getInputStream();
+					out = new FileOutputStream(apkFile);
 					byte[] buf = new byte[8192];
 					int count = 0;
 					int progress = -1;
@@ -158,6 +161,24 @@ public class UpdateManager {
 							callback.downloadCompleted(false, "安装包下载失败：" + e.getMessage());
 						}
 					});
+				} finally {
+					try {
+						if (out != null) {
+							out.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (in != null) {
+							in.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
