@@ -60,9 +60,10 @@ public class MyWebView extends WebView {
 	}
 
 	public MyWebView(Context context) {
-		// context stays null with this constructor. loadHtmlContent2 reads it when offline and
+		// context is kept here as well. loadHtmlContent2 reads it when offline and
 		// RESOURCE_BASE_URL is empty.
 		super(context);
+		this.context = context;
 
 		webViewSetting();
 	}
@@ -167,7 +168,7 @@ public class MyWebView extends WebView {
 			this.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
 		} else {
-			this.loadData(html, "text/html; charset=utf-8", "utf-8");
+			this.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 	}
 
