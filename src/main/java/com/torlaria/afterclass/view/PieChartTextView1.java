@@ -73,6 +73,7 @@ public class PieChartTextView1 extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if (angrleList == null || angrleList.size() == 0) {
+			super.onDraw(canvas);
 			return;
 		}
 		// These locals shadow the fields and hold the centre point.
