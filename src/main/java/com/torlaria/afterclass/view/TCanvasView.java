@@ -304,7 +304,6 @@ public class TCanvasView extends View {
 		}
 		// Both ink and eraser strokes are kept, in order, with flags 1 and 2.
 		saveCorrectTrail.add(drawPath);
-		mPath.close();
 		// A null path stops onDraw from previewing until the next ACTION_DOWN.
 		mPath = null;
 		invalidate();
@@ -342,7 +341,9 @@ public class TCanvasView extends View {
 	 * 清除画板草稿轨迹
 	 */
 	public void clearTrail() {
-		mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		if (mCanvas != null) {
+			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		}
 		if (drafTrail != null) {
 			drafTrail.clear();
 		}
