@@ -141,6 +141,7 @@ public class TOptionLinearLayout extends LinearLayout implements
 				for (String op : userAnswer) {
 					if (op.equalsIgnoreCase(key)) {
 						buttons[index].setSelected(true);
+						singleSelection = sortString(singleSelection + key.trim());
 						buttons[index].setTextColor(getResources().getColor(
 								R.color.white2));
 						break;
@@ -218,6 +219,7 @@ public class TOptionLinearLayout extends LinearLayout implements
 					// selected.
 					if (buttons[i].isSelected()) {
 						buttons[i].setSelected(false);
+						singleSelection = "";
 						if (selectedAnswer != null) {
 							selectedAnswer.clear();
 						} else {
@@ -299,6 +301,7 @@ public class TOptionLinearLayout extends LinearLayout implements
 	private void initParameter() {
 		submitFlag = false;
 		buttons = null;
+		num = 0;
 		singleSelection = "";
 	}
 
