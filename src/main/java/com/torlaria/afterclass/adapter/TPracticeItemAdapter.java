@@ -95,8 +95,9 @@ public class TPracticeItemAdapter extends BaseAdapter {
             final Practice item = unList.get(position);
             if (item != null) {
                 // The subject is trimmed and matched against nine fixed names. A match sets spaced
-                // text and that subject's background. No match leaves the badge as the recycled
-                // view had it.
+                // text and that subject's background. No match leaves the blank label a new row has.
+                viewHolder.subjectName.setText("");
+                viewHolder.subjectName.setBackgroundResource(R.drawable.chinese_shape);
                 if (null != item.getSubject()) {
                     String subject = item.getSubject().trim();
                     if (subject.equals("语文")) {
