@@ -131,6 +131,7 @@ public class SchoolTeacherAdapter extends BaseAdapter {
 						// The context must be a SchoolActivity, or this cast throws.
 						ImageLoader.getInstance().displayImage(strUrl, viewHolder.icon, ((SchoolActivity)context).getOptions(), animateFirstListener);
 					}else{
+						ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
 						if(MyApplication.isTeacher){
 							// Any gender other than "M" gets the female icon. isTeacher chooses
 							// adult icons over child icons.
