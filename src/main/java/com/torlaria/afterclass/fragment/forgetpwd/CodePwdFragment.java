@@ -286,6 +286,9 @@ public class CodePwdFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		pdialog = null;
 		leftBtn = null;
 		rightBtn = null;
