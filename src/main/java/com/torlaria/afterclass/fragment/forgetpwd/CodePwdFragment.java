@@ -242,6 +242,8 @@ public class CodePwdFragment extends Fragment implements View.OnClickListener {
 			public void onResponse(JSONObject response) {
 				System.out.println("response==" + response);
 				handler.sendEmptyMessage(DISMISS_DIALOG);
+				if (rightBtn != null)
+					rightBtn.setOnClickListener(CodePwdFragment.this);
 				if (response != null && response.has("code")) {
 					try {
 						String code = response.getString("code");
