@@ -303,7 +303,6 @@ public class NewPwdFragment extends Fragment implements View.OnClickListener {
 		if (!MyApplication.isTeacher) {
 			if (MyApplication.getInstance().getUserClass() != null
 					&& MyApplication.getInstance().getUserClass().size() > 0) {
-				MyApplication.getInstance().getUserClass().get(0).getSelf().getIdentity();
 				APPUtil.setUserPreferences(getActivity(), "cid",
 						MyApplication.getInstance().getUserClass().get(0).getCid());
 				APPUtil.setUserIntPreferences(getActivity(), "grade",
