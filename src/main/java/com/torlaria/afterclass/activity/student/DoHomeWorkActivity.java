@@ -1802,6 +1802,8 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                 .setSmallIcon(R.drawable.notifyicon);
         if (MyApplication.openVoice) {
             mBuilder.setDefaults(Notification.DEFAULT_SOUND);//设置通知提示音
+        } else {
+            mBuilder.setDefaults(0);
         }
         // The fixed id means a new notice replaces the previous one instead of stacking.
         mNotificationManager.notify(101, mBuilder.build());

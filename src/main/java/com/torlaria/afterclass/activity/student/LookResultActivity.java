@@ -983,6 +983,9 @@ public class LookResultActivity extends Activity implements View.OnClickListener
 		 if(MyApplication.openVoice)
 		 {
 			 mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+		 }else
+		 {
+			 mBuilder.setDefaults(0);
 		 }
 		 mNotificationManager.notify(101, mBuilder.build());
 		

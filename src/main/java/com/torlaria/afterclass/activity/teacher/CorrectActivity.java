@@ -2176,6 +2176,8 @@ public class CorrectActivity extends FragmentActivity implements
 				.setSmallIcon(R.drawable.notifyicon);
 		if (MyApplication.openVoice) {
 			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+		} else {
+			mBuilder.setDefaults(0);
 		}
 		mNotificationManager.notify(101, mBuilder.build());
 	}

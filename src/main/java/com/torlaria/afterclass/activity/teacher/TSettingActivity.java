@@ -600,6 +600,8 @@ public class TSettingActivity extends Activity implements OnClickListener {
 				.setSmallIcon(R.drawable.notifyicon);
 		if(MyApplication.openVoice){
 			mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+		}else{
+			mBuilder.setDefaults(0);
 		}
 		mNotificationManager.notify(101, mBuilder.build());
 	}

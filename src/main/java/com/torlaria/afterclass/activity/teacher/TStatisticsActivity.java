@@ -1367,10 +1367,12 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 		        .setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_DEFAULT)
 		        .setOngoing(false).setSmallIcon(R.drawable.notifyicon);
 
-		// Sound is added only when openVoice is set. The builder is reused, so defaults set once
-		// stay on it.
+		// Sound is added only when openVoice is set. The builder is reused, so the defaults are
+		// cleared when it is not.
 		if(MyApplication.openVoice){
 			 mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+		}else{
+			 mBuilder.setDefaults(0);
 		}
 
 		// The fixed id 101 makes each new notice replace the previous one instead of stacking.
