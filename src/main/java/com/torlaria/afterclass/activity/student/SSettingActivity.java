@@ -225,7 +225,7 @@ public class SSettingActivity extends Activity implements OnClickListener{
 		checkUpdate(curVersionStr);
 		// Gender "M" gets the boy icon and any other value gets the girl icon. The same rule
 		// drives the default image and sexTextView.
-		int resId=(MyApplication.getInstance().getUserData().getUser().getGender().equals("M")==true?R.drawable.boyicon:R.drawable.girlicon);
+		int resId=("M".equals(MyApplication.getInstance().getUserData().getUser().getGender())==true?R.drawable.boyicon:R.drawable.girlicon);
 		options = new DisplayImageOptions.Builder()
 		.showImageForEmptyUri(resId) 
 		.showImageOnFail(resId)
@@ -241,14 +241,14 @@ public class SSettingActivity extends Activity implements OnClickListener{
 		if(MyApplication.getInstance().getUserData().getUser().getIcon()!=null&&!MyApplication.getInstance().getUserData().getUser().getIcon().trim().equals("")){
 			ImageLoader.getInstance().displayImage(ConfigInfo.RESOURCE_BASE_URL+MyApplication.getInstance().getUserData().getUser().getIcon().trim(), userIcon, options, null);  
 		}else{
-			if (MyApplication.getInstance().getUserData().getUser().getGender().equals("M")) {
+			if ("M".equals(MyApplication.getInstance().getUserData().getUser().getGender())) {
 				userIcon.setImageResource(R.drawable.boyicon);
 			} else {
 				userIcon.setImageResource(R.drawable.girlicon);
 			}
 		}
 		
-		if(MyApplication.getInstance().getUserData().getUser().getGender().equals("M")){
+		if("M".equals(MyApplication.getInstance().getUserData().getUser().getGender())){
 			sexTextView.setText("男");
 		}else{
 			sexTextView.setText("女");

@@ -241,9 +241,9 @@ public class TSettingActivity extends Activity implements OnClickListener {
 			Log.e("pakege", e.getMessage());
 		}
 		int resId;
-		// Only the exact string "M" counts as male. Any other value, including "m", gets the
-		// female icon, and a null gender throws NullPointerException here.
-		if (MyApplication.getInstance().getUserData().getUser().getGender().equals("M")) {
+		// Only the exact string "M" counts as male. Any other value, including "m" or none, gets
+		// the female icon.
+		if ("M".equals(MyApplication.getInstance().getUserData().getUser().getGender())) {
 		    resId = R.drawable.manicon;
 		}else{
 			resId = R.drawable.womanicon;
@@ -270,13 +270,13 @@ public class TSettingActivity extends Activity implements OnClickListener {
 							+ MyApplication.getInstance().getUserData().getUser().getIcon().trim(),
 					userIcon, options, null);
 		}else{
-			if(MyApplication.getInstance().getUserData().getUser().getGender().equals("M")){
+			if("M".equals(MyApplication.getInstance().getUserData().getUser().getGender())){
 				userIcon.setImageResource(R.drawable.manicon);
 			}else{
 				userIcon.setImageResource(R.drawable.womanicon);
 			}
 		}
-		if(MyApplication.getInstance().getUserData().getUser().getGender().equals("M")){
+		if("M".equals(MyApplication.getInstance().getUserData().getUser().getGender())){
 			sexTextView.setText("男");
 		}else{
 			sexTextView.setText("女");
