@@ -1014,7 +1014,8 @@ public class SSettingActivity extends Activity implements OnClickListener{
 	private void onTakePhotoFinished(int resultCode,Intent data){
 		switch(resultCode){
 		case Activity.RESULT_OK:
-			clipPhoto(Uri.fromFile(mOutputFile));
+			if(mOutputFile!=null)
+				clipPhoto(Uri.fromFile(mOutputFile));
 			break;
 		case Activity.RESULT_CANCELED:
 			break;

@@ -1090,7 +1090,7 @@ public class TSettingActivity extends Activity implements OnClickListener {
 		// A cancelled capture does nothing, and any result other than RESULT_OK is ignored too.
 		if (resultCode == Activity.RESULT_CANCELED) {
             
-        } else if (resultCode == Activity.RESULT_OK) {
+        } else if (resultCode == Activity.RESULT_OK && mOutputFile != null) {
             Uri uri = Uri.fromFile(mOutputFile);
             clipPhoto(uri);
         }
