@@ -274,6 +274,7 @@ public class ClassUserAdapter extends BaseAdapter {
                                 }
                             });
                         } else {
+                            ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
                             if (user.getGender().contains("M")) {
                                 viewHolder.icon.setImageResource(R.drawable.boyicon);
                             } else {

@@ -134,6 +134,7 @@ public class GroupUserInfoAdapter extends BaseAdapter {
 			}
 			});
 			else {
+				ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
 				int failResId = user.getGender().contains("M") ? R.drawable.boyicon: R.drawable.girlicon ;
 				viewHolder.icon.setImageResource(failResId);
 			}
