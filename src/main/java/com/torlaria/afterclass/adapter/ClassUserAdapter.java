@@ -245,9 +245,9 @@ public class ClassUserAdapter extends BaseAdapter {
                                     ImageView imageView = (ImageView) view;
 
                                     // A gender containing "M" picks the boy icon, and anything
-                                    // else picks the girl icon. getGender must not return null
-                                    // here or in the no-icon branch.
-                                    if (user.getGender().contains("M")) {
+                                    // else, null included, picks the girl icon, here and in the
+                                    // no-icon branch.
+                                    if (user.getGender() != null && user.getGender().contains("M")) {
                                         imageView.setImageResource(R.drawable.boyicon);
                                     } else {
                                         imageView.setImageResource(R.drawable.girlicon);
@@ -275,7 +275,7 @@ public class ClassUserAdapter extends BaseAdapter {
                             });
                         } else {
                             ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
-                            if (user.getGender().contains("M")) {
+                            if (user.getGender() != null && user.getGender().contains("M")) {
                                 viewHolder.icon.setImageResource(R.drawable.boyicon);
                             } else {
                                 viewHolder.icon.setImageResource(R.drawable.girlicon);

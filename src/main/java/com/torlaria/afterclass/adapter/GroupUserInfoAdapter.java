@@ -110,7 +110,7 @@ public class GroupUserInfoAdapter extends BaseAdapter {
 			public void onLoadingFailed(String imageUri, View view,
 					FailReason failReason) {
 				// A gender containing "M" gets the boy icon; otherwise the girl icon is used.
-				int failResId = user.getGender().contains("M") ? R.drawable.boyicon: R.drawable.girlicon ;
+				int failResId = user.getGender() != null && user.getGender().contains("M") ? R.drawable.boyicon: R.drawable.girlicon ;
 				((ImageView)view).setImageResource(failResId);
 			}
 
@@ -135,7 +135,7 @@ public class GroupUserInfoAdapter extends BaseAdapter {
 			});
 			else {
 				ImageLoader.getInstance().cancelDisplayTask(viewHolder.icon);
-				int failResId = user.getGender().contains("M") ? R.drawable.boyicon: R.drawable.girlicon ;
+				int failResId = user.getGender() != null && user.getGender().contains("M") ? R.drawable.boyicon: R.drawable.girlicon ;
 				viewHolder.icon.setImageResource(failResId);
 			}
 			}
