@@ -152,11 +152,12 @@ public class SubjectiveFragment extends Fragment {
 						}
 					}
 				}, new Response.ErrorListener() {
-					// Errors are only logged. The list keeps whatever it showed before, or stays
-					// empty.
+					// Errors are logged and a failure message is shown. The list keeps whatever it
+					// showed before, or stays empty.
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						System.out.println("sorry,Error");
+						handler.sendEmptyMessage(INT_LOAD_FAILED);
 					}
 				}, params);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
