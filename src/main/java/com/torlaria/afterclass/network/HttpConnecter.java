@@ -45,8 +45,13 @@ public class HttpConnecter {
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		conn.setFixedLengthStreamingMode(body.length);
-		conn.getOutputStream().write(body);
-		conn.getOutputStream().close();
+		try {
+			conn.getOutputStream().write(body);
+			conn.getOutputStream().close();
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		return read(conn);
 	}
 
