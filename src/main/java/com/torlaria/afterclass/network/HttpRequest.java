@@ -2,6 +2,7 @@ package com.torlaria.afterclass.network;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,8 +53,11 @@ public class HttpRequest implements Runnable {
 				response="";
 			}
 		} catch (IOException ioe) {
-			// An IOException ends the run after printing its message.
+			// An IOException ends the run after printing its message and reporting the failure.
 			System.out.println(ioe.getMessage());
+			Map<String, String> error = new HashMap<String, String>();
+			error.put("message", ioe.getMessage());
+			onFailure(error);
 			return;
 		}
 		// Only a body wrapped in braces counts as JSON, and that case returns silently. Anything
