@@ -164,8 +164,8 @@ public class ExplainFragment extends Fragment {
 		ratingBar.setRating(pq.getMobilePropScope().getDifLevel());
 		String kidsStr="";
 		kidsTextView.setText(kidsStr);
-		// The charset is given in both arguments so that non-ASCII text decodes as UTF-8.
-		explainWeb.loadData(sb.toString(), "text/html; charset=utf-8", "utf-8");
+		// The HTML is passed as is with UTF-8 encoding, so non-ASCII text, '#' and '%' show intact.
+		explainWeb.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
 	}
 	
 	@Override
