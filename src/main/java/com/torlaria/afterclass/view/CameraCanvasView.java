@@ -272,7 +272,7 @@ public class CameraCanvasView extends View {
 
 	public void touch_up(float x, float y) {
 		touchNum++;
-		// Closes the stroke at the last recorded point; the x and y arguments are not used.
+		// Ends the stroke at the last recorded point; the x and y arguments are not used.
 		mPath.lineTo(mX, mY);
 		DrawPath drawPath = new DrawPath();
 		mPath.setDensity(MyApplication.density);
@@ -286,7 +286,6 @@ public class CameraCanvasView extends View {
 			drawPath.setFlag(1);
 		}
 		saveCorrectTrail.add(drawPath);// 保存轨迹
-		mPath.close();
 		// The next stroke gets a fresh path from touch_start.
 		mPath = null;
 		invalidate();

@@ -268,7 +268,6 @@ public class SCanvasView extends View {
 			drawPath.setFlag(1);
 		}
 		saveCorrectTrail.add(drawPath);
-		mPath.close();
 		// The next ACTION_DOWN creates a new path, and onDraw skips a null path.
 		mPath = null;
 		invalidate();
