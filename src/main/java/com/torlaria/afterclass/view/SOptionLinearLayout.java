@@ -339,6 +339,7 @@ public class SOptionLinearLayout extends LinearLayout implements
 	private void initParameter() {
 		submitFlag = false;
 		buttons = null;
+		num = 0;
 		singleSelection = "";
 	}
 
