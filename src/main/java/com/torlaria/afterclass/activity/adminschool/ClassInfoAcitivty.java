@@ -397,6 +397,7 @@ public class ClassInfoAcitivty extends FragmentActivity implements View.OnClickL
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						MyToastInfo.ShowToast(ClassInfoAcitivty.this, "请求失败，请重试!");
 					}
 				}, form);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);

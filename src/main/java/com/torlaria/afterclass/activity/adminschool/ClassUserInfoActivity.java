@@ -350,8 +350,9 @@ public class ClassUserInfoActivity extends Activity implements
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
 							System.out.println("sorry,Error");
-							// A transport error only closes the dialog and leaves the screen open.
+							// A transport error closes the dialog, shows a toast and leaves the screen open.
 							handler.sendEmptyMessage(DISMISS_DIALOG);
+							MyToastInfo.ShowToast(ClassUserInfoActivity.this, "请求失败，请重试!");
 						}
 				}, form);
 					MyApplication.getInstance().getRequestQueue().add(jsonRequest);

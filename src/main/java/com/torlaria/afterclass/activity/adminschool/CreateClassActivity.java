@@ -504,6 +504,7 @@ public class CreateClassActivity extends Activity implements OnClickListener{
 					public void onErrorResponse(VolleyError arg0) {
 						System.out.println("sorry,Error");
 						  handler.sendEmptyMessage(DISMISS_DIALOG);
+						  MyToastInfo.ShowToast(CreateClassActivity.this, "请求失败，请重试!");
 					}
 				}, form);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
@@ -543,6 +544,7 @@ public class CreateClassActivity extends Activity implements OnClickListener{
 					public void onErrorResponse(VolleyError arg0) {
 						System.out.println("sorry,Error");
 						  handler.sendEmptyMessage(DISMISS_DIALOG);
+						  MyToastInfo.ShowToast(CreateClassActivity.this, "请求失败，请重试!");
 					}
 				}, form);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);

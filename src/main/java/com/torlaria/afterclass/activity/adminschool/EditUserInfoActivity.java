@@ -375,7 +375,7 @@ public class EditUserInfoActivity extends Activity implements
 						System.out.println("reponse:" + response);
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 						// On success the screen closes. A false reply keeps it open with a toast,
-						// and a network error only hides the progress dialog.
+						// and so does a network error.
 						if (response) {
 							myfinish();
 						} else {
@@ -388,6 +388,7 @@ public class EditUserInfoActivity extends Activity implements
 					public void onErrorResponse(VolleyError error) {
 						System.out.println("sorry,Error");
 						handler.sendEmptyMessage(DISMISS_DIALOG);
+						MyToastInfo.ShowToast(EditUserInfoActivity.this, "请求失败，请重试!");
 					}
 				}, form);
 		MyApplication.getInstance().getRequestQueue().add(jsonRequest);
@@ -427,6 +428,7 @@ public class EditUserInfoActivity extends Activity implements
 						public void onErrorResponse(VolleyError error) {
 							System.out.println("sorry,Error");
 							handler.sendEmptyMessage(DISMISS_DIALOG);
+							MyToastInfo.ShowToast(EditUserInfoActivity.this, "请求失败，请重试!");
 						}
 					}, form);
 			MyApplication.getInstance().getRequestQueue().add(jsonRequest);
