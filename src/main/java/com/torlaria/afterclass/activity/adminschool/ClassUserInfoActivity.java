@@ -303,6 +303,9 @@ public class ClassUserInfoActivity extends Activity implements
 						public void onErrorResponse(VolleyError arg0) {
 							System.out.println("sorry,Error");
 							handler.sendEmptyMessage(DISMISS_DIALOG);
+							if(!isFinishing()){
+								MyToastInfo.ShowToast(ClassUserInfoActivity.this, "获取学生列表失败，请稍后重试");
+							}
 						}
 				}, form);
 					MyApplication.getInstance().getRequestQueue().add(jsonRequest);
