@@ -1172,6 +1172,9 @@ public class CorrectActivity extends FragmentActivity implements
 			allPractice.clear();
 			allPractice = null;
 		}
+		if (pdialog != null && pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		pdialog = null;
 		titleText = null;
 		group = null;
