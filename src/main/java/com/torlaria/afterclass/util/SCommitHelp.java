@@ -302,9 +302,9 @@ public class SCommitHelp {
                         response = HttpConnecter.post(ConfigInfo.UPLOAD_ANSWER, formparams, trailFile, picattachments, false);
                     } catch (IOException e) {
                         isCancel = true;
-                        // The break ends the answer loop, but answers collected before it are
-                        // still passed to uploadAnswer below.
-                        break;
+                        // The return ends the answer loop, so none of this practice's answers
+                        // reach uploadAnswer and its flags stay set for a later run.
+                        return;
                     }
                     try {
 
@@ -313,7 +313,7 @@ public class SCommitHelp {
 
                                 MyToastInfo.ShowToast(context, "文件上传失败，请重试");
                                 isCancel = true;
-                                break;
+                                return;
                             } else {
                                 JSONObject json = new JSONObject(response);
                                 String trail = JsonUtils.getStringValue(json, "trail");
@@ -345,7 +345,7 @@ public class SCommitHelp {
                     } catch (Exception e) {
                         MyToastInfo.ShowToast(context, "文件上传后解析异常，请重试");
                         isCancel = true;
-                        break;
+                        return;
                     }
 
                 }
