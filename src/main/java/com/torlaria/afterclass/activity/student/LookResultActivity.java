@@ -548,8 +548,8 @@ public class LookResultActivity extends Activity implements View.OnClickListener
 				dingzText.setText("订正次数：0");
 			}
 			
-			// Null or empty names are skipped. A comma follows each kept name except the last
-			// entry, e.g. ["A","B","C"] gives "A,B,C". A non-null but empty list still shows the
+			// Null or empty names are skipped. A comma separates the kept names, with none after
+			// the last, e.g. ["A","B","C"] gives "A,B,C". A non-null but empty list still shows the
 			// section, with blank text.
 			String kidsStr = "";
 			if(result.getKnames() != null)
@@ -562,6 +562,10 @@ public class LookResultActivity extends Activity implements View.OnClickListener
 						if(result.getKnames().get(i) != null && !result.getKnames().get(i).equals("")) 
 						{
 							kidsStr += result.getKnames().get(i);
+						}
+						else if(kidsStr.endsWith(","))
+						{
+							kidsStr = kidsStr.substring(0, kidsStr.length()-1);
 						}
 					}
 					else
