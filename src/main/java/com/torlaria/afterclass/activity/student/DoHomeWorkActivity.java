@@ -158,6 +158,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
 
     private HttpDownloader downloader = null;
     private CacheTrail cache = null;
+    private int trailRequest = 0;
     private Button yesBtn = null;
     private Button errorBtn = null;
     private SDingzIndexAdapter dingAdapter = null;
@@ -581,6 +582,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
             costTimeText.stop();// 停止走动
 
             canvas.setRubber(false);
+            trailRequest++;
 
             if (questionsList != null && questionsList.size() > index) {
                 final ParentQuestion pq = questionsList.get(index);
@@ -1822,11 +1824,13 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
     }
 
     /**
-     * Each call replaces cache. The draw message only fires when at least one trail downloaded,
-     * and the handler then paints whatever the latest call stored.
+     * Each call fills its own CacheTrail. The draw message only fires when at least one trail
+     * downloaded, and the handler then stores and paints it only when no later question change
+     * has happened since this call.
      */
     private void getTrail(final String trailUrl, final String correctUrl) {
         handler.sendEmptyMessage(INT_PROGRESS_SHOW);
+        final int request = trailRequest;
         RequestExecutor.doAsync(new Runnable() {
 
             @Override
@@ -1834,25 +1838,25 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                 if (downloader == null) {
                     downloader = new HttpDownloader();
                 }
-                cache = new CacheTrail();
+                final CacheTrail trail = new CacheTrail();
                 boolean isTrail = false;
                 if (trailUrl != null && !trailUrl.trim().equals("")) {
                     List<DrawPath> trailPath = downloader.downfile(trailUrl);
                     if (trailPath != null) {
                         isTrail = true;
-                        cache.setTrailPath(trailPath);
+                        trail.setTrailPath(trailPath);
                     }
                 }
                 if (correctUrl != null && !correctUrl.trim().equals("")) {
                     List<DrawPath> correctPath = downloader.downfile(correctUrl);
                     if (correctPath != null) {
                         isTrail = true;
-                        cache.setCorrectPath(correctPath);
+                        trail.setCorrectPath(correctPath);
                     }
                 }
                 handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
                 if (isTrail) {
-                    handler.sendEmptyMessage(INT_DRAW_TRAIL);
+                    handler.sendMessage(handler.obtainMessage(INT_DRAW_TRAIL, request, 0, trail));
                 }
             }
         });
@@ -1885,7 +1889,8 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                     }
                     break;
                 case INT_DRAW_TRAIL:
-                    if (cache != null) {
+                    if (msg.arg1 == trailRequest && msg.obj != null) {
+                        cache = (CacheTrail) msg.obj;
                         canvas.setDrafTrail(cache.getTrailPath());
                         canvas.setCorrectTrail(cache.getCorrectPath());
                     }

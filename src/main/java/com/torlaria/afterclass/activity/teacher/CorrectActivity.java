@@ -167,6 +167,7 @@ public class CorrectActivity extends FragmentActivity implements
 	private int miss = 0;
 	private int finish = 0;
 	private CacheTrail cache = null;
+	private int trailRequest = 0;
 	private TDingzIndexAdapter dingAdapter = null;
 	private TextView notifyText = null;
 	private Timer timer = null;
@@ -965,6 +966,7 @@ public class CorrectActivity extends FragmentActivity implements
 		dingzIndexBtn.setVisibility(View.GONE);
 		drafImg.setVisibility(View.GONE);
 		canvas.setRubber(false);
+		trailRequest++;
 		group.check(group.getChildAt(0).getId());
 		if (pq != null) {
 			questionWebView.clearCache(true);
@@ -1630,6 +1632,7 @@ public class CorrectActivity extends FragmentActivity implements
 	 */
 	private void getTrail(final String trailUrl,final String correctUrl) {
 		handler.sendEmptyMessage(INT_PROGRESS_SHOW);
+		final int request=trailRequest;
 		RequestExecutor.doAsync(new Runnable() {
 			
 			@Override
@@ -1637,24 +1640,24 @@ public class CorrectActivity extends FragmentActivity implements
 				if (downloader==null) {
 					downloader=new HttpDownloader();
 				}
-				cache=new CacheTrail();
+				final CacheTrail trail=new CacheTrail();
 				boolean isTrail=false;
 				if (trailUrl!=null&&!trailUrl.trim().equals("")) {
 					List<DrawPath> trailPath=downloader.downfile(trailUrl);
 					if (trailPath!=null) {
 						isTrail=true;
-						cache.setTrailPath(trailPath);;
+						trail.setTrailPath(trailPath);;
 					}
 				}
 				if (correctUrl!=null&&!correctUrl.trim().equals("")) {
 					List<DrawPath> correctPath=downloader.downfile(correctUrl);
 					if (correctPath!=null) {
 						isTrail=true;
-						cache.setCorrectPath(correctPath);;
+						trail.setCorrectPath(correctPath);;
 					}
 				}
 				if (isTrail) {
-					handler.sendEmptyMessage(INT_DRAW_TRAIL);
+					handler.sendMessage(handler.obtainMessage(INT_DRAW_TRAIL, request, 0, trail));
 				}else {
 					handler.sendEmptyMessage(INT_PROGRESS_DISMISS);
 				}
@@ -2720,10 +2723,11 @@ public class CorrectActivity extends FragmentActivity implements
 					getAllPractice();
 				}
 				break;
-			// Draws the student's trail and the correction trail fetched by the last getTrail
-			// call.
+			// Draws the student's trail and the correction trail fetched by a getTrail call, unless
+			// the question has changed since that call.
 			case INT_DRAW_TRAIL:
-				if (cache!=null) {
+				if (msg.arg1==trailRequest&&msg.obj!=null) {
+					cache=(CacheTrail) msg.obj;
 					canvas.setDrafTrail(cache.getTrailPath());
 					canvas.setCorrectTrail(cache.getCorrectPath());
 				}
