@@ -589,7 +589,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                 System.out.println("历史：" + JsonUtils.objectTostring51(pq.getHistoryList()));
                 questionWebView.clearCache(true);
                 // The header count is history size minus one. Three entries show 2.
-                dingzNumText.setText(("" + (pq.getHistoryList().size() - 1)));// 加载顶栏丁子数量
+                dingzNumText.setText(("" + (pq.getHistoryList() == null ? 0 : pq.getHistoryList().size() - 1)));// 加载顶栏丁子数量
 
                 canvas.bringToFront();
                 canvas.clearScreen();

@@ -975,7 +975,7 @@ public class CorrectActivity extends FragmentActivity implements
 			canvas.clearScreen();
 			subjectText.setText(pq.getTx());
 			// Counts history entries beyond the first. A list of 3 shows "2".
-			dingzNumText.setText(""+(pq.getHistoryList().size()-1));
+			dingzNumText.setText(""+(pq.getHistoryList()==null?0:pq.getHistoryList().size()-1));
 			ratingBar.setRating(pq.getMobilePropScope().getDifLevel());
 			String kidsStr = "";
 			kidsTextView.setText(Html
