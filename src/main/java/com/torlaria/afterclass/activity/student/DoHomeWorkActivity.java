@@ -602,9 +602,8 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                 kidsTextView.setText(Html.fromHtml("<font color='#57BB76'>" + kidsStr + "</font>"));
                 questionWebView.loadHtmlContent2(pq);
                 workScrollview.scrollToTop();
-                // Objective questions always edit the newest history entry. The options strip is
-                // filled from the first entry's cards, while the index button and photos use the
-                // newest.
+                // Objective questions always edit the newest history entry. The options strip, the
+                // index button and the photos all use the newest.
                 if (pq.getTxType() == 1)// 客选
                 {
                     if (pq.getHistoryList() != null && pq.getHistoryList().size() > 0) {
@@ -614,7 +613,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
                             optionsLayout.setVisibility(View.VISIBLE);
                             optionLayout.setVisibility(View.VISIBLE);
                             correctGroup.setVisibility(View.GONE);
-                            optionLayout.setAnswerCards(pq.getHistoryList().get(0).getAnswerCardList());
+                            optionLayout.setAnswerCards(answer.getAnswerCardList());
 
                             if (answer.getAnswerCardList() != null && answer.getAnswerCardList().size() > 1) {
                                 indexBtn.setVisibility(View.VISIBLE);
