@@ -151,7 +151,7 @@ public class TMainActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	/** 待批改列表缓存中是否有离线批改未提交 **/
-	private boolean hasNeedCommit() {
+	public boolean hasNeedCommit() {
 		String content = FileCache.getFile(GlobalPar.getTeacherRoot()
 				+ MyApplication.getInstance().getUserData().getUser().getUid().hashCode()
 				+ "practices.txt");
