@@ -258,6 +258,7 @@ public class AdminTest extends AppTestBase {
 		invite.findViewById(button).performClick();
 		Intent pick = shadowOf(invite).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
 		shadowOf(invite).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();

@@ -207,9 +207,7 @@ public class PracticeTest extends AppTestBase {
 		photo.findViewById(R.id.objective_practice_kids_btn).performClick();
 		IntentForResult pick = shadowOf(photo).getNextStartedActivityForResult();
 		KnowledgesActivity points = Robolectric.buildActivity(KnowledgesActivity.class, pick.intent).setup().get();
-		ExpandableListView tree = (ExpandableListView) points.findViewById(R.id.after_practice_knowledges_expandlist);
-		waitFor("knowledge tree", () -> tree.getExpandableListAdapter() != null);
-		tree.expandGroup(0);
+		ExpandableListView tree = knowledgeTree(points);
 		waitFor("points", () -> find(tree, "正数和负数") != null);
 		find(tree, "正数和负数").performClick();
 		points.findViewById(R.id.action_bar_right_btn).performClick();
@@ -232,6 +230,31 @@ public class PracticeTest extends AppTestBase {
 		JSONObject stored = server.db.getJSONArray("questions").getJSONObject(server.db.getJSONArray("questions").size() - 1);
 		assertEquals(pq.getId(), stored.getString("id"));
 		assertEquals("u1", stored.getString("uid"));
+	}
+
+	@Test
+	public void withThreeKnowledgePointsChosenAChosenOneCanStillBeUnchecked() throws Exception {
+		ActivityController<CreatePracticeActivity> c = createScreen();
+		c.get().findViewById(R.id.create_practice_photo_btn).performClick();
+		PhotoPracticeActivity photo = open(c.get(), PhotoPracticeActivity.class).get();
+		photo.findViewById(R.id.objective_practice_kids_btn).performClick();
+		IntentForResult pick = shadowOf(photo).getNextStartedActivityForResult();
+		KnowledgesActivity points = Robolectric.buildActivity(KnowledgesActivity.class, pick.intent).setup().get();
+		ExpandableListView tree = knowledgeTree(points);
+		tree.expandGroup(1);
+		waitFor("points", () -> find(tree, "合并同类项") != null);
+		for (String name : new String[] {"正数和负数", "有理数的加减法", "合并同类项"}) {
+			find(tree, name).performClick();
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(find(tree, "正数和负数").isEnabled());
+	}
+
+	private static ExpandableListView knowledgeTree(KnowledgesActivity points) throws Exception {
+		ExpandableListView tree = (ExpandableListView) points.findViewById(R.id.after_practice_knowledges_expandlist);
+		waitFor("knowledge tree", () -> tree.getExpandableListAdapter() != null);
+		tree.expandGroup(0);
+		return tree;
 	}
 
 	@Test

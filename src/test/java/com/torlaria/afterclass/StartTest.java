@@ -49,6 +49,13 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void teacherWithoutAGenderReachesTheHome() throws Exception {
+		server.db.getJSONArray("users").getJSONObject(1).remove("gender");
+		MainActivity main = login("13800000002", "abc123", MainActivity.class);
+		assertTrue(texts(main.getWindow().getDecorView()).contains("李老师"));
+	}
+
+	@Test
 	public void homeworkNeedsASchoolAndAClassFirst() throws Exception {
 		MainActivity main = login("13800000002", "abc123", MainActivity.class);
 		android.widget.ListView functions = (android.widget.ListView) main.findViewById(R.id.activity_main_user_listview);

@@ -1,11 +1,13 @@
 package com.torlaria.afterclass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,9 +31,12 @@ import com.torlaria.afterclass.activity.student.DoHomeWorkActivity;
 import com.torlaria.afterclass.activity.student.LookResultActivity;
 import com.torlaria.afterclass.activity.student.SMainActivity;
 import com.torlaria.afterclass.activity.student.SSettingActivity;
+import com.torlaria.afterclass.configs.ConfigInfo;
 import com.torlaria.afterclass.configs.GlobalPar;
 import com.torlaria.afterclass.service.CommitService;
 import com.torlaria.afterclass.util.FileCache;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,6 +162,8 @@ public class StudentTest extends AppTestBase {
 		String html = com.torlaria.afterclass.util.MyTextUtil.updateHtmlTag(
 				"<p>数轴</p><img src=\"a.png\" width=\"100\" height='50'><p>后文</p>", "img", "width", "", "");
 		assertTrue(html, html.matches("<p>数轴</p><img src=\"a.png\" width=\"[0-9.E-]+\" height='50'><p>后文</p>"));
+		String in = "<img src=\"a.png\" width=\"50%\" alt=\"$1\">";
+		assertEquals(in, com.torlaria.afterclass.util.MyTextUtil.updateHtmlTag(in, "img", "width", "", ""));
 	}
 
 	@Test
@@ -206,6 +213,29 @@ public class StudentTest extends AppTestBase {
 		assertTrue(new File(server.filesDir(), q4.getString("answerTrail")).isFile());
 		assertEquals(1, q4.getJSONArray("photos").size());
 		assertTrue(new File(server.filesDir(), q4.getJSONArray("photos").getString(0)).isFile());
+	}
+
+	@Test
+	public void aFailedFileUploadSendsNoPartOfTheHomework() throws Exception {
+		DoHomeWorkActivity work = openQuestion(home("13800000004").get(), 0);
+		choose(work, "B");
+		goTo(work, 2);
+		goTo(work, 3);
+		goTo(work, 4);
+		draw(work);
+		ConfigInfo.UPLOAD_ANSWER = server.baseUrl() + "/missing.do";
+		tap(work.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_right_btn));
+		waitFor("commit dialog", () -> dialogTexts().contains("有2道题未做"));
+		Dialog commit = ShadowDialog.getLatestDialog();
+		commit.findViewById(R.id.dialog_question_commit_btn).performClick();
+		waitFor("upload failed", () -> work.isFinishing() || ShadowDialog.getLatestDialog() != commit && !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(work.isFinishing());
+		assertNull(stored("p1", "u4", "q1"));
+		// sent again, the whole homework arrives once
+		ConfigInfo.UPLOAD_ANSWER = server.baseUrl() + "/process/upload.do";
+		submit(work, "有2道题未做");
+		assertEquals(1, stored("p1", "u4", "q1").getJSONArray("history").size());
+		assertTrue(new File(server.filesDir(), latest("p1", "u4", "q4").getString("answerTrail")).isFile());
 	}
 
 	@Test
@@ -341,30 +371,46 @@ public class StudentTest extends AppTestBase {
 	@Test
 	public void workDoneOfflineIsCommittedLaterByTheCommitService() throws Exception {
 		ActivityController<SMainActivity> c = home("13800000003");
-		SMainActivity home = c.get();
-		// the first visit online keeps the questions on the device
-		DoHomeWorkActivity work = openQuestion(home, 3);
-		tap(work.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_left_btn));
-		waitFor("closed", work::isFinishing);
-
-		online(false);
-		work = openQuestion(home, 3);
-		draw(work);
-		tap(work.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_left_btn));
-		waitFor("closed", work::isFinishing);
-		c.pause().resume();
+		SMainActivity home = drawOnQ4Offline(c);
 		View waiting = practiceRow(home.findViewById(R.id.smain_listview)).findViewById(R.id.practice_item_subject_needcommit);
 		assertEquals(View.VISIBLE, waiting.getVisibility());
 		assertNull(latest("p1", "u3", "q4").getString("answerTrail"));
 
 		online(true);
 		c.pause().resume();
+		commitServiceSendsQ4(home);
+		assertTrue(new File(server.filesDir(), latest("p1", "u3", "q4").getString("answerTrail")).isFile());
+		waitFor("home reloaded", () -> practiceRow(home.findViewById(R.id.smain_listview))
+				.findViewById(R.id.practice_item_subject_needcommit).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void workDoneOfflineIsCommittedOnAPullToRefresh() throws Exception {
+		SMainActivity home = drawOnQ4Offline(home("13800000003"));
+		online(true);
+		((PtrFrameLayout) home.findViewById(R.id.smain_ptr_frame)).autoRefresh(true, 0);
+		commitServiceSendsQ4(home);
+	}
+
+	/** The first visit online keeps the questions on the device; then 张小明 draws on q4 offline. */
+	private SMainActivity drawOnQ4Offline(ActivityController<SMainActivity> c) throws Exception {
+		SMainActivity home = c.get();
+		DoHomeWorkActivity work = openQuestion(home, 3);
+		tap(work.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_left_btn));
+		waitFor("closed", work::isFinishing);
+		online(false);
+		DoHomeWorkActivity offline = openQuestion(home, 3);
+		draw(offline);
+		tap(offline.findViewById(R.id.afterhomework_do_actionbar).findViewById(R.id.action_bar_left_btn));
+		waitFor("closed", offline::isFinishing);
+		c.pause().resume();
+		return home;
+	}
+
+	private static void commitServiceSendsQ4(SMainActivity home) throws Exception {
 		Intent service = shadowOf(home).getNextStartedService();
 		assertEquals(CommitService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(CommitService.class, service).create().startCommand(0, 1);
 		waitFor("answer committed", () -> latest("p1", "u3", "q4").getString("answerTrail") != null);
-		assertTrue(new File(server.filesDir(), latest("p1", "u3", "q4").getString("answerTrail")).isFile());
-		waitFor("home reloaded", () -> practiceRow(home.findViewById(R.id.smain_listview))
-				.findViewById(R.id.practice_item_subject_needcommit).getVisibility() == View.GONE);
 	}
 }
