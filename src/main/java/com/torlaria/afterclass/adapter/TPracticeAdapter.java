@@ -320,7 +320,7 @@ public class TPracticeAdapter extends BaseAdapter {
                                 // for the whole list. A tap at 10,000 ms opens the preview, a tap
                                 // on any row at 11,500 ms is ignored (gap 1,500), and one at
                                 // 12,001 ms goes through.
-                                if (currentTime - TMainActivity.lastClickTime > 2000L) {
+                                if (currentTime - TMainActivity.lastClickTime > MyApplication.MIN_CLICK_DELAY_TIME) {
                                     TMainActivity.lastClickTime = currentTime;
                                     Intent intent = new Intent();
                                     intent.setClass(context, PreViewPracticeActivity.class);
@@ -346,7 +346,7 @@ public class TPracticeAdapter extends BaseAdapter {
                             // from the grid. The position parameter here is the grid cell index,
                             // not the list row, and it indexes getEids(), so eids must have at
                             // least as many entries as the grid has items.
-                            if (currentTime - TMainActivity.lastClickTime > 2000L && itemList.getFinish() != 5) {
+                            if (currentTime - TMainActivity.lastClickTime > MyApplication.MIN_CLICK_DELAY_TIME && itemList.getFinish() != 5) {
                                 TMainActivity.lastClickTime = currentTime;
                                 ((TMainActivity) context).showDialog();
                                 Intent intent = new Intent();
@@ -373,7 +373,7 @@ public class TPracticeAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             long currentTime = Calendar.getInstance().getTimeInMillis();
-                            if (currentTime - TMainActivity.lastClickTime > 2000L && itemList.getFinish() != 5) {
+                            if (currentTime - TMainActivity.lastClickTime > MyApplication.MIN_CLICK_DELAY_TIME && itemList.getFinish() != 5) {
                                 TMainActivity.lastClickTime = currentTime;
                                 // The class id and name are written to user preferences before the
                                 // screen starts, so they are already stored when it opens.
@@ -401,7 +401,7 @@ public class TPracticeAdapter extends BaseAdapter {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             long currentTime = Calendar.getInstance().getTimeInMillis();
                             System.out.println();
-                            if (currentTime - TMainActivity.lastClickTime > 2000L && itemList.getFinish() != 5) {
+                            if (currentTime - TMainActivity.lastClickTime > MyApplication.MIN_CLICK_DELAY_TIME && itemList.getFinish() != 5) {
                                 TMainActivity.lastClickTime = currentTime;
                                 ((TMainActivity) context).showDialog();
                                 APPUtil.setUserPreferences(context, "cid", itemList.getCid());

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.torlaria.afterclass.MyApplication;
 import com.torlaria.afterclass.R;
 import com.torlaria.afterclass.activity.teacher.CorrectActivity;
 import com.torlaria.afterclass.activity.teacher.TMainActivity;
@@ -171,7 +172,7 @@ public class TPracticeItemAdapter extends BaseAdapter {
                         // TMainActivity.lastClickTime is shared by row and grid taps across all
                         // rows. A tap within 2000 ms of the last accepted one is ignored. Example:
                         // accepted at 10000, tap at 11500 ignored, tap at 12001 accepted.
-                        if (curr_time - TMainActivity.lastClickTime > 2000L) {
+                        if (curr_time - TMainActivity.lastClickTime > MyApplication.MIN_CLICK_DELAY_TIME) {
                             // The timestamp is updated before the finish check, so a tap on a
                             // finish 5 row still starts the 2000 ms window.
                             TMainActivity.lastClickTime = curr_time;
@@ -209,7 +210,7 @@ public class TPracticeItemAdapter extends BaseAdapter {
                     public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
                         long curr_time = Calendar.getInstance().getTimeInMillis();
                         System.out.println();
-                        if (curr_time - TMainActivity.lastClickTime > 2000L) {
+                        if (curr_time - TMainActivity.lastClickTime > MyApplication.MIN_CLICK_DELAY_TIME) {
                             TMainActivity.lastClickTime = curr_time;
                             // The same finish 5 rule as the row tap: no launch, but the debounce
                             // time is already consumed.

@@ -113,7 +113,7 @@ public class ChangeBankPracticeActivity extends Activity implements OnClickListe
 			// Hands the incoming "sourse" extra back unchanged, so the caller keeps its previous
 			// choice.
 			intent1.putExtra("sourse", ""+getIntent().getStringExtra("sourse"));
-			setResult(-1, intent1);
+			setResult(RESULT_OK, intent1);
 			myfinish();
 			break;
 		}

@@ -115,7 +115,7 @@ public class KnowledgesActivity extends Activity implements OnClickListener{
 			if(pointAdapter!=null){
     			intent.putParcelableArrayListExtra("point", (ArrayList<KnowledgePoint>) pointAdapter.getPoints());
     		}
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			myfinish();
 			break;			
 		}
