@@ -146,7 +146,7 @@ public class ObjectiveFragment extends Fragment {
 			public void onClick(View v) {
 				// The host must be a PhotoPracticeActivity. The request is started from the
 				// activity with code 1, so the result arrives in the activity's onActivityResult.
-				Intent intent = new Intent((PhotoPracticeActivity)getActivity(), KnowledgesActivity.class);
+				Intent intent = new Intent(getActivity(), KnowledgesActivity.class);
 				if (points != null) {
 					// The stored list must be an ArrayList for this cast to work.
 					intent.putParcelableArrayListExtra("point", (ArrayList<KnowledgePoint>) points);

@@ -353,7 +353,7 @@ public class PhotoPracticeActivity extends FragmentActivity implements OnClickLi
 		List<String> knames = new ArrayList<String>();
 		if (objectiveFragment.getKnowlegePoints() != null) {
 			for (KnowledgePoint point : objectiveFragment.getKnowlegePoints()) {
-				kids.add((int) point.getId());
+				kids.add(point.getId());
 				knames.add(point.getName());
 			}
 		}
