@@ -116,7 +116,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
   private final int INT_TIME_OUT = 11;
   private final int INT_SERVICE_CONFIG = 12;
   private final int INT_SERVICE_CONFIG_FAILED = 13;
-  private final int INT_CHECK_USER_INFO_FAILED2 = 14;
+  private final int INT_CHECK_USER_INFO_NETWORK_ERROR = 14;
 
   @Override
   @SuppressLint("NewApi")
@@ -605,7 +605,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           handler.sendEmptyMessage(DISMISS_DIALOG);
           break;
 
-        case INT_CHECK_USER_INFO_FAILED2:
+        case INT_CHECK_USER_INFO_NETWORK_ERROR:
           MyToastInfo.ShowToast(LoginActivity.this, "网络异常，无法获取学生信息，请检查网络！");
           handler.sendEmptyMessage(DISMISS_DIALOG);
           break;
@@ -832,7 +832,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
           handler.sendEmptyMessage(INT_TIME_OUT);
 
         } else {
-          handler.sendEmptyMessage(INT_CHECK_USER_INFO_FAILED2);
+          handler.sendEmptyMessage(INT_CHECK_USER_INFO_NETWORK_ERROR);
 
 
         }
