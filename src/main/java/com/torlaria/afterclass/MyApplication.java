@@ -153,7 +153,7 @@ public class MyApplication extends Application{
 		grade=0;
 	}
 
-	public  static void addActivity2(Activity activity) {
+	public  static void addPracticeActivity(Activity activity) {
 		if (finishPracticeStack == null)
 			finishPracticeStack = new Stack<Activity>();
 		finishPracticeStack.add(activity);		
@@ -164,7 +164,7 @@ public class MyApplication extends Application{
 	 * Finishes every entry that is non-null and not already finishing, then empties the stack so
 	 * later adds start fresh.
 	 */
-	public static void finishAllActivity2() {
+	public static void finishAllPracticeActivities() {
 		if(finishPracticeStack!=null){
 			for (Activity activity :finishPracticeStack) { 
 				if(activity!=null&&!activity.isFinishing()){
@@ -177,15 +177,15 @@ public class MyApplication extends Application{
 		}		
 	}
 
-	public  static void addActivity3(Activity activity) {
+	public  static void addAccountActivity(Activity activity) {
 		if (exitAccountStack == null)
 			exitAccountStack = new Stack<Activity>();
 		exitAccountStack.add(activity);		
 	}
 	/**
-	 * Same rule as finishAllActivity2, applied to the account-exit stack.
+	 * Same rule as finishAllPracticeActivities, applied to the account-exit stack.
 	 */
-	public static void finishAllActivity3() {
+	public static void finishAllAccountActivities() {
 		if(exitAccountStack!=null){
 			for (Activity activity : exitAccountStack) { 
 				if(activity!=null&&!activity.isFinishing()){

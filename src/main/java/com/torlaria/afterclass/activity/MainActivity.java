@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		MyApplication.addActivity3(this);
+		MyApplication.addAccountActivity(this);
 		initview();
 		initdata();
 		addListener();

@@ -90,7 +90,7 @@ public class SMainActivity extends FragmentActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_smain_layout);
-		MyApplication.addActivity3(this);
+		MyApplication.addAccountActivity(this);
 		MyApplication.isTeacher = APPUtil.getUserDataBoolean(this, "teacherType");
 		initview();
 		searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("search");

@@ -138,7 +138,7 @@ public class SSettingActivity extends Activity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ssetting_layout);
-		MyApplication.addActivity3(this);
+		MyApplication.addAccountActivity(this);
 		if(null==pdialog){
 			pdialog=new CustomProgressDialog(SSettingActivity.this);
 			pdialog.setCanceledOnTouchOutside(false);
@@ -347,7 +347,7 @@ public class SSettingActivity extends Activity implements OnClickListener{
 			}
 			break;
 		case R.id.afterhomework_setting_exit_btn:
-			MyApplication.finishAllActivity3();
+			MyApplication.finishAllAccountActivities();
 			break;
 		}
 	}

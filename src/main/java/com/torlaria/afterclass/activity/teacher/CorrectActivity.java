@@ -209,7 +209,7 @@ public class CorrectActivity extends FragmentActivity implements
 		if (savedInstanceState != null) {
 			itemPositon = savedInstanceState.getInt("itemPositon");
 		}
-		MyApplication.addActivity2(this);
+		MyApplication.addPracticeActivity(this);
 		MyApplication.correctType = APPUtil.getUserDataInt(this,
 				"correctType");
 		MyApplication.isTeacher = APPUtil.getUserDataBoolean(this,

@@ -83,7 +83,7 @@ public class TMainActivity extends FragmentActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tmain_layout);
-		MyApplication.addActivity3(this);
+		MyApplication.addAccountActivity(this);
 		MyApplication.isTeacher = APPUtil.getUserDataBoolean(this, "teacherType");
 		initview();
 		FragmentManager fm = getSupportFragmentManager();

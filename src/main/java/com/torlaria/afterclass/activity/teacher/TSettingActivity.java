@@ -146,7 +146,7 @@ public class TSettingActivity extends Activity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_tsetting_layout);
-	    MyApplication.addActivity3(this);
+	    MyApplication.addAccountActivity(this);
 	    if (pdialog == null) {
 			pdialog = new CustomProgressDialog(this);
 			pdialog.setCanceledOnTouchOutside(false);
@@ -395,9 +395,9 @@ public class TSettingActivity extends Activity implements OnClickListener {
 			}
 			break;
 		case R.id.teacher_exit_btn:
-			// Closes every activity registered with addActivity3, including this one, which
+			// Closes every activity registered with addAccountActivity, including this one, which
 			// registers in onCreate.
-			MyApplication.finishAllActivity3();
+			MyApplication.finishAllAccountActivities();
 			break;
 		
 		}

@@ -192,7 +192,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.teacher_statistics_layout);
 		
-		MyApplication.addActivity2(this);
+		MyApplication.addPracticeActivity(this);
 		// The dialog is neither cancelable nor dismissed by outside touches. Only an
 		// INT_PROGRESS_DISMISS message hides it.
 		if(pdialog==null){
@@ -908,7 +908,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 						if(response!=null){
 							if(response){
 								MyToastInfo.ShowToast(TStatisticsActivity.this, "作业已终结");
-								MyApplication.finishAllActivity2();
+								MyApplication.finishAllPracticeActivities();
 							}else{
 								MyToastInfo.ShowToast(TStatisticsActivity.this, "终结失败");
 							}
