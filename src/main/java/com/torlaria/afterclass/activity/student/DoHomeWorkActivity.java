@@ -1807,7 +1807,7 @@ public class DoHomeWorkActivity extends FragmentActivity implements OnClickListe
             mBuilder.setDefaults(0);
         }
         // The fixed id means a new notice replaces the previous one instead of stacking.
-        mNotificationManager.notify(101, mBuilder.build());
+        mNotificationManager.notify(MyApplication.notifyId, mBuilder.build());
     }
 
     @Override

@@ -991,7 +991,7 @@ public class LookResultActivity extends Activity implements View.OnClickListener
 		 {
 			 mBuilder.setDefaults(0);
 		 }
-		 mNotificationManager.notify(101, mBuilder.build());
+		 mNotificationManager.notify(MyApplication.notifyId, mBuilder.build());
 		
 	}
 	

@@ -541,7 +541,7 @@ public class SSettingActivity extends Activity implements OnClickListener{
 			mBuilder.setDefaults(0);
 		}
 		// The fixed id 101 replaces the previous notification instead of adding another.
-		mNotificationManager.notify(101, mBuilder.build());
+		mNotificationManager.notify(MyApplication.notifyId, mBuilder.build());
 	}
 	
 	private void checkApkVersion(){

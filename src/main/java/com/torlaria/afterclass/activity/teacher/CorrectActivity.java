@@ -2185,7 +2185,7 @@ public class CorrectActivity extends FragmentActivity implements
 		} else {
 			mBuilder.setDefaults(0);
 		}
-		mNotificationManager.notify(101, mBuilder.build());
+		mNotificationManager.notify(MyApplication.notifyId, mBuilder.build());
 	}
 	
 	/**

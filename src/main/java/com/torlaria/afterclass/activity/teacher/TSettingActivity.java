@@ -603,7 +603,7 @@ public class TSettingActivity extends Activity implements OnClickListener {
 		}else{
 			mBuilder.setDefaults(0);
 		}
-		mNotificationManager.notify(101, mBuilder.build());
+		mNotificationManager.notify(MyApplication.notifyId, mBuilder.build());
 	}
 
 	// version update

@@ -1376,7 +1376,7 @@ public class TStatisticsActivity extends Activity implements View.OnClickListene
 		}
 
 		// The fixed id 101 makes each new notice replace the previous one instead of stacking.
-		mNotificationManager.notify(101, mBuilder.build());
+		mNotificationManager.notify(MyApplication.notifyId, mBuilder.build());
 	}
 	
 	@Override

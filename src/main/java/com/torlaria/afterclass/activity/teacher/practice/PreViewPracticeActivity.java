@@ -300,8 +300,7 @@ public class PreViewPracticeActivity extends FragmentActivity implements
 
 				break;
 
-			// Same value as INT_HIDE_NOTIFY.
-			case 1001:
+			case INT_HIDE_NOTIFY:
 
 				hideView(notifyText);
 
