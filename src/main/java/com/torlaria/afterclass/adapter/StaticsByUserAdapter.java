@@ -30,12 +30,12 @@ public class StaticsByUserAdapter extends BaseAdapter {
 	 * row; its horizontalScrollView1 drives every row's scroll view. A row is only filled in when
 	 * eids is non-null.
 	 */
-	@SuppressLint("UseSparseArrays") public StaticsByUserAdapter(Context context,List<StudentStatics> users,List<String> eids,LinearLayout linearLayout,ListOnClickListener listener2){
+	@SuppressLint("UseSparseArrays") public StaticsByUserAdapter(Context context,List<StudentStatics> users,List<String> eids,LinearLayout linearLayout,ListOnClickListener listener){
 		this.context = context;
 		this.users = users;
 		this.eids = eids;
 		this.linearLayout = linearLayout;
-		this.listener2 = listener2;
+		this.listener = listener;
 	}
 	
 	/**
@@ -173,10 +173,10 @@ public class StaticsByUserAdapter extends BaseAdapter {
 						@Override
 						public void onClick(View v) {
 							System.out.println("onclik");
-							if(listener2 != null){
+							if(listener != null){
 								// statics and list are captured per bind, so a click reports this
 								// row's current data.
-								listener2.listOnClicData(R.id.wrong_index_text, statics.getSid(), list.get(0));
+								listener.listOnClicData(R.id.wrong_index_text, statics.getSid(), list.get(0));
 							}
 						}
 					});
@@ -200,8 +200,7 @@ public class StaticsByUserAdapter extends BaseAdapter {
 
 	private Context context = null;
 	private List<StudentStatics> users = null;
-	private ListOnClickListener listener = null;
 	private List<String> eids = null;
-	private ListOnClickListener listener2 = null;
+	private ListOnClickListener listener = null;
 	private LinearLayout linearLayout;
 }

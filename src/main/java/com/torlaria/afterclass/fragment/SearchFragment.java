@@ -50,7 +50,7 @@ public class SearchFragment extends Fragment {
 	private ListView searchPracticeList = null;
 	private List<List<Practice>> allPractices = null;
 	private PracticeAdapter listAdapter = null;
-	private TPracticeAdapter listAdapter2 = null;
+	private TPracticeAdapter teacherListAdapter = null;
 	private TextView emptyTextView = null;
 	private Activity context = null;
 	private final int DISMISS_DIALOG = -1;
@@ -149,12 +149,12 @@ public class SearchFragment extends Fragment {
 							}
 						}
 						// This runs even when the response or its parsing yields null. In teacher
-						// mode that null reaches setData2 and shows the empty message. In student
+						// mode that null reaches setTeacherData and shows the empty message. In student
 						// mode allPractices is only rebuilt when practices is non-null.
 						if (!MyApplication.isTeacher)
 							setData();
 						else
-							setData2(practices);
+							setTeacherData(practices);
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 					}
 				}, new Response.ErrorListener() {
@@ -250,7 +250,7 @@ public class SearchFragment extends Fragment {
 		}
 	}
 
-	protected void setData2(List<Practice> list) {
+	protected void setTeacherData(List<Practice> list) {
 
 		if (getActivity() != null && !getActivity().isFinishing()) {
 			if ((list != null) && (list.size() > 0)) {
@@ -261,11 +261,11 @@ public class SearchFragment extends Fragment {
 				searchPracticeList.setVisibility(View.GONE);
 			}
 			emptyTextView.setText("抱歉，没有查到您要找的作业。");
-			if (listAdapter2 == null) {
-				listAdapter2 = new TPracticeAdapter(getActivity(), list);
-				searchPracticeList.setAdapter(listAdapter2);
+			if (teacherListAdapter == null) {
+				teacherListAdapter = new TPracticeAdapter(getActivity(), list);
+				searchPracticeList.setAdapter(teacherListAdapter);
 			} else
-				listAdapter2.changeData(getActivity(), list);
+				teacherListAdapter.changeData(getActivity(), list);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class SearchFragment extends Fragment {
 				allPractices.clear();
 			this.setData();
 		} else {
-			this.setData2(null);
+			this.setTeacherData(null);
 		}
 
 		emptyTextView.setVisibility(View.GONE);
@@ -358,8 +358,8 @@ public class SearchFragment extends Fragment {
 			}
 
 		} else {
-			if (listAdapter2 != null) {
-				listAdapter2.changeData(getActivity(), null);
+			if (teacherListAdapter != null) {
+				teacherListAdapter.changeData(getActivity(), null);
 			}
 		}
 
