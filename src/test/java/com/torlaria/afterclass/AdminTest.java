@@ -60,8 +60,6 @@ import java.util.List;
 
 public class AdminTest extends AppTestBase {
 
-	// ---------- J1 ----------
-
 	@Test
 	public void adminHomeListsTheTeachersClassAndAllowsOnlyOne() throws Exception {
 		AdminActivity admin = admin("13800000001").get();
@@ -74,8 +72,6 @@ public class AdminTest extends AppTestBase {
 		assertEquals("只能创建一个班级", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(admin).getNextStartedActivity());
 	}
-
-	// ---------- J2 ----------
 
 	@Test
 	public void teacherWithoutSchoolFindsAndJoinsOne() throws Exception {
@@ -104,8 +100,6 @@ public class AdminTest extends AppTestBase {
 		assertEquals("第一实验中学", MyApplication.getInstance().getUserData().getUser().getsName());
 	}
 
-	// ---------- J3 ----------
-
 	@Test
 	public void schoolPageShowsItsTabsAndTheTeacherSetsHisSubject() throws Exception {
 		AdminActivity admin = admin("13800000001").get();
@@ -132,8 +126,6 @@ public class AdminTest extends AppTestBase {
 		assertEquals("3", server.db.getJSONArray("users").getJSONObject(0).getString("subject"));
 		assertTrue(rows(list).contains("王老师|英语|"));
 	}
-
-	// ---------- J4 ----------
 
 	@Test
 	public void classIsEditedDissolvedAndCreatedAgain() throws Exception {
@@ -177,8 +169,6 @@ public class AdminTest extends AppTestBase {
 		List<UserClass> cached = MyApplication.getInstance().getUserData().getUserClassList();
 		assertEquals(c.getString("cid"), cached.get(0).getCid());
 	}
-
-	// ---------- J5, J6, J7 ----------
 
 	@Test
 	public void classPageGroupsAreCreatedEditedRenamedAndDeleted() throws Exception {
@@ -228,8 +218,6 @@ public class AdminTest extends AppTestBase {
 		assertTrue(server.db.getJSONArray("classes").getJSONObject(0).getJSONArray("groups").isEmpty());
 	}
 
-	// ---------- J8 ----------
-
 	@Test
 	public void studentIsInvitedBySmsWithTheClassCode() throws Exception {
 		ClassInfoAcitivty info = classPage().get();
@@ -276,8 +264,6 @@ public class AdminTest extends AppTestBase {
 		}
 	}
 
-	// ---------- J9 ----------
-
 	@Test
 	public void teacherIsInvitedWithAQrCode() throws Exception {
 		AdminActivity admin = admin("13800000001").get();
@@ -297,8 +283,6 @@ public class AdminTest extends AppTestBase {
 		String sms = smsToTheContact(invite, R.id.afterhomework_invite_teacher_msgbtn).getText();
 		assertTrue(sms, (invite.getString(R.string.share_content) + address).endsWith(sms));
 	}
-
-	// ---------- J10 ----------
 
 	@Test
 	public void studentIsViewedEditedAndRemoved() throws Exception {
