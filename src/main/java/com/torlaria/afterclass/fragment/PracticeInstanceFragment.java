@@ -1,7 +1,6 @@
 package com.torlaria.afterclass.fragment;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -16,7 +15,6 @@ import com.android.volley.VolleyError;
 import com.torlaria.afterclass.MyApplication;
 import com.torlaria.afterclass.R;
 import com.torlaria.afterclass.activity.teacher.TMainActivity;
-import com.torlaria.afterclass.service.CommitService;
 import com.torlaria.afterclass.adapter.TPracticeAdapter;
 import com.torlaria.afterclass.configs.ConfigInfo;
 import com.torlaria.afterclass.configs.GlobalPar;
@@ -109,13 +107,9 @@ public class PracticeInstanceFragment extends Fragment {
 				// When offline, refreshComplete must still be called. Otherwise the header stays
 				// open, because it is kept during refresh.
 				if (MyApplication.getInstance().checkNetworkConnection()) {
-					if (position == 1 && ((TMainActivity) getActivity()).hasNeedCommit()) {
+					if (position == 1 && ((TMainActivity) getActivity()).commitOfflineCorrections()) {
 						// 先提交离线批改，提交完成的广播再刷新待批改列表
 						mPtrFrame.refreshComplete();
-						Intent it = new Intent(getActivity(), CommitService.class);
-						it.putExtra("resume", true);
-						it.putExtra("type", 1);
-						getActivity().startService(it);
 					} else {
 						update(position);
 					}

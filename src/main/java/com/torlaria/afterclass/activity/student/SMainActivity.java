@@ -133,18 +133,8 @@ public class SMainActivity extends FragmentActivity implements View.OnClickListe
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
 				if (MyApplication.getInstance().checkNetworkConnection()) {
-					List<Practice> practices = readCache();
-					boolean needCommit = false;
-					for (int i = 0; practices != null && i < practices.size(); i++) {
-						needCommit = needCommit || practices.get(i).getNeedCommit() == 1;
-					}
-					if (needCommit) {
-						// 先提交离线作答，提交完成后由广播重新加载
+					if (commitOfflineWork(readCache())) {
 						mPtrFrame.refreshComplete();
-						Intent it = new Intent(SMainActivity.this, CommitService.class);
-						it.putExtra("resume", true);
-						it.putExtra("type", 1);
-						startService(it);
 					} else {
 						getData();
 					}
@@ -165,21 +155,26 @@ public class SMainActivity extends FragmentActivity implements View.OnClickListe
 		// 先显示缓存（含离线作答的待提交标记）
 		List<Practice> practices = readCache();
 		setData(practices);
-		if (MyApplication.getInstance().checkNetworkConnection()) {
-			boolean needCommit = false;
-			for (int i = 0; practices != null && i < practices.size(); i++) {
-				needCommit = needCommit || practices.get(i).getNeedCommit() == 1;
-			}
-			if (needCommit) {
-				// 提交完成后由广播重新加载，避免服务器数据覆盖待提交标记
-				Intent it = new Intent(this, CommitService.class);
-				it.putExtra("resume", true);
-				it.putExtra("type", 1);
-				startService(it);
-			} else {
-				getData();
-			}
+		if (MyApplication.getInstance().checkNetworkConnection() && !commitOfflineWork(practices)) {
+			getData();
 		}
+	}
+
+	/**
+	 * 有离线作答待提交时启动 CommitService 并返回 true；提交完成后由广播重新加载，避免服务器数据覆盖待提交标记
+	 */
+	private boolean commitOfflineWork(List<Practice> practices) {
+		boolean needCommit = false;
+		for (int i = 0; practices != null && i < practices.size(); i++) {
+			needCommit = needCommit || practices.get(i).getNeedCommit() == 1;
+		}
+		if (needCommit) {
+			Intent it = new Intent(this, CommitService.class);
+			it.putExtra("resume", true);
+			it.putExtra("type", 1);
+			startService(it);
+		}
+		return needCommit;
 	}
 
 	@Override

@@ -136,12 +136,8 @@ public class TMainActivity extends FragmentActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 		dismissDialog();
-		if (MyApplication.getInstance().checkNetworkConnection() && hasNeedCommit()) {
+		if (MyApplication.getInstance().checkNetworkConnection() && commitOfflineCorrections()) {
 			// 先提交离线批改，提交完成的广播再刷新待批改列表；已布置列表（另存一个文件）照常刷新
-			Intent it = new Intent(this, CommitService.class);
-			it.putExtra("resume", true);
-			it.putExtra("type", 1);
-			startService(it);
 			if (current == 0) {
 				fragments[0].update(0);
 			}
@@ -150,8 +146,20 @@ public class TMainActivity extends FragmentActivity implements View.OnClickListe
 		}
 	}
 
+	/** 待批改列表缓存中有离线批改未提交时启动 CommitService 并返回 true **/
+	public boolean commitOfflineCorrections() {
+		if (!hasNeedCommit()) {
+			return false;
+		}
+		Intent it = new Intent(this, CommitService.class);
+		it.putExtra("resume", true);
+		it.putExtra("type", 1);
+		startService(it);
+		return true;
+	}
+
 	/** 待批改列表缓存中是否有离线批改未提交 **/
-	public boolean hasNeedCommit() {
+	private boolean hasNeedCommit() {
 		String content = FileCache.getFile(GlobalPar.getTeacherRoot()
 				+ MyApplication.getInstance().getUserData().getUser().getUid().hashCode()
 				+ "practices.txt");
