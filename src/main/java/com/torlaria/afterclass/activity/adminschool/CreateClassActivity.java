@@ -342,6 +342,9 @@ public class CreateClassActivity extends Activity implements OnClickListener{
 	private void myfinish(){
 		// These fields are cleared before finishing, so nothing that runs afterwards may rely on
 		// these views.
+		if(pdialog!=null&&pdialog.isShowing()){
+			pdialog.dismiss();
+		}
 		pdialog=null;
     	
     	actionbar=null;
@@ -491,9 +494,6 @@ public class CreateClassActivity extends Activity implements OnClickListener{
 						// Only a true reply closes the screen. A false reply leaves the form open
 						// and shows no message.
 						if(response){
-							if(pdialog!=null&&pdialog.isShowing()){
-								pdialog.dismiss();
-							}
 							myfinish();
 						}
 						handler.sendEmptyMessage(DISMISS_DIALOG);
@@ -530,9 +530,6 @@ public class CreateClassActivity extends Activity implements OnClickListener{
 						System.out.println("reponse:"+response);
 						handler.sendEmptyMessage(DISMISS_DIALOG);
 						if(response){
-							if(pdialog!=null&&pdialog.isShowing()){
-								pdialog.dismiss();
-							}
 							myfinish();
 						}else{
 							MyToastInfo.ShowToast(CreateClassActivity.this, "请求失败，请重试!");

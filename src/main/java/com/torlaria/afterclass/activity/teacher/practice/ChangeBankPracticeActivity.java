@@ -126,6 +126,9 @@ public class ChangeBankPracticeActivity extends Activity implements OnClickListe
 	 * Clearing pdialog here turns any later SHOW or DISMISS message into a no-op.
 	 */
 	private void myfinish() {
+		if (pdialog!=null&&pdialog.isShowing()) {
+			pdialog.dismiss();
+		}
 		pdialog=null;
 		actionbar = null;
 		rightBtn = null;
@@ -339,9 +342,6 @@ public class ChangeBankPracticeActivity extends Activity implements OnClickListe
 							FileCache.writeObjectPq(filePath, alldata);
 							data.clear();
 							alldata.clear();
-							if (pdialog!=null&&pdialog.isShowing()) {
-								pdialog.dismiss();
-							}
 							// Runs before the DISMISS message is handled, so that message finds
 							// pdialog null.
 							myfinish();
