@@ -180,16 +180,9 @@ public class TCreatePracticeAdapter extends BaseAdapter {
 				String kidsStr = "";
 				if (pq.getKnames() != null) {
 					for (int i = 0; i < pq.getKnames().size(); i++) {
-						if (i == pq.getKnames().size() - 1) {
-							if (pq.getKnames().get(i) != null
-									&& !pq.getKnames().get(i).equals("")) {
-								kidsStr += (kidsStr.equals("") ? "" : ",") + pq.getKnames().get(i);
-							}
-						} else {
-							if (pq.getKnames().get(i) != null
-									&& !pq.getKnames().get(i).equals("")) {
-								kidsStr += (kidsStr.equals("") ? "" : ",") + pq.getKnames().get(i);
-							}
+						if (pq.getKnames().get(i) != null
+								&& !pq.getKnames().get(i).equals("")) {
+							kidsStr += (kidsStr.equals("") ? "" : ",") + pq.getKnames().get(i);
 						}
 					}
 
