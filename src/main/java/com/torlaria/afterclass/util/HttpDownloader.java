@@ -4,21 +4,30 @@ import com.torlaria.afterclass.MyApplication;
 import com.torlaria.afterclass.configs.ConfigInfo;
 import com.torlaria.afterclass.configs.GlobalPar;
 import com.torlaria.afterclass.model.DrawPath;
+import com.torlaria.afterclass.model.MyPath;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class HttpDownloader {
 
 	private URL url = null;
+	// 轨迹文件里只会有这些类（ArrayList<DrawPath>，DrawPath 含 Integer 与 MyPath，MyPath 含 float[]）
+	private static final List<String> TRAIL_CLASSES = Arrays.asList(ArrayList.class.getName(),
+			DrawPath.class.getName(), Integer.class.getName(), Number.class.getName(),
+			MyPath.class.getName(), float[].class.getName());
 
 	// 根据url获取轨迹数据，优先读取本地缓存，否则从网络下载并写入缓存
 	public List<DrawPath> downfile(String urlStr) {
@@ -40,7 +49,16 @@ public class HttpDownloader {
 						path = ConfigInfo.RESOURCE_BASE_URL + urlStr;
 					}
 					input = getInputStream(path);
-					objectInput = new ObjectInputStream(input);
+					objectInput = new ObjectInputStream(input) {
+						// 下载的内容只还原为轨迹，其他类一律拒绝
+						@Override
+						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+							if (!TRAIL_CLASSES.contains(desc.getName())) {
+								throw new InvalidClassException(desc.getName(), "not a trail class");
+							}
+							return super.resolveClass(desc);
+						}
+					};
 					
 					content=(List<DrawPath>) objectInput.readObject();
 					if (content!=null) {
