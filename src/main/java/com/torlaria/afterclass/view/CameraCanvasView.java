@@ -159,7 +159,6 @@ public class CameraCanvasView extends View {
 		super.onDraw(canvas);
 		// 将前面已经画过得显示出来
 		if (mBitmap != null) {
-			canvas.drawBitmap(mBitmap, 0, 0, null);
 			// saveCorrectTrail is created here on first draw. touch_up adds to it without a null
 			// check, so a draw pass must happen before the first stroke ends.
 			if (saveCorrectTrail == null) {
@@ -191,6 +190,8 @@ public class CameraCanvasView extends View {
 				}
 			}
 
+			// 载入的轨迹已画进位图，再显示位图
+			canvas.drawBitmap(mBitmap, 0, 0, null);
 			if (mPath != null && mCanvas != null) {
 				// The rubber is applied to the bitmap live because DST_OUT only erases pixels
 				// already there. A pen stroke is shown on the screen canvas only until touch_up

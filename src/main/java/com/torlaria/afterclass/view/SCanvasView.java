@@ -143,7 +143,6 @@ public class SCanvasView extends View {
 		super.onDraw(canvas);
 		if (mBitmap != null) {
 
-			canvas.drawBitmap(mBitmap, 0, 0, null);
 			if (saveCorrectTrail == null) {
 				saveCorrectTrail = new ArrayList<DrawPath>();
 			}
@@ -180,6 +179,8 @@ public class SCanvasView extends View {
 				correctTrail = null;
 			}
 
+			// 载入的轨迹已画进位图，再显示位图
+			canvas.drawBitmap(mBitmap, 0, 0, null);
 			// Eraser strokes go straight into the bitmap, with a grey circle at the raw touch
 			// point as a cursor. Pen strokes stay on the view canvas until touch_up commits them.
 			if (mPath != null && isCandraw && mCanvas != null) {

@@ -140,7 +140,6 @@ public class TCanvasView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (mBitmap != null) {
-			canvas.drawBitmap(mBitmap, 0, 0, null);
 			// The answer trail is drawn only on a pass that replays no draft. If both are pending,
 			// it waits for the next onDraw.
 			isDrawCorrectTrail = true;
@@ -187,6 +186,8 @@ public class TCanvasView extends View {
 					correctTrail = null;
 				}
 			}
+			// 载入的轨迹已画进位图，再显示位图
+			canvas.drawBitmap(mBitmap, 0, 0, null);
 			if (mPath != null && isCandraw) {
 				if (mCanvas != null) {
 					// The eraser cuts straight into the bitmap while moving. The grey circle has
