@@ -8,6 +8,8 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 
+import com.alibaba.fastjson.JSON;
+
 public class HttpRequest implements Runnable {
 	private String method = "get";// 请求方式 get 还是 post 默认是get
 	private String uri;// 请求地址
@@ -60,9 +62,10 @@ public class HttpRequest implements Runnable {
 			onFailure(error);
 			return;
 		}
-		// Only a body wrapped in braces counts as JSON, and that case returns silently. Anything
+		// Only a body wrapped in braces counts as JSON, and its fields go to onSuccess. Anything
 		// else is printed, including an empty body.
 		if (response.startsWith("{")&&response.endsWith("}")) {//表明返回的是Json数据
+			onSuccess(JSON.parseObject(response));
 			return;
 		}else{
 			System.out.println(response);
