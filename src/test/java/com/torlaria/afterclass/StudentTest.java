@@ -12,6 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -35,12 +38,15 @@ import com.torlaria.afterclass.configs.ConfigInfo;
 import com.torlaria.afterclass.configs.GlobalPar;
 import com.torlaria.afterclass.service.CommitService;
 import com.torlaria.afterclass.util.FileCache;
+import com.torlaria.afterclass.util.HttpDownloader;
+import com.torlaria.afterclass.view.SCanvasView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -48,6 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -239,6 +250,7 @@ public class StudentTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aWrongWrittenAnswerIsCorrectedAsANewAttempt() throws Exception {
 		JSONObject q4 = stored("p1", "u3", "q4");
 		// the teacher marks the seeded written answer wrong with the red pen, which asks for a correction
@@ -248,6 +260,14 @@ public class StudentTest extends AppTestBase {
 		assertTrue(texts(practiceRow(home.findViewById(R.id.smain_listview))).contains("订正"));
 		DoHomeWorkActivity work = openQuestion(home, 3);
 		waitFor("red trail downloaded", () -> new File(GlobalPar.getStudentTrail() + red).isFile());
+		// the one redraw that the trails ask for shows the red strokes
+		SCanvasView canvas = work.findViewById(R.id.answer_canvas_view);
+		waitFor("trails handed to the canvas", () -> canvas.getCorrectTrail() != null);
+		Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+		canvas.draw(new Canvas(shown));
+		int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+		shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		assertTrue(Arrays.stream(pixels).anyMatch(c -> c == Color.RED));
 		assertTrue("错 is selected", work.findViewById(R.id.after_practice_correct_error).isSelected());
 		TextView redo = work.findViewById(R.id.after_practice_save_button);
 		assertEquals(View.VISIBLE, redo.getVisibility());
@@ -260,6 +280,16 @@ public class StudentTest extends AppTestBase {
 		assertTrue(new File(server.filesDir(), latest("p1", "u3", "q4").getString("answerTrail")).isFile());
 		assertNull(latest("p1", "u3", "q4").get("correct"));
 		assertEquals(0, q4.getIntValue("finish"));
+	}
+
+	@Test
+	public void aServedTrailHoldingAnythingButStrokesIsNotRead() throws Exception {
+		ConfigInfo.RESOURCE_BASE_URL = server.baseUrl() + "/res/";
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(server.filesDir(), "date.txt")))) {
+			out.writeObject(new ArrayList<Object>(Arrays.asList(new Date())));
+		}
+		assertNull(new HttpDownloader().downfile("date.txt"));
+		assertFalse(new File(GlobalPar.getStudentTrail() + "date.txt").isFile());
 	}
 
 	@Test
