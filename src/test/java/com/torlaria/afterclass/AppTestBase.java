@@ -150,15 +150,18 @@ public abstract class AppTestBase {
 		return next(login, expected);
 	}
 
-	/** Version 2.8.0 of the app, a 4 KiB package, published on the server after the login screen's start. */
+	/**
+	 * Version 2.7.10 of the app (newer than 2.7.9.1, though older compared as text), a 4 KiB package,
+	 * published on the server after the login screen's start.
+	 */
 	protected static void publishNewVersion() throws Exception {
-		Files.write(new File(server.filesDir(), "kehou-phonehomework-2.8.0.apk").toPath(), new byte[4096]);
-		server.db.getJSONObject("config").put("kehou-phonehomework", "2.8.0");
+		Files.write(new File(server.filesDir(), "kehou-phonehomework-2.7.10.apk").toPath(), new byte[4096]);
+		server.db.getJSONObject("config").put("kehou-phonehomework", "2.7.10");
 	}
 
-	/** Accepts the offer of version 2.8.0; the downloaded package is handed to the installer. */
+	/** Accepts the offer of version 2.7.10; the downloaded package is handed to the installer. */
 	protected static void updateIsInstalled(Activity from) throws Exception {
-		waitFor("update offer", () -> dialogTexts().contains("发现最新版本为：2.8.0"));
+		waitFor("update offer", () -> dialogTexts().contains("发现最新版本为：2.7.10"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_all_positive).performClick();
 		waitFor("installer", () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent install = shadowOf(from).getNextStartedActivity();
